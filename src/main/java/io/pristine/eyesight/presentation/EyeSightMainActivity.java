@@ -7,6 +7,7 @@ import android.content.IntentFilter;
 import android.databinding.Observable;
 import android.databinding.ObservableBoolean;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
@@ -63,7 +64,8 @@ public class EyeSightMainActivity extends AppCompatActivity {
 
             registerReceiver(connectedReceiver, new IntentFilter("Connected!"));
             registerReceiver(failedReceiver, new IntentFilter("Failed to connect"));
-            EyeSightApiService.start("https://api.vendor.example", "wss://ws.vendor.example/?sessionId=",
+            EyeSightApiService.start(serverUrl("rest_url", "https://api.vendor.example"),
+                    serverUrl("ws_url", "wss://ws.vendor.example/?sessionId="),
                                              token.getIdToken(),
                                              "api15Production",
                                              getString(getApplicationInfo().labelRes),
@@ -191,7 +193,8 @@ public class EyeSightMainActivity extends AppCompatActivity {
             registerReceiver(connectedReceiver, new IntentFilter("Connected!"));
             registerReceiver(failedReceiver, new IntentFilter("Failed to connect"));
 
-            EyeSightApiService.start("https://api.vendor.example", "wss://ws.vendor.example/?sessionId=",
+            EyeSightApiService.start(serverUrl("rest_url", "https://api.vendor.example"),
+                    serverUrl("ws_url", "wss://ws.vendor.example/?sessionId="),
                     token.toString(),
                     "api15Production",
                     getString(getApplicationInfo().labelRes),
@@ -216,6 +219,13 @@ public class EyeSightMainActivity extends AppCompatActivity {
             // Finishing removes this activity from the back stack.
             finish();
         }
+    }
+
+    /**
+     * The server base URLs, from the default preferences when set there.
+     */
+    private String serverUrl(String key, String defaultUrl) {
+        return PreferenceManager.getDefaultSharedPreferences(this).getString(key, defaultUrl);
     }
 
     private void unregisterLoginReceiver() {

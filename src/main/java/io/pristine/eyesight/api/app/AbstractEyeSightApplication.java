@@ -1,7 +1,7 @@
 package io.pristine.eyesight.api.app;
 
 import android.app.Application;
-import android.support.v7.app.g;
+import android.support.v7.app.AppCompatDelegate;
 
 import io.pristine.eyesight.api.device.FontLoader;
 import io.pristine.eyesight.api.logging.FileLogger;
@@ -29,7 +29,7 @@ public abstract class AbstractEyeSightApplication extends Application implements
 
     @Override
     public void onCreate() {
-        g.a(true);
+        AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         // Runs before super.onCreate, the reporter and the fonts, so those later startup steps can
         // already log.
         initLogging();
@@ -89,7 +89,7 @@ public abstract class AbstractEyeSightApplication extends Application implements
 
     public abstract boolean isLoggedIn();
 
-    public abstract String getUserId();
+    public abstract String getUserIdentifier();
 
 
     public abstract String getSessionToken();

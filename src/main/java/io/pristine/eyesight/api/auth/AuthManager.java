@@ -13,7 +13,7 @@ import android.text.TextUtils;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
-import io.pristine.common.AppResources;
+import io.pristine.resources.AppResources;
 import io.pristine.eyesight.api.logging.FileLogger;
 import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.model.MergingField;
@@ -26,7 +26,6 @@ import io.pristine.eyesight.api.service.EyeSightApiService;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URISyntaxException;
-import java.text.ParseException;
 
 import org.json.JSONException;
 
@@ -108,7 +107,7 @@ public class AuthManager implements AuthCallbacks {
         this.apiService = service;
 
         this.networkState = AndroidDeviceConnectivityReceiver.getInstance(service).connected;
-        this.webSocketState = service.getWebSocketClient().getConnected();
+        this.webSocketState = service.getWebSocketClient().isConnected();
         webSocketState.addOnPropertyChangedCallback(webSocketCallback);
         networkState.addOnPropertyChangedCallback(networkCallback);
     }
@@ -162,13 +161,6 @@ public class AuthManager implements AuthCallbacks {
             return;
         } catch (URISyntaxException urise) {
             FileLogger.error("[AUTH]", "URI bad sintax in JWT", urise);
-            loginInProgress = false;
-            if (callback != null) {
-                callback.onLoginFailed();
-            }
-            return;
-        } catch (ParseException pe) {
-            FileLogger.error("[AUTH]", "Failed to parse Date for issued at or expires", pe);
             loginInProgress = false;
             if (callback != null) {
                 callback.onLoginFailed();

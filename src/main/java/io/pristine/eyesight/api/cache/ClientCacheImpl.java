@@ -323,7 +323,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
                 } else {
                     String sessionId = selfSession.get().sessionId;
                     Session updatedSession =  sessionMap.get(sessionId);
-                    selfSession.get().merge(updatedSession);
+                    selfSession.get().copyFrom(updatedSession);
                 }
 
                 // Rebuilt from scratch so that clients who left a team drop out of it.
@@ -759,7 +759,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
 
     }
     @Override
-    public void onUserUpdated(Message2<String> response) {
+    public void onChatMessage(Message2<String> response) {
         refresh();
     }
 

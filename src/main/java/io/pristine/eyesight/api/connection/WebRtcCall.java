@@ -176,7 +176,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                 true, 32, "OPUS",
                 false, false);
 
-        FileLogger.error("[GPCA]", "Creating Peer Conneciton Factory with parameters", config.toJson());
+        FileLogger.info("[GPCA]", "Creating Peer Conneciton Factory with parameters", config.toJson());
 
         setConnectionListener(config);
     }
@@ -379,7 +379,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     try {
                         WebRtcCall.this.callService.unregisterReceiver(headsetReceiver);
                     } catch (IllegalArgumentException iae) {
-                        FileLogger.verbose("[GPCA]", "Reciever already unregistered!", iae);
+                        FileLogger.debug("[GPCA]", "Reciever already unregistered!", iae);
                     }
                     headsetReceiver = null;
                 }
@@ -1220,7 +1220,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Method to check whether flash is on
      */
     @Override
-    public ObservableBoolean getFlashOn() {
+    public ObservableBoolean isSpeakerphoneOn() {
         return this.flashOn;
     }
 
@@ -1228,7 +1228,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Method to get whether flash is available
      */
     @Override
-    public ObservableBoolean getFlashAvailable() {
+    public ObservableBoolean isRemoteMuted() {
         return this.flashAvailable;
     }
 
@@ -1256,17 +1256,17 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Method to tell if a local video track was sent
      */
     @Override
-    public ObservableBoolean getSendingLocalVideo() {
+    public ObservableBoolean isVideoEnabled() {
         return sendingLocalVideo;
     }
 
     @Override
-    public ObservableBoolean getReadyForSnapshot() {
+    public ObservableBoolean isAudioEnabled() {
         return readyForSnapshot;
     }
 
     @Override
-    public ObservableBoolean getSendingLocalAudio() {
+    public ObservableBoolean isLocalMuted() {
         return sendingLocalAudio;
     }
 
@@ -1330,7 +1330,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     AbstractEyeSightApplication AbstractEyesiteApplication = (AbstractEyeSightApplication) callService.getApplicationContext();
                     HashMap<String, List<String>> channels = new HashMap<>();
                     List<String> teamIds = new ArrayList<>();
-                    Client c = AbstractEyesiteApplication.getApiService().getAccount().getClient().get();
+                    Client c = AbstractEyesiteApplication.getApiService().getLiveClient().getSelfClient().get();
                     try {
                         // A failure while reading team ids is ignored, and the subscription is
                         // then made with an empty teamIds list.
@@ -1340,7 +1340,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     }
                     channels.put("teamIds", teamIds);
 
-                    AbstractEyesiteApplication.getApiService().getSignaling().subscribe(channels, "ALERT");
+                    AbstractEyesiteApplication.getApiService().getWebSocketClient().sendAbort(channels, "ALERT");
 
                 } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     for (CallListener listener : observers) {
@@ -1462,7 +1462,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                 params.put("sessionIds", new ArrayList<String>() {{
                     add(sessionId);
                 }});
-                AbstractEyesiteApplication.getApiService().getSignaling().requestRemoteSnapshot(params);
+                AbstractEyesiteApplication.getApiService().getWebSocketClient().sendSnapshot(params);
                 for (CallEventListener l : callService.getCallListeners()) {
                     l.onCallEvent(CallService.CallEvent.TAKING_REMOTE_SNAPSHOT, 0);
                 }
@@ -1766,7 +1766,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             recipients.add(callService.getSessionId());
             Map<String, List<String>> rm = new HashMap<String, List<String>>();
             rm.put("sessionIds", recipients);
-            callService.getApiService().getSignaling().sendAnswer(rm, sdp);
+            callService.getApiService().getWebSocketClient().sendCallAnswer(rm, sdp);
         }
 
         handler.post(new Runnable() {

@@ -44,7 +44,7 @@ public class PingBroadcastReceiver extends IntentLoggingReceiver {
         // the client directly.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             apiService.getWebSocketClient()
-                    .getKeepAlive()
+                    .getCallManager()
                     .sendPing();
         } else {
             apiService.getWebSocketClient().ping();

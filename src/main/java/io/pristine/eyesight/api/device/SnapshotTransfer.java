@@ -124,12 +124,12 @@ public class SnapshotTransfer implements DataChannel.Observer {
             if (success) {
                 // If the channel leaves OPEN mid-loop, the rest of the chunks are skipped and the
                 // snapshot is never added to the list.
-                for (int i = 0; i < message.info.chunkCount; i++) {
+                for (int i = 0; i < message.info.chunkTotal; i++) {
                     if (channelState.get() != DataChannel.State.OPEN) {
                         return;
                     }
                     boolean chunkSending = dataChannel.send(message.getChunk(i));
-                    String label = "chunk/total = " + (i + 1) + "/" + message.info.chunkCount;
+                    String label = "chunk/total = " + (i + 1) + "/" + message.info.chunkTotal;
                     FileLogger.info("[SNAP]", chunkSending ? "Successfully posted " + label : "Failed to post " + label);
                     if (!chunkSending) {
                         snapshot.failed.set(true);
@@ -407,8 +407,8 @@ public class SnapshotTransfer implements DataChannel.Observer {
                                 if (channelState.get() != DataChannel.State.OPEN) {
                                     return;
                                 }
-                                len = message.info.chunkSize;
-                                if (resolvedFile.length() - offset < message.info.chunkSize) {
+                                len = message.info.maxChunkSize;
+                                if (resolvedFile.length() - offset < message.info.maxChunkSize) {
                                     len = (int) (resolvedFile.length() - offset);
                                 }
                                 // Each chunk is a read-only memory-mapped view of the file, sent

@@ -203,8 +203,8 @@ public class Client implements Copyable<Client> {
 	/**
 	 * Indexes a list of users by user id, skipping the user with the given id
 	 */
-	public static final android.support.v4.g.a_2<String, Client> indexByUserId(List<Client> client, String excludeId) {
-		android.support.v4.g.a_2<String, Client> index = new android.support.v4.g.a_2<>();
+	public static final android.support.v4.util.ArrayMap<String, Client> indexByUserId(List<Client> client, String excludeId) {
+		android.support.v4.util.ArrayMap<String, Client> index = new android.support.v4.util.ArrayMap<>();
 		for (Client a : client) {
 			if (excludeId != null && a.userId.equals(excludeId)) {
 				continue;
@@ -305,7 +305,7 @@ public class Client implements Copyable<Client> {
 		statusIcon.set(cp.statusIcon.get());
 		platformIcon.set(cp.platformIcon.get());
 		sessionHash.set(cp.sessionHash.get());
-		domain.get().merge(cp.domain.get());
+		domain.get().copyFrom(cp.domain.get());
 		Team.syncTeams(cp.teamsById, teamsById, teams);
 		Session.syncSessions(cp.sessionsById, sessionsById);
 		presence.set(cp.presence.get());
@@ -368,14 +368,14 @@ public class Client implements Copyable<Client> {
 	}
 
 	public void showCallRequest(NotificationCompat.Builder notification, Context context, Date createdDate) {
-		notification.c(ContextCompat.getColor(context, AppResources.Colors.pristine_blue));
-		notification.a(AppResources.Drawables.small_call_request_icon);
-		notification.a((CharSequence) name.get());
-		notification.b(context.getString(AppResources.PrefKeys.Requested_a_Call));
-		notification.a(createdDate.getTime());
-		notification.a(true);
-		notification.a("alarm");
-		notification.b(NotificationCompat.PRIORITY_MAX);
+		notification.setColor(ContextCompat.getColor(context, AppResources.Colors.pristine_blue));
+		notification.setSmallIcon(AppResources.Drawables.small_call_request_icon);
+		notification.setContentTitle((CharSequence) name.get());
+		notification.setContentText(context.getString(AppResources.PrefKeys.Requested_a_Call));
+		notification.setWhen(createdDate.getTime());
+		notification.setShowWhen(true);
+		notification.setCategory("alarm");
+		notification.setPriority(NotificationCompat.PRIORITY_MAX);
 		// Blinks the accent color 100 ms on, 100 ms off.
 		notification.setLights(ContextCompat.getColor(context, AppResources.Colors.pristine_blue), 100, 100);
 		notification.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResources.Sounds.alert));
@@ -383,29 +383,29 @@ public class Client implements Copyable<Client> {
 		notification.setVibrate(new long[]{0, 50, 100, 50, 100, 50, 100, 400, 100,
 				300, 100, 350, 50, 200, 100, 100, 50, 600});
 		NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
-		wearableExtender.a(AppResources.Drawables.small_call_request_icon);
-		wearableExtender.a(false);
-		wearableExtender.b(true);
+		wearableExtender.setContentIcon(AppResources.Drawables.small_call_request_icon);
+		wearableExtender.setContentIntentAvailableOffline(false);
+		wearableExtender.setHintHideIcon(true);
 		notification.extend(wearableExtender);
 	}
 
 	public void showIncomingCall(NotificationCompat.Builder notification, Context context, long streamId) {
-		notification.c(ContextCompat.getColor(context, AppResources.Colors.pristine_red));
-		notification.a(AppResources.Drawables.phone);
-		notification.a((CharSequence) name.get());
-		notification.b(context.getString(AppResources.PrefKeys.incoming_call));
-		notification.a(streamId);
-		notification.a(true);
-		notification.b(NotificationCompat.PRIORITY_MAX);
+		notification.setColor(ContextCompat.getColor(context, AppResources.Colors.pristine_red));
+		notification.setSmallIcon(AppResources.Drawables.phone);
+		notification.setContentTitle((CharSequence) name.get());
+		notification.setContentText(context.getString(AppResources.PrefKeys.incoming_call));
+		notification.setWhen(streamId);
+		notification.setShowWhen(true);
+		notification.setPriority(NotificationCompat.PRIORITY_MAX);
 		notification.setLights(ContextCompat.getColor(context, AppResources.Colors.pristine_red), 100, 100);
 		notification.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + AppResources.Sounds.incoming_call));
 		notification.setVibrate(new long[]{0, 50, 100, 50, 100, 50, 100, 400, 100,
 				300, 100, 350, 50, 200, 100, 100, 50, 600});
 		NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
-		wearableExtender.a(AppResources.Drawables.phone);
-		notification.a("call");
-		wearableExtender.a(false);
-		wearableExtender.b(true);
+		wearableExtender.setContentIcon(AppResources.Drawables.phone);
+		notification.setCategory("call");
+		wearableExtender.setContentIntentAvailableOffline(false);
+		wearableExtender.setHintHideIcon(true);
 		notification.extend(wearableExtender);
 	}
 }

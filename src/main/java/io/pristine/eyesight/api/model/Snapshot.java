@@ -34,7 +34,6 @@ public class Snapshot {
      * Resolved once when the class loads. saveImage writes into this folder.
      */
     public static final String saveDirectory = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES) + "/EyeSight/";
-    private final int sampleRate;
     private final String label;
     public final ObservableField<LineSet> selectedPreview = new ObservableField<>();
     public final ObservableField<LineSet> currentPreview = new ObservableField<>();
@@ -55,12 +54,11 @@ public class Snapshot {
         this.date = new Date();
         this.outputFile = info.getFile();
         this.keepFile = info.getSending();
-        this.sampleRate = info.info.sampleRate;
         this.label = "Snapshot #" + index;
         this.keepOriginal = keepOriginal;
         // The size is narrowed to int, so a size above Integer.MAX_VALUE does not survive the
         // cast.
-        this.expectedSize = (int) info.info.size;
+        this.expectedSize = (int) info.info.totalSize;
         this.index = index;
     }
 

@@ -47,7 +47,7 @@ public class Token implements Parcelable {
 		
 		payload = jwt.split("\\.")[1];
 		String payloadDecoded =
-				new String(Base64.decode(payload, Base64.DEFAULT), "UTF-8");
+				new String(Base64.decode(payload, Base64.URL_SAFE), "UTF-8");
 		JSONObject json = new JSONObject(payloadDecoded);
 
 		String issuerStr = json.getString("iss");

@@ -16,7 +16,7 @@ import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonArrayRequest;
 import com.android.volley.toolbox.JsonObjectRequest;
 
-import io.pristine.app.AppResources;
+import io.pristine.resources.AppResources;
 import io.pristine.eyesight.api.device.DeviceModels;
 import io.pristine.eyesight.api.logging.FileLogger;
 import io.pristine.eyesight.api.model.AdminCredentials;
@@ -542,14 +542,14 @@ public class VolleyApiClient implements ApiClient {
             EyeSightApiService api = (EyeSightApiService) context;
             // Session fields are merged in first, so payload keys of the same name overwrite them
             // and the device fields.
-            api.getLiveClient().getSession().get().copyInto(result);
+            api.getLiveClient().getSelfSession().get().copyInto(result);
             for(Iterator<String> i = payload.keys(); i.hasNext(); ) {
                 String key = i.next();
                 result.put(key, payload.get(key));
             }
             // Set after the merge, so "human" and "role" given in the payload are always replaced.
             result.put("human", true);
-            result.put("role", api.getLiveClient().getClient().get().role.get());
+            result.put("role", api.getLiveClient().getSelfClient().get().role.get());
             requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.POST, this.baseUrl + "/logs", result, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
@@ -558,7 +558,7 @@ public class VolleyApiClient implements ApiClient {
 
                 // The response is only logged and nothing is returned to the caller.
                 void onLogResponse(JSONObject jsonObject) {
-                    FileLogger.error(ESRTag, "Logs Response", jsonObject);
+                    FileLogger.debug(ESRTag, "Logs Response", jsonObject);
                 }
             }, new Response.ErrorListener() {
                 @Override

@@ -20,7 +20,7 @@ public class SessionActivity extends BaseActivity {
 	private Observable.OnPropertyChangedCallback userCallback = new Observable.OnPropertyChangedCallback() {
 		@Override
 		public void onPropertyChanged(Observable sender, int propertyId) {
-			if (getApiService().getLiveClient().getUser().get() == null) {
+			if (getApiService().getLiveClient().getSelfSession().get() == null) {
 				FileLogger.info("[AUAC]", "User object null, logout.");
 				finish();
 			}
@@ -33,20 +33,20 @@ public class SessionActivity extends BaseActivity {
 		// done there.
 		super.onCreate(savedInstanceState);
 		apiService2 = getApiService();
-		getApiService().getLiveClient().getUser().addOnPropertyChangedCallback(userCallback);
+		getApiService().getLiveClient().getSelfSession().addOnPropertyChangedCallback(userCallback);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
 		super.onCreate(savedInstanceState, persistentState);
 		apiService2 = getApiService();
-		getApiService().getLiveClient().getUser().addOnPropertyChangedCallback(userCallback);
+		getApiService().getLiveClient().getSelfSession().addOnPropertyChangedCallback(userCallback);
 	}
 
 	@Override
 	protected void onDestroy() {
 		// Removing the callback lets the user observable release this finished activity.
 		super.onDestroy();
-		getApiService().getLiveClient().getUser().removeOnPropertyChangedCallback(userCallback);
+		getApiService().getLiveClient().getSelfSession().removeOnPropertyChangedCallback(userCallback);
 	}
 }

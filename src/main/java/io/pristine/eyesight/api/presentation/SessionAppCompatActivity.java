@@ -14,7 +14,7 @@ public class SessionAppCompatActivity extends BaseAppCompatActivity {
 	private Observable.OnPropertyChangedCallback userCallback = new Observable.OnPropertyChangedCallback() {
 		@Override
 		public void onPropertyChanged(Observable sender, int propertyId) {
-			if (apiService.getLiveClient().getUser().get() == null) {
+			if (apiService.getLiveClient().getSelfSession().get() == null) {
 				FileLogger.info("[AUAC]", "User object null, logout.");
 				finish();
 			}
@@ -25,19 +25,19 @@ public class SessionAppCompatActivity extends BaseAppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		// apiService is only set once super.onCreate has returned, so registration must follow it.
 		super.onCreate(savedInstanceState);
-		apiService.getLiveClient().getUser().addOnPropertyChangedCallback(userCallback);
+		apiService.getLiveClient().getSelfSession().addOnPropertyChangedCallback(userCallback);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState, PersistableBundle persistentState) {
 		super.onCreate(savedInstanceState, persistentState);
-		apiService.getLiveClient().getUser().addOnPropertyChangedCallback(userCallback);
+		apiService.getLiveClient().getSelfSession().addOnPropertyChangedCallback(userCallback);
 	}
 
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		// Unregistering lets the user observable release this finished activity.
-		apiService.getLiveClient().getUser().removeOnPropertyChangedCallback(userCallback);
+		apiService.getLiveClient().getSelfSession().removeOnPropertyChangedCallback(userCallback);
 	}
 }

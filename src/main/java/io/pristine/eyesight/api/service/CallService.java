@@ -113,7 +113,7 @@ public class CallService extends WorkerService
      */
     public void setCallState(CallState newState) {
         for (Listeners.PairListener<CallState> stateListener : this.stateListeners) {
-            stateListener.onStateChanged(this.callState, newState);
+            stateListener.onPair(this.callState, newState);
         }
 
         if (this.stateListeners != null) {
@@ -178,12 +178,12 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onUserLeftPeer(final Message2<String> message) {
+    public void onUserLeft(final Message2<String> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 FileLogger.info(LOG_TAG, "onCallSetup");
-                callState.onCallSetupRequest(message);
+                callState.onCallSetup(message);
                 // The payload becomes the call id sent with later stats and state logs.
                 callId = new String(message.getPayload());
             }
@@ -191,7 +191,7 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onCallSetupAck(final Message2<String> message) {
+    public void onPeerState(final Message2<String> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -281,7 +281,7 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onRemoteIceCandidate(final Message2<IceCandidate> message) {
+    public void onIceCandidate(final Message2<IceCandidate> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -342,7 +342,7 @@ public class CallService extends WorkerService
 
     @Override
     public void onOffer(final Message2<SessionDescription> message) {
-        callState.onPeerRemoved(message);
+        callState.onDecline(message);
     }
 
     @Override
@@ -406,7 +406,7 @@ public class CallService extends WorkerService
             public void run() {
 
                 FileLogger.debug(LOG_TAG, "onSetOffer");
-                callState.onSessionDescription(description);
+                callState.onLocalDescription(description);
             }
         });
     }
@@ -568,7 +568,7 @@ public class CallService extends WorkerService
             final BatteryState build = new BatteryState.Builder()
                     .setLevel(BatteryInfo.getBatteryLevel(CallService.this))
                     .setScale(BatteryInfo.getBatteryScale(CallService.this))
-                    .setStatus(BatteryInfo.getBatteryStatus(CallService.this).toUpperCase().replace(" ", "_"))
+                    .setChargeState(BatteryInfo.getBatteryStatus(CallService.this).toUpperCase().replace(" ", "_"))
                     .setTechnology(BatteryInfo.getBatteryTechnology(CallService.this))
                     .setTemperature(BatteryInfo.getBatteryTemperature(CallService.this))
                     .setVoltage(BatteryInfo.getBatteryVoltage(CallService.this))
@@ -605,7 +605,7 @@ public class CallService extends WorkerService
 
             }
 
-            apiService.getApiClient().logCallStats(statsJson);
+            apiService.getApiClient().sendLog(statsJson);
 
         } catch (Exception e) {
             FileLogger.error(LOG_TAG, "Stats error!", e);
@@ -732,7 +732,7 @@ public class CallService extends WorkerService
         } else if ("Start Call with User ID".equals(intent.getAction())) {
             final String userId = intent.getStringExtra("User ID to call");
             FileLogger.info(LOG_TAG, "User requested to start call with user id = " + userId);
-            final Client client = (Client) ((AbstractEyeSightApplication) getApplication()).getApiService().getLiveClient().getClients().get(userId);
+            final Client client = (Client) ((AbstractEyeSightApplication) getApplication()).getApiService().getLiveClient().getClientMap().get(userId);
 
             // If the id is unknown, the service stops without ever setting a call state.
             if (client == null) {
@@ -806,7 +806,7 @@ public class CallService extends WorkerService
             rtcClient = new WebRtcCall(this);
             rtcClient.setCallListener(this);
 
-            application.getApiService().getWebSocketClient().addListener(this);
+            application.getApiService().getWebSocketClient().addObserver(this);
 
             WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(WIFI_SERVICE);
             // The high-performance Wi-Fi lock is held from creation until onDestroy releases it.
@@ -815,10 +815,10 @@ public class CallService extends WorkerService
 
             apiService = ((AbstractEyeSightApplication) getApplication()).getApiService();
 
-            // Every ICE connection state change is logged with the call id. setInCall(true) is
+            // Every ICE connection state change is logged with the call id. setBusy(true) is
             // undone in onDestroy.
             rtcClient.getIceConnectionState().addOnPropertyChangedCallback(stateChangedCallback);
-            apiService.getApiClient().setInCall(true);
+            apiService.getApiClient().setBusy(true);
         }
     }
 
@@ -830,7 +830,7 @@ public class CallService extends WorkerService
     public void onDestroy() {
         AbstractEyeSightApplication application = (AbstractEyeSightApplication) getApplication();
         application.setCallService((CallService) null);
-        application.getApiService().getWebSocketClient().removeListener(this);
+        application.getApiService().getWebSocketClient().removeObserver(this);
         wifiLock.release();
 
         if (rtcClient != null) {
@@ -838,7 +838,7 @@ public class CallService extends WorkerService
             rtcClient = null;
         }
 
-        apiService.getApiClient().setInCall(false);
+        apiService.getApiClient().setBusy(false);
 
         super.onDestroy();
     }
@@ -854,7 +854,7 @@ public class CallService extends WorkerService
                 state.put("signalingState", rtcClient.getSignalingState().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
                 state.put("iceGatheringState", rtcClient.getIceGatheringState().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
                 state.put("callId", callId);
-                apiService.getApiClient().logCallStats(state);
+                apiService.getApiClient().sendLog(state);
             } catch (JSONException e) {
                 FileLogger.error(LOG_TAG, e.getMessage());
             } catch (NullPointerException ne) {

@@ -223,10 +223,10 @@ public class EyeSightApiService extends WorkerService {
             public void onPropertyChanged(Observable sender, int propertyId) {
                 // A fresh builder each time, so nothing from the previous state carries over.
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(EyeSightApiService.this);
-                notificationBuilder.a(AppResources.Drawables.eyesight_path_white);
-                notificationBuilder.a((CharSequence) "EyeSight");
-                notificationBuilder.a(pendingIntent);
-                notificationBuilder.b(false);
+                notificationBuilder.setSmallIcon(AppResources.Drawables.eyesight_path_white);
+                notificationBuilder.setContentTitle((CharSequence) "EyeSight");
+                notificationBuilder.setContentIntent(pendingIntent);
+                notificationBuilder.setOngoing(false);
 
                 String text = "";
                 switch(state.get()){
@@ -244,15 +244,15 @@ public class EyeSightApiService extends WorkerService {
                     case INVALID_TOKEN: text = "Failed to authenticate. Please login."; break;
                     default: break;
                 }
-                notificationBuilder.b(text);
-                notificationBuilder.c(text);
+                notificationBuilder.setContentText(text);
+                notificationBuilder.setTicker(text);
 
-                final Notification notification = notificationBuilder.b();
+                final Notification notification = notificationBuilder.build();
 
                 // Posted to the main looper because state is often set from the worker thread.
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     public void run() {
-                        NotificationManagerCompat.a(EyeSightApiService.this).notify(1337, notification);
+                        NotificationManagerCompat.from(EyeSightApiService.this).notify(1337, notification);
                     }
                 });
             }
@@ -261,7 +261,7 @@ public class EyeSightApiService extends WorkerService {
         state.addOnPropertyChangedCallback(notificationCallback);
 
         // Has no title or text yet. The first state change replaces it.
-        final Notification notification = notificationBuilder.b();
+        final Notification notification = notificationBuilder.build();
 
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
@@ -295,7 +295,7 @@ public class EyeSightApiService extends WorkerService {
                     public void onLoginSucceeded(final ObservableField<Client> user, final ObservableField<Session> session) {
                         Client frontEndUser = user.get();
                         //connect to web socket
-                        String wsUrl = EyeSightApiService.this.wsUrl + session.get().websocketPath;
+                        String wsUrl = EyeSightApiService.this.wsUrl + session.get().sessionId;
                         FileLogger.info("[EAPI]","Connect to "+wsUrl);
                         try {
                             URI uri = new URI(wsUrl);
@@ -350,9 +350,9 @@ public class EyeSightApiService extends WorkerService {
                         // A refresh is attempted only with a stored refresh token and at least one
                         // tracked activity, because the first activity is passed to the call
                         // below.
-                        if(refreshToken != null && activityTracker != null && activityTracker.getActivities().size() > 0){
+                        if(refreshToken != null && activityTracker != null && activityTracker.getCreatedActivities().size() > 0){
                             FileLogger.info("[EAPI]", "Found a refresh token, lets try and use it before saying we are logged out completely.");
-                            c_2.a((Activity) activityTracker.getActivities().get(0)).a().c(refreshToken).a(new com.auth0.a.b.d() {
+                            c_2.a((Activity) activityTracker.getCreatedActivities().get(0)).a().c(refreshToken).a(new com.auth0.a.b.d() {
                                 @Override
                                 public void a(String idToken, String tokenType, int expires) {
                                     FileLogger.info("[EAPI]", "Got the new refresh token. lets try logging in again");
@@ -600,7 +600,7 @@ public class EyeSightApiService extends WorkerService {
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            NotificationManagerCompat.a(context).a();
+                            NotificationManagerCompat.from(context).cancelAll();
                         }
                     }, 2000);
                 }

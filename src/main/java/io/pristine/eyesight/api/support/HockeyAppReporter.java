@@ -22,11 +22,11 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStreamReader;
 
-import net.hockeyapp.android.b_2;
-import net.hockeyapp.android.c_2;
-import net.hockeyapp.android.d_2;
-import net.hockeyapp.android.m;
-import net.hockeyapp.android.n;
+import net.hockeyapp.android.CrashManager;
+import net.hockeyapp.android.CrashManagerListener;
+import net.hockeyapp.android.ExceptionHandler;
+import net.hockeyapp.android.UpdateManager;
+import net.hockeyapp.android.UpdateManagerListener;
 
 import org.json.JSONObject;
 
@@ -50,8 +50,8 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
         this.appIdentifier = appIdentifier;
         // Field initializers run before the constructor body, so crashListener is already set here
         // even though it is declared further down.
-        b_2.a(getApplication(), getAppIdentifier(), crashListener);
-        net.hockeyapp.android.c.d.a(getApplication(), getApplication(), getAppIdentifier());
+        CrashManager.register(getApplication(), getAppIdentifier(), crashListener);
+        net.hockeyapp.android.metrics.MetricsManager.register(getApplication(), getAppIdentifier());
         ActivityTracker.instance.addListener(this);
     }
 
@@ -63,9 +63,9 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
         return appIdentifier;
     }
 
-    private c_2 crashListener = new c_2() {
+    private CrashManagerListener crashListener = new CrashManagerListener() {
         @Override
-        public boolean a() {
+        public boolean shouldAutoUploadCrashes() {
             return true;
         }
 
@@ -86,16 +86,16 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
         }
 
         @Override
-        public String b() {
+        public String getUserID() {
             Client client = loadSelfClient();
-            return client == null ? super.b() : client.userId;
+            return client == null ? super.getUserID() : client.userId;
         }
 
         @Override
-        public String c() {
+        public String getContact() {
             Client client = loadSelfClient();
             if (client == null) {
-                return super.c();
+                return super.getContact();
             }
             StringBuilder info = new StringBuilder();
             // A stored client with no role yields an empty string, not the default text.
@@ -108,8 +108,8 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
         }
 
         @Override
-        public void d() {
-            super.d();
+        public void onCrashesSent() {
+            super.onCrashesSent();
             // The toast is posted to the main looper so it can be shown whichever thread calls
             // this.
             new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -121,7 +121,7 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
         }
 
         @Override
-        public String e() {
+        public String getDescription() {
             try {
                 File logFile = application.getFileStreamPath("log.txt");
                 FileInputStream fis = application.openFileInput("log.txt");
@@ -145,19 +145,19 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
                 br.close();
 
                 // The log is deleted only after a full read. On any failure the file is kept and
-                // super.e() is returned.
+                // super.getDescription() is returned.
                 logFile.delete();
                 return sb.toString();
             } catch (Exception ex) {
                 Log.wtf("[HOCK]", "failed to find log.txt", ex);
-                return super.e();
+                return super.getDescription();
             }
         }
     };
 
     public void submitBugReport() {
-        d_2.a(new RuntimeException("User Submitted Bug Report"), crashListener);
-        b_2.a(getApplication(), getAppIdentifier(), crashListener);
+        ExceptionHandler.saveException(new RuntimeException("User Submitted Bug Report"), Thread.currentThread(), crashListener);
+        CrashManager.register(getApplication(), getAppIdentifier(), crashListener);
     }
 
     @Override
@@ -165,9 +165,9 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
         // For a session activity the call happens at once, and the last argument is true only
         // outside debug builds.
         if (activity != null && (activity instanceof SessionActivity || activity instanceof SessionAppCompatActivity)) {
-            m.a(activity, getAppIdentifier(), new n() {
+            UpdateManager.register(activity, getAppIdentifier(), new UpdateManagerListener() {
                 @Override
-                public void a() {
+                public void onUpdateAvailable() {
                     FileLogger.info(tag, "Update Available");
                 }
             }, !isDebug);
@@ -187,9 +187,9 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
                 public void onItemRangeInserted(ObservableList<Activity> sender, int positionStart, int itemCount) {
                     // Only the first item of an inserted range is checked.
                     if (sender.get(positionStart) instanceof SessionActivity || sender.get(positionStart) instanceof SessionAppCompatActivity) {
-                        m.a(sender.get(positionStart), getAppIdentifier(), new n() {
+                        UpdateManager.register(sender.get(positionStart), getAppIdentifier(), new UpdateManagerListener() {
                             @Override
-                            public void a() {
+                            public void onUpdateAvailable() {
                                 FileLogger.info(tag, "Update Available");
                             }
                         }, !isDebug);
@@ -223,7 +223,7 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
             return;
         }
         if (activity instanceof SessionActivity || activity instanceof SessionAppCompatActivity) {
-            m.a();
+            UpdateManager.unregister();
         }
 
     }

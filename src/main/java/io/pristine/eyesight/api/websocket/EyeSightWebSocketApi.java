@@ -85,7 +85,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
         FileLogger.debug(TAG, "Connect");
         connectCallback = callback;
         socket.open();
-        apiService.state.set(EyeSightApiService.ConnectionStatus.CONNECTING_WEBSOCKETS);
+        apiService.state.set(EyeSightApiService.ConnectionState.CONNECTING_WEBSOCKETS);
     }
 
     /**
@@ -140,7 +140,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
                     apiService.getLiveClient().refresh();
                 }
             }, 1000);
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert ICE Message to JSON", e);
         }
     }
@@ -155,7 +155,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     recipients, Message2.MessageType.ANNOTATION, annotations);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert ICE Message to JSON", e);
         }
     }
@@ -182,7 +182,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
                     apiService.getLiveClient().refresh();
                 }
             }, 1000);
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert ICE Message to JSON", e);
         }
     }
@@ -193,7 +193,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     receipients, Message2.MessageType.HANGUP, "HANGUP");
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert Hangup Message to JSON", e);
         }
     }
@@ -208,7 +208,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     recipients, Message2.MessageType.ZOOM, bitrate);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert Zoom Message to JSON", e);
         }
     }
@@ -219,7 +219,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     recipients, Message2.MessageType.ICE, candidate);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert ICE Message to JSON", e);
         }
     }
@@ -230,7 +230,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     recipients, Message2.MessageType.SNAPSHOT, "Snapshot");
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert Snapshot Message to JSON", e);
         }
     }
@@ -241,7 +241,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     receipients, Message2.MessageType.CALL_SETUP, callId);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Sending Call Setup", e);
         }
     }
@@ -252,7 +252,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     receipients, Message2.MessageType.CALL_SETUP_ACK, callId);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Send Call Setup Ack", e);
         }
     }
@@ -266,7 +266,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     receipients, Message2.MessageType.OFFER, sdp.description);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Send Call Offer", e);
         }
     }
@@ -281,7 +281,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             Message2 eyeSightMessage = MessageCodec.encode(
                     receipients, Message2.MessageType.ANSWER, sdp.description);
             socket.sendText(eyeSightMessage.getRaw());
-        } catch (JSONException | ParseException e) {
+        } catch (Exception e) {
             FileLogger.error(TAG, "Send Call Answer", e);
         }
     }
@@ -397,7 +397,7 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
                     }});
                     break;
                 case CONNECT:
-                    apiService.state.set(EyeSightApiService.ConnectionStatus.LIVE_CONNECTION);
+                    apiService.state.set(EyeSightApiService.ConnectionState.LIVE_CONNECTION);
                     callManager.sendPing();
                     callManager.sendPing();
                     FileLogger.info(TAG, "READY_FOR_CALL");

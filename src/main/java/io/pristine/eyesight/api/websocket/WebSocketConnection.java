@@ -330,6 +330,7 @@ public class WebSocketConnection implements WebSocketTypes {
                             wakeLock.release();
                         }
                         state = ReadyState.OPEN;
+                        fireEvent(EventType.CONNECT);
                         // Blocks this thread reading frames until the stream ends or fails.
                         // Failures go to the catch blocks below.
                         codec.readFrames(inputStream);

@@ -50,7 +50,7 @@ public class LockAuthStarter implements AuthStarter {
         final b_2.a_2 builder = new b_2.a_2().a(this.context).a(true);
         // The user id and session token are read once, here, so later changes to them are not seen
         // by this instance.
-        builder.a(context.getUserId());
+        builder.a(context.getUserIdentifier());
         builder.c(context.getSessionToken());
 
         c_2.a(builder);

@@ -91,7 +91,7 @@ public class AnnotationsTransformation extends BitmapTransformation {
                 canvas.save();
 
                 // Works on a copy so the scaling below never alters the stroke's own matrix.
-                Matrix matrix = new Matrix(line.stroke.getTransformMatrix());
+                Matrix matrix = new Matrix(line.stroke.getMatrix());
 
                 // Scale from the snapshot's coordinate space to the bitmap's size
                 matrix.postScale(widthNew / widthSS, heightNew / heightSS);

@@ -16,7 +16,7 @@ import org.webrtc.SessionDescription;
 
 /**
  * Base of the call state machine. Each subclass handles the events that matter in its phase and
- * leaves the rest empty. States are replaced by passing a new one to service.addStateListener.
+ * leaves the rest empty. States are replaced by passing a new one to service.setCallState.
  */
 public abstract class CallState {
 

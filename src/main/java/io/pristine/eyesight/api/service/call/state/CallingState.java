@@ -60,10 +60,10 @@ public class CallingState extends CallState {
         Map<String, List<String>> map = new HashMap<>();
         map.put("sessionIds", to);
         if(offerDescription != null)
-            apiService.getWebSocketClient().sendSessionDescription(map, offerDescription);
+            apiService.getWebSocketClient().sendCallOffer(map, offerDescription);
         sessionIds.add(from);
         for(IceCandidate candidate : pendingCandidates) {
-            apiService.getWebSocketClient().sendIceCandidate(map, candidate);
+            apiService.getWebSocketClient().sendIce(map, candidate);
         }
     }
 
@@ -78,9 +78,9 @@ public class CallingState extends CallState {
         Map<String, List<String>> map = new HashMap<>();
         // The map holds the live sessionIds list, so later adds and removes change the recipients.
         map.put("sessionIds", sessionIds);
-        apiService.getWebSocketClient().sendSessionDescription(map, offerDescription);
+        apiService.getWebSocketClient().sendCallOffer(map, offerDescription);
         for(IceCandidate candidate : pendingCandidates) {
-            apiService.getWebSocketClient().sendIceCandidate(map, candidate);
+            apiService.getWebSocketClient().sendIce(map, candidate);
         }
     }
 
@@ -90,7 +90,7 @@ public class CallingState extends CallState {
         timer.start();
         Map<String, List<String>> map = new HashMap<>();
         map.put("sessionIds", sessionIds);
-        apiService.getWebSocketClient().sendIceCandidate(map, iceCandidate);
+        apiService.getWebSocketClient().sendIce(map, iceCandidate);
     }
 
     @Override
@@ -115,7 +115,7 @@ public class CallingState extends CallState {
         sessionIds.remove(from);
         Map<String, List<String>> map = new HashMap<>();
         map.put("sessionIds", sessionIds);
-        apiService.getWebSocketClient().sendMessage(map, "OFFER");
+        apiService.getWebSocketClient().sendAbort(map, "OFFER");
     }
 
     @Override

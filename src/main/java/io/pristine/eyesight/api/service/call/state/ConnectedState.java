@@ -31,7 +31,7 @@ public class ConnectedState extends CallState {
             }});
             // Unlike ConnectingState, this goes back to available without renegotiating or
             // shutting down.
-            service.addStateListener(new AvailableState(service));
+            service.setCallState(new AvailableState(service));
         }
     }
 

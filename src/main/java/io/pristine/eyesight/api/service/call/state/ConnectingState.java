@@ -95,7 +95,7 @@ public class ConnectingState extends CallState {
             } else {
                 service.shutdown();
             }
-            service.addStateListener(new AvailableState(service));
+            service.setCallState(new AvailableState(service));
         }
     }
 
@@ -109,7 +109,7 @@ public class ConnectingState extends CallState {
         timer.cancel();
         timer.start();
         // With no partner id, sessionIdMap has no "sessionIds" entry.
-        apiService.getWebSocketClient().sendIceCandidate(sessionIdMap, iceCandidate);
+        apiService.getWebSocketClient().sendIce(sessionIdMap, iceCandidate);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class ConnectingState extends CallState {
         FileLogger.info(logTag, "ICE Connected!");
         timer.cancel();
         // ConnectedState gets no timer, so this cancel is the last one for this call.
-        service.addStateListener(new ConnectedState(this));
+        service.setCallState(new ConnectedState(this));
     }
 
     @Override

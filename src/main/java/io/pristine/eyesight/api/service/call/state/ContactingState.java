@@ -85,7 +85,7 @@ public class ContactingState extends CallState {
     public void onCallSetupAck(Message2<String> message) {
         FileLogger.debug(logTag, "On Call Setup Ack received. Go to Calling.");
         // The ack's sender becomes CallingState's first recipient.
-        service.addStateListener(new CallingState(this, message, localDescription));
+        service.setCallState(new CallingState(this, message, localDescription));
     }
 
     @Override

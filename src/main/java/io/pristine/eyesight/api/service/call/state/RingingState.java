@@ -54,7 +54,7 @@ public class RingingState extends CallState {
                     false
             );
             // getRtcClient() must be non-null here, unlike in onTimeout() which checks for null.
-            service.getRtcClient().setPeerConnectionParams(pcParams);
+            service.getRtcClient().setConnectionListener(pcParams);
         } else {
             service.getRtcClient().dispose();
         }
@@ -84,7 +84,7 @@ public class RingingState extends CallState {
             timer.cancel();
             // Requires getRtcClient() to be non-null.
             service.getRtcClient().renegotiate();
-            service.addStateListener(new AvailableState(service));
+            service.setCallState(new AvailableState(service));
         }
     }
 
@@ -115,7 +115,7 @@ public class RingingState extends CallState {
         Map<String, List<String>> map = new HashMap<String, List<String>>() {{
             put("sessionIds", to);
         }};
-        apiService.getWebSocketClient().sendIceCandidate(map, iceCandidate);
+        apiService.getWebSocketClient().sendIce(map, iceCandidate);
     }
 
     @Override
