@@ -56,7 +56,7 @@ public class AlertButtonController implements LifecycleListener {
 
     @Override
     public void attach(Activity activity, final EyeSightApiService service) {
-        presence = ((Client) service.getLiveClient().getClient().get()).presence;
+        presence = ((Client) service.getLiveClient().getSelfClient().get()).presence;
         // Visibility is set before registering, so the view is correct even if presence never
         // changes.
         container.setVisibility(presence.get() == null ? View.GONE : View.VISIBLE);
@@ -65,8 +65,8 @@ public class AlertButtonController implements LifecycleListener {
             @Override public void onClick(View v) {
                 // The presence recipients map is sent unchanged as the ALERT payload.
                 Map map = presence.get().getRecipients();
-                service.getWebSocketClient().send(map, "ALERT");
-                service.getLiveClient().onAlertAction();
+                service.getWebSocketClient().sendAbort(map, "ALERT");
+                service.getLiveClient().refresh();
             }
         });
     }

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import io.pristine.eyesight.api.logging.FileLogger;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.presentation.adapter.AlertsAdapter;
-import io.pristine.eyesight.presentation.utils.DividerItemDecoration;
+import io.pristine.eyesight.presentation.utils.ListDividerDecoration;
 import io.pristine.eyesight.presentation.view.EmptyCompatRecyclerView;
 
 /**
@@ -68,27 +68,27 @@ public class BottomSheetController extends BottomSheetBehavior.BottomSheetCallba
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override public void run() {
                 adapter.updateHeaderState(!adapter.isEmpty());
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         });
     }
 
     @Override
     public void attach(Activity activity, EyeSightApiService service) {
-        adapter = new AlertsAdapter(activity, service.getLiveClient().getAlertList(), titleView, toggleContainer);
+        adapter = new AlertsAdapter(activity, service.getLiveClient().getAlertingClients(), titleView, toggleContainer);
         adapter.listener = this;
         recyclerView.setNestedScrollingEnabled(false);
         recyclerView.setEmptyView(emptyView);
         recyclerView.setEmptyViewEnabled(true);
-        recyclerView.a(new DividerItemDecoration(activity));
+        recyclerView.addItemDecoration(new ListDividerDecoration(activity));
         recyclerView.setAdapter(adapter);
         // The callback is registered before the first refresh so that no map change falls between
         // the initial state and registration.
-        service.getLiveClient().getAlertMap().addOnMapChangedCallback(mapChangedCallback);
+        service.getLiveClient().getAlertingClientMap().addOnMapChangedCallback(mapChangedCallback);
         refreshAdapter();
         LinearLayoutManager layotManager = new LinearLayoutManager(activity);
-        layotManager.b(LinearLayoutManager.VERTICAL);
-        layotManager.c(true);
+        layotManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layotManager.setAutoMeasureEnabled(true);
         recyclerView.setLayoutManager(layotManager);
         // scrollView must be a child of a CoordinatorLayout and carry a BottomSheetBehavior, or
         // from() throws.
@@ -101,17 +101,17 @@ public class BottomSheetController extends BottomSheetBehavior.BottomSheetCallba
         // Clears the listener and the map callback so header clicks and map changes stop reaching
         // this controller. A refresh that was already posted can still run.
         adapter.listener = null;
-        service.getLiveClient().getAlertMap().removeOnMapChangedCallback(mapChangedCallback);
+        service.getLiveClient().getAlertingClientMap().removeOnMapChangedCallback(mapChangedCallback);
     }
 
     @Override
     public void onStateChanged(View bottomSheet, int newState) {
         if ( newState == BottomSheetBehavior.STATE_EXPANDED ) {
             FileLogger.info(logTag, "State Changed to expanded");
-            adapter.a(1, adapter.a() - 1);
+            adapter.notifyItemRangeChanged(1, adapter.getItemCount() - 1);
         } else if ( newState == BottomSheetBehavior.STATE_COLLAPSED ) {
             FileLogger.info(logTag, "State Changed to collapsed");
-            adapter.a(1, adapter.a() - 1);
+            adapter.notifyItemRangeChanged(1, adapter.getItemCount() - 1);
         } else if (newState == BottomSheetBehavior.STATE_DRAGGING) {
             FileLogger.info(logTag, "State Changed to Dragging");
         }

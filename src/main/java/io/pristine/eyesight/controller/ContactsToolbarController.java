@@ -52,7 +52,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         // The button is activated only when the presence team ids equal this team id. A null
         // presence or null team ids leave it off. The view change is posted to the main looper.
         @Override public void onPropertyChanged(Observable observable, int i) {
-            final Message2 presence = ((Client) service.getLiveClient().getClient().get()).presence.get();
+            final Message2 presence = ((Client) service.getLiveClient().getSelfClient().get()).presence.get();
             final boolean activated;
             if (presence == null || presence.getTeamIds() == null ){
                 activated = false;
@@ -83,18 +83,18 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
             throw new RuntimeException("No team Id found in arguments. Bailing out.");
         }
         if ( supportActionBar != null) {
-            supportActionBar.a(true);
-            supportActionBar.b(true);
-            supportActionBar.d(true);
-            supportActionBar.c(true);
+            supportActionBar.setDisplayUseLogoEnabled(true);
+            supportActionBar.setDisplayShowHomeEnabled(true);
+            supportActionBar.setDisplayShowTitleEnabled(true);
+            supportActionBar.setDisplayHomeAsUpEnabled(true);
             if (teamName != null) {
-                supportActionBar.a(teamName);
+                supportActionBar.setTitle(teamName);
             }
         }
         // A search intent is only logged here and does not change any filtering. The presence
         // callback is registered after teamId is known, because the callback compares against it.
         handleIntent(activity.getIntent());
-        ((Client) service.getLiveClient().getClient().get()).presence.addOnPropertyChangedCallback(propertyCallback);
+        ((Client) service.getLiveClient().getSelfClient().get()).presence.addOnPropertyChangedCallback(propertyCallback);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
      */
     @Override
     public void detach(Activity activity, EyeSightApiService service) {
-        ((Client) service.getLiveClient().getClient().get()).presence.removeOnPropertyChangedCallback(propertyCallback);
+        ((Client) service.getLiveClient().getSelfClient().get()).presence.removeOnPropertyChangedCallback(propertyCallback);
     }
 
     @Override public boolean onCreateMenu(Activity activity, EyeSightApiService service, Menu menu) {
@@ -119,7 +119,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         alertButton.setOnClickListener(this);
         // The initial activated state reads the "teamIds" recipients list and is on only if that
         // list contains this team. A null presence or a missing list leaves it off.
-        Message2 message2 = ((Client) service.getLiveClient().getClient().get()).presence.get();
+        Message2 message2 = ((Client) service.getLiveClient().getSelfClient().get()).presence.get();
         final boolean activated;
         if ( message2 != null ) {
             final List<String> ids =
@@ -194,7 +194,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
      */
     @Override public void onClick(View v) {
         FileLogger.info("[CTMS]", "User clicked alert button");
-        Client client = (Client) service.getLiveClient().getClient().get();
+        Client client = (Client) service.getLiveClient().getSelfClient().get();
         Message2 presence = client.presence.get();
         boolean isPresent = presence != null && ! TextUtils.isEmpty(presence.getTeamIds());
         final boolean alertOtherTeam = ! isPresent;
@@ -205,11 +205,11 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
             if (teamId.equals(presence.getTeamIds())) {
                 // Presence is re-read from the client before sending. If it has changed since the
                 // check above, nothing is sent, but onAlertAction still runs.
-                if ( TextUtils.equals(((Client) service.getLiveClient().getClient().get()).presence.get().getTeamIds(), teamId) ) {
+                if ( TextUtils.equals(((Client) service.getLiveClient().getSelfClient().get()).presence.get().getTeamIds(), teamId) ) {
                     FileLogger.info("[CTMS]", "Sending ABORT " + teamId);
                     // The payload maps "teamIds" to a one-element list holding this team id, and
                     // it is sent with type "ALERT".
-                    service.getWebSocketClient().send(new HashMap<String, List<String>>() {
+                    service.getWebSocketClient().sendAbort(new HashMap<String, List<String>>() {
                         {
                             put("teamIds", new ArrayList<String>() {{
                                 add(teamId);
@@ -219,12 +219,12 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
                 } else {
                     FileLogger.info("[CTMS]", "Wrong teamID to abort.");
                 }
-                service.getLiveClient().onAlertAction();
+                service.getLiveClient().refresh();
                 return;
             } else {
                 RequestCallDialog.newInstance(teamId, isPresent).show(appCompatActivity.getSupportFragmentManager(), "alert_dialog");
             }
-            service.getLiveClient().onAlertAction();
+            service.getLiveClient().refresh();
         }
     }
 }
