@@ -46,11 +46,13 @@ public class Device {
             ShadowCamera.addCameraInfo(facing, info);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
     }
 
     public Device launch(Class<? extends Activity> activity) {
         app.startActivity(new Intent(app, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        step();
+        // as on a device, the network's sticky broadcast reaches receivers after they register
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         return step();
     }
 

@@ -17,8 +17,8 @@ import io.pristine.eyesight.api.logging.FileLogger;
 import java.util.Map;
 
 /**
- * Shows the alert button container only while the client has a presence. On click it sends that
- * presence's recipients as an ALERT.
+ * Shows the alert button container only while the client has a presence. On click it withdraws
+ * that request: an ABORT of the ALERT to the presence's recipients.
  */
 public class AlertButtonController implements LifecycleListener {
     private FrameLayout container;
@@ -63,7 +63,7 @@ public class AlertButtonController implements LifecycleListener {
         presence.addOnPropertyChangedCallback(propertyCallback);
         alertButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
-                // The presence recipients map is sent unchanged as the ALERT payload.
+                // The presence recipients map is sent unchanged with the ABORT of the ALERT.
                 Map map = presence.get().getRecipients();
                 service.getWebSocketClient().sendAbort(map, "ALERT");
                 service.getLiveClient().refresh();

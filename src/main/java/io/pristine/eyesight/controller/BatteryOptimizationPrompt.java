@@ -63,7 +63,7 @@ public class BatteryOptimizationPrompt implements Attachable {
                                 }
                             }
                         });
-                snackbar.c();
+                snackbar.show();
                 return false;
             }
         } else {

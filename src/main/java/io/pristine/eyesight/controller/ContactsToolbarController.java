@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Toolbar for the team contacts screen. It sets the title from the intent and shows the alert
  * button activated when the client's presence targets this team. A click on that button either
- * sends an ALERT or opens the request dialog.
+ * withdraws the request (an ABORT of the ALERT) or opens the request dialog.
  */
 public class ContactsToolbarController implements View.OnClickListener, MenuListener {
     private AppCompatActivity appCompatActivity;
@@ -189,8 +189,8 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
 
     /**
      * There are three paths. With no presence or empty team ids, the request dialog opens. With
-     * presence for this team, an ALERT for this team is sent and the method returns. With presence
-     * for another team, the dialog opens. onAlertAction runs on the last two paths only.
+     * presence for this team, the request for this team is withdrawn and the method returns. With
+     * presence for another team, the dialog opens. refresh runs on the last two paths only.
      */
     @Override public void onClick(View v) {
         FileLogger.info("[CTMS]", "User clicked alert button");
@@ -204,11 +204,11 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         } else {
             if (teamId.equals(presence.getTeamIds())) {
                 // Presence is re-read from the client before sending. If it has changed since the
-                // check above, nothing is sent, but onAlertAction still runs.
+                // check above, nothing is sent, but refresh still runs.
                 if ( TextUtils.equals(((Client) service.getLiveClient().getSelfClient().get()).presence.get().getTeamIds(), teamId) ) {
                     FileLogger.info("[CTMS]", "Sending ABORT " + teamId);
                     // The payload maps "teamIds" to a one-element list holding this team id, and
-                    // it is sent with type "ALERT".
+                    // it is sent as an ABORT of the "ALERT".
                     service.getWebSocketClient().sendAbort(new HashMap<String, List<String>>() {
                         {
                             put("teamIds", new ArrayList<String>() {{

@@ -47,17 +47,17 @@ public class HomeMenuController implements MenuListener {
         ( (AppCompatActivity)activity).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity)activity).getSupportActionBar();
         if ( ab != null) {
-            ab.b(R.drawable.eyesight_path);
-            ab.a(true);
-            ab.b(true);
-            ab.d(false);
+            ab.setLogo(R.drawable.eyesight_path);
+            ab.setDisplayUseLogoEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(false);
         }
-        ((Client) service.getLiveClient().getClient().get()).picture.addOnPropertyChangedCallback(propertyCallback);
+        ((Client) service.getLiveClient().getSelfClient().get()).picture.addOnPropertyChangedCallback(propertyCallback);
     }
 
     @Override
     public void detach(Activity activity, EyeSightApiService service) {
-        ((Client) service.getLiveClient().getClient().get()).picture.removeOnPropertyChangedCallback(propertyCallback);
+        ((Client) service.getLiveClient().getSelfClient().get()).picture.removeOnPropertyChangedCallback(propertyCallback);
     }
 
     @Override
@@ -95,7 +95,7 @@ public class HomeMenuController implements MenuListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Client client = (Client) service.getLiveClient().getClient().get();
+                    Client client = (Client) service.getLiveClient().getSelfClient().get();
                     if ( client != null ) {
                         String pictureUrl = client.picture.get();
                         imageLoader.get(pictureUrl, new ImageLoader.ImageListener() {

@@ -62,7 +62,7 @@ public class NightModeController implements Application.ActivityLifecycleCallbac
     }
 
     @Override public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        if (key.equals("day_night_mode")) {
+        if ("day_night_mode".equals(key)) {
             // Values map by their position in night_mode_options. Index 1 means night. Index 0,
             // which is also the default when the preference is unset, means day. Any other value
             // means auto. An array with fewer than two entries throws here.

@@ -41,11 +41,11 @@ public class ToolbarController implements MenuListener {
         ( (AppCompatActivity)activity).setSupportActionBar(toolbar);
         ActionBar ab = ((AppCompatActivity)activity).getSupportActionBar();
         if ( ab != null) {
-            ab.a(true);
-            ab.b(true);
-            ab.d(true);
-            ab.c(true);
-            ab.c(R.string.guests);
+            ab.setDisplayUseLogoEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.guests);
         }
     }
 

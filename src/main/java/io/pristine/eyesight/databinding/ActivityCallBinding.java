@@ -553,7 +553,7 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
             ObservableField<String> callInfoName;
             if (callInfo != null) {
                 // read callInfo.name
-                callInfoName = callInfo.mName;
+                callInfoName = callInfo.name;
             } else {
                 callInfoName = null;
             }
@@ -637,8 +637,8 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
             case 3: {
                 CallController callState = mCallState;
                 if (callState != null) {
-                    // read callState.toggleVideo()
-                    callState.toggleVideo();
+                    // read callState.resumeVideo()
+                    callState.resumeVideo();
                 }
                 break;
             }

@@ -240,8 +240,8 @@ public class ActivityHomeGuestBinding extends ViewDataBinding {
             if ((dirtyFlags & 0x70L) != 0) {
                 ObservableField<Spannable> guestAccountExpirationTextField = null;
                 if (guestAccount != null) {
-                    // read guestAccount.expirationText
-                    guestAccountExpirationTextField = guestAccount.expirationText;
+                    // read guestAccount.summary
+                    guestAccountExpirationTextField = guestAccount.summary;
                 }
                 // The field is watched under local id 4, so a change to it sets 0x10 through
                 // onChangeExpirationText.
@@ -250,7 +250,7 @@ public class ActivityHomeGuestBinding extends ViewDataBinding {
                 // With a null account or field the text stays null, and null is still set on the
                 // view.
                 if (guestAccountExpirationTextField != null) {
-                    // read guestAccount.expirationText.get()
+                    // read guestAccount.summary.get()
                     guestAccountExpirationText = guestAccountExpirationTextField.get();
                 }
             }

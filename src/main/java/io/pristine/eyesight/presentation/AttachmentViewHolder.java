@@ -37,9 +37,9 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
                             unbind();
                         } else {
                             Glide.with((Activity) activity)
-                                    .a(attachment.getFile())
-                                    .a(new AnnotationsTransformation(activity, attachment))
-                                    .a(binding.attachmentImageView);
+                                    .load(attachment.getFile())
+                                    .transform(new AnnotationsTransformation(activity, attachment))
+                                    .into(binding.attachmentImageView);
                         }
                     }
 
@@ -64,9 +64,9 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
                     public void run() {
                         if (!activity.isFinishing()) {
                             Glide.with((Activity) activity)
-                                    .a(attachment.getFile())
-                                    .a(new AnnotationsTransformation(activity, attachment))
-                                    .a(binding.attachmentImageView);
+                                    .load(attachment.getFile())
+                                    .transform(new AnnotationsTransformation(activity, attachment))
+                                    .into(binding.attachmentImageView);
                         }
                     }
                 });
@@ -93,12 +93,12 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         } else {
 
             Glide.with(activity)
-                    .a(attachment.getFile())
-                    .a(true)
-                    .d()
-                    .a()
-                    .a(new AnnotationsTransformation(activity, attachment))
-                    .a(binding.attachmentImageView);
+                    .load(attachment.getFile())
+                    .skipMemoryCache(true)
+                    .dontAnimate()
+                    .centerCrop()
+                    .transform(new AnnotationsTransformation(activity, attachment))
+                    .into(binding.attachmentImageView);
         }
         // Added on every bind and removed by unbind, which recycling calls, so each snapshot is
         // listened to by at most the holder currently showing it.

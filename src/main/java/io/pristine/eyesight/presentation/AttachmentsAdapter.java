@@ -31,12 +31,12 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
 
         @Override
         public void onItemRangeChanged( final ObservableList<Snapshot> snapshots, final int positionStart, final int itemCount) {
-            a(positionStart, itemCount);
+            notifyItemRangeChanged(positionStart, itemCount);
         }
 
         @Override
         public void onItemRangeInserted(final ObservableList<Snapshot> snapshots, final int positionStart, final int itemCount) {
-            b(positionStart, itemCount);
+            notifyItemRangeInserted(positionStart, itemCount);
         }
 
         @Override
@@ -51,7 +51,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
             activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    c(positionStart, itemCount);
+                    notifyItemRangeRemoved(positionStart, itemCount);
                 }
             });
         }
@@ -71,7 +71,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
     }
 
     @Override
-    public void d(final RecyclerView.ViewHolder holder) {
+    public void onViewRecycled(final RecyclerView.ViewHolder holder) {
         // Unbinding before the superclass call drops the preview listeners from the old snapshot,
         // so a reused holder is not redrawn by it.
         recycleViewHolder((AttachmentViewHolder) holder);
@@ -95,7 +95,7 @@ public class AttachmentsAdapter extends RecyclerView.Adapter {
 
     public void recycleViewHolder( final AttachmentViewHolder holder) {
         holder.unbind();
-        super.d(holder);
+        super.onViewRecycled(holder);
     }
 
     @Override

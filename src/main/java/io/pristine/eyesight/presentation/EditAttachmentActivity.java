@@ -126,14 +126,14 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
         binding = DataBindingUtil.setContentView(this, R.layout.activity_edit_attachment);
         binding.setActivity(this);
         setSupportActionBar(binding.toolbar);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Application application = getApplication();
         CallService service = ((AbstractEyeSightApplication) application).getCallService();
         iceConnectionState = service.getRtcClient().getIceConnectionState();
         // Removed again in onDestroy.
         iceConnectionState.addOnPropertyChangedCallback(iceStateCallback);
-        List<Snapshot> snapshots = service.getRtcClient().getSnapshots();
+        List<Snapshot> snapshots = service.getRtcClient().getParticipants();
         String fileName = getIntent().getStringExtra("image identifier");
         // The first snapshot whose file name matches, ignoring case, is the one edited.
         for (Snapshot s : snapshots) {
@@ -143,7 +143,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
             }
         }
 
-        getSupportActionBar().a(snapshot.getLabel());
+        getSupportActionBar().setTitle(snapshot.getLabel());
 
         binding.snapshotView.snapshot = snapshot;
         Paint paint = new Paint(StrokePath.defaultPaint);
@@ -155,7 +155,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
             public void run() {
                 Glide.with(EditAttachmentActivity.this)
                         .load(snapshot.getFile())
-                        .j()
+                        .asBitmap()
                         .into(new SimpleTarget<Bitmap>() {
                             @Override
                             public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {
@@ -239,7 +239,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
                 CallService callService = ((AbstractEyeSightApplication) getApplication()).getCallService();
                 // Removes the snapshot from the shared list and deletes its file before closing;
                 // onDestroy then detaches the callbacks.
-                callService.getRtcClient().getSnapshots().remove(snapshot);
+                callService.getRtcClient().getParticipants().remove(snapshot);
                 snapshot.getFile().delete();
                 finish();
                 handled = true;
@@ -335,13 +335,13 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
         List<String> myIds = new ArrayList<>();
         myIds.add(myId);
         queryParams.put("sessionIds", myIds);
-        apiService.getAnnotationClient().sendAnnotations(queryParams, snapshot.selectedPreview.get());
+        apiService.getWebSocketClient().sendAnnotations(queryParams, snapshot.selectedPreview.get());
     }
 
     private void refreshImage() {
         Glide.with(this)
                 .load(snapshot.getFile())
-                .j()
+                .asBitmap()
                 .into(new SimpleTarget<Bitmap>() {
                     @Override
                     public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> transition) {

@@ -86,7 +86,7 @@ public class EyeSightMainActivity extends AppCompatActivity {
             unregisterReceiver(failedReceiver);
             EyeSightApiService apiService =
                     ((ApiServiceHolder) getApplication()).getApiService();
-            boolean guest = "guest".equals(apiService.getLiveClient().getCurrentUser().get().role.get());
+            boolean guest = "guest".equals(apiService.getLiveClient().getSelfClient().get().role.get());
             openHome(guest);
         }
     };
@@ -141,8 +141,8 @@ public class EyeSightMainActivity extends AppCompatActivity {
                 ((ApiServiceHolder) getApplication()).getApiService();
         // With a running API service and a known user, goes straight to the matching home screen.
         if (apiService != null) {
-            if (apiService.getLiveClient().getCurrentUser().get() != null) {
-                boolean guest = "guest".equals(apiService.getLiveClient().getCurrentUser().get().role.get());
+            if (apiService.getLiveClient().getSelfClient().get() != null) {
+                boolean guest = "guest".equals(apiService.getLiveClient().getSelfClient().get().role.get());
                 openHome(guest);
             }
         }
@@ -162,7 +162,7 @@ public class EyeSightMainActivity extends AppCompatActivity {
                 snackbar = Snackbar.make(coordinatorLayout, "No Internet Connection",
                         Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction("Settings", settingsClickListener);
-                snackbar.c();
+                snackbar.show();
                 networkState = receiver.connected;
                 networkState.addOnPropertyChangedCallback(networkStateCallback);
             }

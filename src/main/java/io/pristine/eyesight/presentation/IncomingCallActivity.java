@@ -36,6 +36,7 @@ import io.pristine.eyesight.api.presentation.SessionAppCompatActivity;
 import io.pristine.eyesight.api.service.CallService;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.service.call.state.CallState;
+import io.pristine.eyesight.api.service.call.state.ConnectingState;
 import io.pristine.eyesight.api.service.call.state.RingingState;
 import io.pristine.eyesight.api.websocket.ActivityTracker;
 import io.pristine.eyesight.databinding.ActivityIncomingCallBinding;
@@ -73,6 +74,24 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
 
         final String clientId = client.userId;
 
+        // Accepting (here, from the notification or at once below) moves the call from ringing to
+        // connecting: the call screen then opens.
+        final CallService service = ((AbstractEyeSightApplication) context.getApplicationContext()).getCallService();
+        if (service != null) {
+            service.addStateListener(new Listeners.PairListener<CallState>() {
+                @Override
+                public void onPair(CallState oldState, CallState newState) {
+                    if (oldState instanceof RingingState) {
+                        service.removeStateListener(this);
+                        if (newState instanceof ConnectingState) {
+                            context.startActivity(new Intent(context, CallActivity.class)
+                                    .putExtra("User ID to call", clientId).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+                        }
+                    }
+                }
+            });
+        }
+
         Intent callIntent = new Intent(context, IncomingCallActivity.class);
         callIntent.putExtra("Client ID of Calling user", clientId);
         callIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -92,7 +111,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
         // The full-screen intent opens this activity for the caller and is not flagged high
         // priority.
         builder.setFullScreenIntent(callActivityIntent, false);
-        builder.c("Incoming EyeSight Call: " + client.name.get());
+        builder.setTicker("Incoming EyeSight Call: " + client.name.get());
 
         PendingIntent declineCallPendingIntent =
                 PendingIntent.getService(context, clientId.hashCode(),
@@ -141,7 +160,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
                                 }
 
                                 private void postNotification() {
-                                    Notification notification = builder.b();
+                                    Notification notification = builder.build();
                                     // Set the flag indicating that sound should be repeated
                                     // until the notification is cancelled.
                                     notification.flags |= Notification.FLAG_INSISTENT;
@@ -160,7 +179,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
                                         callService.addStateListener(
                                                 new Listeners.PairListener<CallState>() {
                                                     @Override
-                                                    public void onCallStateChanged(CallState oldState,
+                                                    public void onPair(CallState oldState,
                                                                                    CallState newState) {
                                                         // One-shot: cancels the notification once ringing
                                                         // ends, then removes itself.
@@ -205,7 +224,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
         callerId = clientIdMapKey;
         final ActivityIncomingCallBinding binding =
                 DataBindingUtil.setContentView(this, R.layout.activity_incoming_call);
-        Map<String, Client> clientMap = apiService.getLiveClient().getClients();
+        Map<String, Client> clientMap = apiService.getLiveClient().getClientMap();
         Client calling = clientMap.get(clientIdMapKey);
         binding.setCallerModel(calling);
         binding.setActivity(this);
@@ -214,8 +233,8 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
         // The placeholder shows while the caller's picture loads.
         Glide.with(this)
                 .load(calling.picture.get())
-                .a(placeholder)
-                .a(new Transformation[] { new a.a.a.a.a_2(this) })
+                .placeholder(placeholder)
+                .bitmapTransform(new Transformation[] { new a.a.a.a.a_2(this) })
                 .into(binding.userImageView);
     }
 
@@ -272,7 +291,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
      * Closes the activity once the call leaves the ringing state.
      */
     @Override
-    public void onCallStateChanged(CallState oldState, CallState newState) {
+    public void onPair(CallState oldState, CallState newState) {
         if (oldState instanceof RingingState) {
             finish();
         }

@@ -94,8 +94,8 @@ public class PostCallSurveyActivity extends BaseAppCompatActivity {
             webview.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
             webview.getSettings().setJavaScriptEnabled(true);
             setTitle("Survey");
-            getSupportActionBar().c(true);
-            getSupportActionBar().d(R.drawable.close);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setHomeAsUpIndicator(R.drawable.close);
             loadSurveyUrl(webview);
             webview.setBackgroundColor(Color.BLACK);
         }
@@ -104,18 +104,18 @@ public class PostCallSurveyActivity extends BaseAppCompatActivity {
     private void loadSurveyUrl(final WebView webview) {
         final Intent intent = getIntent();
         String url = intent.getStringExtra("URL");
-        final Client client = apiService.a().c().get();
-        final Session session = apiService.a().d().get();
+        final Client client = apiService.getLiveClient().getSelfClient().get();
+        final Session session = apiService.getLiveClient().getSelfSession().get();
         try {
 
-            url += "?domainname=" + URLEncoder.encode(client.domain.get().b(), "UTF-8");
+            url += "?domainname=" + URLEncoder.encode(client.domain.get().getName(), "UTF-8");
             url += "&displayname=" + URLEncoder.encode(client.name.get(), "UTF-8");
             url += "&role=" + URLEncoder.encode(client.role.get(), "UTF-8");
         } catch (final UnsupportedEncodingException e) {
             FileLogger.error("[PCSA]", "Failed to encode UTF-8", e);
         }
         // Create Personalized Typeform URL
-        url += "&domainid=" + client.domain.get().id.get();
+        url += "&domainid=" + client.domain.get().domainId.get();
         url += "&callid=" + intent.getStringExtra("CALL ID");
         url += "&sessionid=" + session.sessionId;
 

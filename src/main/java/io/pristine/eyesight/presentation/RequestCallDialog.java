@@ -12,7 +12,7 @@ import io.pristine.eyesight.R;
 import io.pristine.eyesight.api.logging.FileLogger;
 import io.pristine.eyesight.api.model.ApiServiceHolder;
 import io.pristine.eyesight.api.model.Client;
-import io.pristine.eyesight.api.model.Presence;
+import io.pristine.eyesight.api.model.Message2;
 import io.pristine.eyesight.api.model.Team;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 
@@ -34,7 +34,7 @@ public class RequestCallDialog extends AppCompatDialogFragment {
      * Arguments go in the bundle so they survive fragment recreation. They are read back in
      * onCreateDialog.
      */
-    public static android.support.v4.app.o newInstance(final String teamId, final boolean alerting) {
+    public static android.support.v4.app.DialogFragment newInstance(final String teamId, final boolean alerting) {
         final RequestCallDialog fragment = new RequestCallDialog();
 
         final Bundle args = new Bundle();
@@ -61,26 +61,26 @@ public class RequestCallDialog extends AppCompatDialogFragment {
         final ApiServiceHolder holder = (ApiServiceHolder) getActivity().getApplication();
         teamId = getArguments().getString("teamId");
         // The team must already be present under this id, since its name is read without a check.
-        final Team team = holder.getApiService().a().i().get(getArguments().getString("teamId"));
-        final String teamName = team.b.get();
+        final Team team = holder.getApiService().getLiveClient().getTeamMap().get(getArguments().getString("teamId"));
+        final String teamName = team.name.get();
         final boolean alerting = getArguments().getBoolean("alerting");
 
         // The existing_request text fills the second format argument only when alerting. Otherwise
         // that argument gets an empty string.
         return new AlertDialog.Builder(getActivity())
-                .a(R.string.request_call_back)
-                .b(getActivity().getString(R.string.request_call, teamName, alerting ? getString(R.string.existing_request) : ""))
-                .a(getActivity().getString(R.string.request), new DialogInterface.OnClickListener() {
+                .setTitle(R.string.request_call_back)
+                .setMessage(getActivity().getString(R.string.request_call, teamName, alerting ? getString(R.string.existing_request) : ""))
+                .setPositiveButton(getActivity().getString(R.string.request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( final DialogInterface dialog,  final int id) {
                         final EyeSightApiService service = holder.getApiService();
                         if (alerting) {
                             // Only when alerting is the client's presence value sent with "ALERT"
                             // before the team request.
-                            final Client client = service.a().c().get();
-                            final Presence presence = client.presence.get();
-                            service.b().a(presence.c(), "ALERT");
-                            service.a().l();
+                            final Client client = service.getLiveClient().getSelfClient().get();
+                            final Message2 presence = client.presence.get();
+                            service.getWebSocketClient().sendAbort(presence.getRecipients(), "ALERT");
+                            service.getLiveClient().refresh();
                         }
                         // Logged on every confirm, whether or not alerting is set.
                         FileLogger.info("[ACDF]", "Sending ALERT " + teamId);
@@ -96,14 +96,14 @@ public class RequestCallDialog extends AppCompatDialogFragment {
                             }
                         };
 
-                        service.b().a(props);
+                        service.getWebSocketClient().sendAlert(props);
                     }
                 })
-                .b(R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick( final DialogInterface dialog,  final int id) {
                         // User cancelled the dialog, do nothing
                     }
-                }).b();
+                }).create();
     }
 }

@@ -76,7 +76,7 @@ public class SelectAndViewAttachments extends BaseAppCompatActivity {
                 WindowManager.LayoutParams.FLAG_TURN_SCREEN_ON);
 
         final AbstractEyeSightApplication app = (AbstractEyeSightApplication) getApplication();
-        final CallController callController = app.getCallService().d();
+        final CallController callController = app.getCallService().getRtcClient();
         connectionState = callController.getIceConnectionState();
         connectionState.addOnPropertyChangedCallback(connectionStateCallback);
 
@@ -98,8 +98,8 @@ public class SelectAndViewAttachments extends BaseAppCompatActivity {
             DrawableCompat.setTint(drawable, Color.BLACK);
         }
 
-        getSupportActionBar().b(drawable);
-        getSupportActionBar().c(true);
+        getSupportActionBar().setHomeAsUpIndicator(drawable);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         binding.setActivity(this);
 
         binding.attachmentsRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -184,7 +184,7 @@ public class SelectAndViewAttachments extends BaseAppCompatActivity {
             // controller. Any other successful result opens the picker again.
             if (requestCode == 1) {
                 final AbstractEyeSightApplication app = (AbstractEyeSightApplication) getApplication();
-                final CallController callController = app.getCallService().d();
+                final CallController callController = app.getCallService().getRtcClient();
                 callController.handleIntent(intent);
             } else {
                 openPicker();

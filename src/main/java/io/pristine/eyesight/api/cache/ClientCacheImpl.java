@@ -479,8 +479,11 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
                 }
             }
 
-            // This should give us the actual filtered list.
-            clientsByTeam.get(teamId).removeAll(filterOutSet);
+            // This should give us the actual filtered list. One remove each, as removeAll does
+            // not tell the list's observers.
+            for (Client client : filterOutSet) {
+                clientsByTeam.get(teamId).remove(client);
+            }
         }
 
     }

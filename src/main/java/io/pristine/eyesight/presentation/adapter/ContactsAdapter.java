@@ -72,8 +72,10 @@ public class ContactsAdapter extends RecyclerView.Adapter {
         return new ClickableViewHolder(binding.getRoot(), 0) {
             @Override public void onClick(View v) {
                 Context context = v.getContext();
-                context.startService(CallService.createStartCallIntent(context, clients.get(position).userId));
-                context.startActivity(new Intent().setClassName(context, "io.pristine.eyesight.presentation.CallActivity"));
+                String userId = clients.get(position).userId;
+                context.startService(CallService.createStartCallIntent(context, userId));
+                context.startActivity(new Intent().setClassName(context, "io.pristine.eyesight.presentation.CallActivity")
+                        .putExtra("User ID to call", userId));
             }
         };
     }

@@ -108,7 +108,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
     return isFooterPosition(position) ? 2 : 1;
   }
 
-  public ClickableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+  public ClickableViewHolder createItemHolder(ViewGroup parent, int viewType) {
     ClickableViewHolder viewHolder;
     if (viewType == 2) {
       View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.guests_footer, parent, false);
@@ -124,7 +124,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
     viewHolder.position = position;
     if (viewHolder instanceof TeamViewHolder) {
       TeamViewHolder teamViewHolder = (TeamViewHolder) viewHolder;
-      Team team = contacts.get(viewHolder.e());
+      Team team = contacts.get(viewHolder.getAdapterPosition());
       teamViewHolder.getBinding().setVariable(9, team);
       teamViewHolder.getBinding().executePendingBindings();
     }
@@ -154,7 +154,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
 
   @Override
   public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-    return createViewHolder(parent, viewType);
+    return createItemHolder(parent, viewType);
   }
 
   @Override

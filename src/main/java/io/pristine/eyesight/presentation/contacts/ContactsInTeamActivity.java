@@ -40,23 +40,23 @@ public class ContactsInTeamActivity extends SessionAppCompatActivity implements 
   protected void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     ActivityContactsInTeamBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_contacts_in_team);
-    binding.networkIssuesHeader.setApiService(apiService);
+    binding.networkIssuesHeader.setService(apiService);
     optionsMenuBehavior = new ContactsToolbarController(binding.toolbar);
-    headerBehavior = new BottomSheetController(binding.alertsSheet.sheet, binding.alertsSheet.header,
-        binding.alertsSheet.list, binding.alertsSheet.button);
-    footerBehavior = new AlertButtonController(binding.contactsHeader.alertButton, binding.contactsHeader.alertBadge);
+    headerBehavior = new BottomSheetController(binding.alertsSheet.recyclerView, binding.alertsSheet.scrollView,
+        binding.alertsSheet.emptyState, binding.alertsSheet.alertHeaderFrame);
+    footerBehavior = new AlertButtonController(binding.contactsHeader.root, binding.contactsHeader.cancelButton);
 
     // The team id is read under this exact extra key, so callers must use the same string. If the
     // extra is absent, teamId is null and is passed on as is.
     teamId = getIntent().getStringExtra("Team ID to filter for");
-    ContactsAdapter adapter = new ContactsAdapter(R.layout.contact, apiService.getRepository().getContactsInTeam(teamId), apiService);
+    ContactsAdapter adapter = new ContactsAdapter(R.layout.contact, apiService.getLiveClient().getClientsByTeam(teamId), apiService);
     // The empty view is shown whenever the adapter has no contacts.
     binding.recyclerView.setEmptyViewEnabled(true);
     binding.recyclerView.setEmptyView(binding.emptyView);
     binding.recyclerView.setAdapter(adapter);
     binding.recyclerView.addItemDecoration((new ListDividerDecoration(this)));
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.b(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     binding.recyclerView.setLayoutManager(layoutManager);
 
 
@@ -101,17 +101,17 @@ public class ContactsInTeamActivity extends SessionAppCompatActivity implements 
 
 
   @Override
-  public boolean a(String query) {
+  public boolean onQueryTextSubmit(String query) {
     // Filters this team's contacts in the repository by the given text. Returning true marks the
     // event handled.
-    apiService.getRepository().filterContactsInTeam(teamId, query);
+    apiService.getLiveClient().filterClients(teamId, query);
     return true;
   }
 
   @Override
-  public boolean b(String newText) {
+  public boolean onQueryTextChange(String newText) {
     // Same filtering as above, applied to the current text.
-    apiService.getRepository().filterContactsInTeam(teamId, newText);
+    apiService.getLiveClient().filterClients(teamId, newText);
     return true;
   }
 }

@@ -54,11 +54,11 @@ public class HomeActivity extends SessionAppCompatActivity {
     super.onCreate(savedInstanceState);
     FileLogger.info("[HOME]", "Launch Home Activity");
     binding = DataBindingUtil.setContentView(this, R.layout.activity_home);
-    binding.networkIssuesHeader.setApiService(apiService);
-    navigationBehavior = new AlertButtonController(binding.contactsHeader.alertButton, binding.contactsHeader.alertBadge);
+    binding.networkIssuesHeader.setService(apiService);
+    navigationBehavior = new AlertButtonController(binding.contactsHeader.root, binding.contactsHeader.cancelButton);
     recyclerView = binding.recyclerView;
 
-    ObservableList<Team> teams = apiService.getRepository().getTeams();
+    ObservableList<Team> teams = apiService.getLiveClient().getTeams();
     // The adapter sorts the repository's team list in place by name.
     adapter = new TeamAdapter(teams, apiService);
     recyclerView.setAdapter(adapter);
@@ -67,12 +67,12 @@ public class HomeActivity extends SessionAppCompatActivity {
     recyclerView.addItemDecoration((new ListDividerDecoration(this)));
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.b(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     binding.recyclerView.setLayoutManager(layoutManager);
 
 
-    headerBehavior = new BottomSheetController(binding.bottomSheetAlerts.sheet, binding.bottomSheetAlerts.header,
-        binding.bottomSheetAlerts.list, binding.bottomSheetAlerts.button);
+    headerBehavior = new BottomSheetController(binding.bottomSheetAlerts.recyclerView, binding.bottomSheetAlerts.scrollView,
+        binding.bottomSheetAlerts.emptyState, binding.bottomSheetAlerts.alertHeaderFrame);
     optionsMenuBehavior.attach(this, apiService);
     headerBehavior.attach(this, apiService);
     navigationBehavior.attach(this, apiService);

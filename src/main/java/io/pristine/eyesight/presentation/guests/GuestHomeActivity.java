@@ -46,21 +46,21 @@ public class GuestHomeActivity extends SessionAppCompatActivity {
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     binding = DataBindingUtil.setContentView(this, R.layout.activity_home_guest);
-    binding.networkIssuesHeader.setApiService(apiService);
+    binding.networkIssuesHeader.setService(apiService);
     statusView = binding.statusText;
 
     setSupportActionBar(binding.toolbar);
     ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.a(true);
-      actionBar.b(true);
-      actionBar.d(true);
-      actionBar.c(false);
+      actionBar.setDisplayUseLogoEnabled(true);
+      actionBar.setDisplayShowHomeEnabled(true);
+      actionBar.setDisplayShowTitleEnabled(true);
+      actionBar.setDisplayHomeAsUpEnabled(false);
     }
 
-    navigationBehavior = new AlertButtonController(binding.contactsHeader.alertButton, binding.contactsHeader.alertBadge);
-    headerBehavior = new BottomSheetController(binding.bottomSheetAlerts.sheet, binding.bottomSheetAlerts.header,
-        binding.bottomSheetAlerts.list, binding.bottomSheetAlerts.button);
+    navigationBehavior = new AlertButtonController(binding.contactsHeader.root, binding.contactsHeader.cancelButton);
+    headerBehavior = new BottomSheetController(binding.bottomSheetAlerts.recyclerView, binding.bottomSheetAlerts.scrollView,
+        binding.bottomSheetAlerts.emptyState, binding.bottomSheetAlerts.alertHeaderFrame);
     optionsMenuBehavior.attach(this, apiService);
     headerBehavior.attach(this, apiService);
     navigationBehavior.attach(this, apiService);
@@ -68,11 +68,11 @@ public class GuestHomeActivity extends SessionAppCompatActivity {
 
     // Requires the self client to be loaded. The referrer id must also map to a known client,
     // otherwise guest is null and the next line throws.
-    Client clientSelf = apiService.getRepository().getSelfClient().get();
+    Client clientSelf = apiService.getLiveClient().getSelfClient().get();
     String referrerId = clientSelf.referrerId;
 
     // The client shown here is the one that referred this guest account, not the user itself.
-    guest = apiService.getRepository().getClients().get(referrerId);
+    guest = apiService.getLiveClient().getClientMap().get(referrerId);
     guest.platformIcon.addOnPropertyChangedCallback(propertyCallback);
     // Invoked once by hand so the icons are drawn now rather than on the first change. The
     // callback ignores its arguments, so null and 0 are passed.

@@ -38,22 +38,22 @@ public class GuestsContactsActivity extends SessionAppCompatActivity {
     binding.setActivity(this);
     setSupportActionBar(binding.toolbar);
 
-    headerBehavior = new BottomSheetController(binding.bottomSheetAlerts.sheet, binding.bottomSheetAlerts.header,
-        binding.bottomSheetAlerts.list, binding.bottomSheetAlerts.button);
+    headerBehavior = new BottomSheetController(binding.bottomSheetAlerts.recyclerView, binding.bottomSheetAlerts.scrollView,
+        binding.bottomSheetAlerts.emptyState, binding.bottomSheetAlerts.alertHeaderFrame);
     optionsMenuBehavior.attach(this, apiService);
     headerBehavior.attach(this, apiService);
 
     View rootView = findViewById(android.R.id.content);
     resumeBehavior = new BatteryOptimizationPrompt(rootView);
 
-    ContactsAdapter adapter = new ContactsAdapter(R.layout.contact, apiService.getRepository().getGuests(), apiService);
+    ContactsAdapter adapter = new ContactsAdapter(R.layout.contact, apiService.getLiveClient().getGuestClients(), apiService);
     binding.recyclerView.setEmptyViewEnabled(true);
     // The title doubles as the empty view and shows while there are no guests.
     binding.recyclerView.setEmptyView(binding.title);
     binding.recyclerView.setAdapter(adapter);
     binding.recyclerView.addItemDecoration((new ListDividerDecoration(this)));
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
-    layoutManager.b(LinearLayoutManager.VERTICAL);
+    layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     binding.recyclerView.setLayoutManager(layoutManager);
 
   }

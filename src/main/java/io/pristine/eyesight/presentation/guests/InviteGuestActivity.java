@@ -53,8 +53,8 @@ public class InviteGuestActivity extends SessionAppCompatActivity {
     if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK) != Configuration.UI_MODE_NIGHT_YES) {
       DrawableCompat.setTint(upArrow, Color.BLACK);
     }
-    getSupportActionBar().b(upArrow);
-    getSupportActionBar().c(true);
+    getSupportActionBar().setHomeAsUpIndicator(upArrow);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
     // Posted so the keyboard is forced open once the field is attached, when the screen opens.
     binding.emailEditText.post(new Runnable() {
@@ -116,7 +116,7 @@ public class InviteGuestActivity extends SessionAppCompatActivity {
       // The result arrives after this activity has already finished. The outcome is therefore
       // shown as a snackbar on every tracked activity that has a CoordinatorLayout with id
       // main_coordinator_layout.
-      apiService.getGuestApi().inviteGuest(email, name, new Response.Listener() {
+      apiService.getApiClient().inviteUser(email, name, new Response.Listener() {
         @Override
         public void onResponse(Object response) {
           // The response is cast to Boolean, and true means the invite was sent.
@@ -127,7 +127,7 @@ public class InviteGuestActivity extends SessionAppCompatActivity {
           // Removes the "Inviting..." toast before reporting the outcome.
           toast.cancel();
           String message = s ? "Invite sent." : "Failed to send invite.";
-          for (Activity activity : ActivityTracker.INSTANCE.getActivities()) {
+          for (Activity activity : ActivityTracker.instance.getCreatedActivities()) {
             View view = activity.findViewById(R.id.main_coordinator_layout);
             if (view != null && view instanceof CoordinatorLayout) {
               Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG);

@@ -1,0 +1,80 @@
+package io.pristine.eyesight;
+
+import android.app.Activity;
+import android.preference.PreferenceManager;
+import android.widget.Button;
+import android.widget.EditText;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import io.pristine.eyesight.api.model.Token;
+import io.pristine.eyesight.presentation.EyeSightMainActivity;
+import server.StandInServer;
+
+/**
+ * Runs the app in its host: Robolectric creates the Application from the manifest, the run points
+ * "rest_url"/"ws_url" at the server, launches EyeSightMainActivity and prints the screen shown and
+ * its texts each time they change. Not a test: README gives its command.
+ * <pre>
+ * -Dserver=http://127.0.0.1:8080  the stand-in server (stubs/server/run 8080)
+ * -Duser=alice@example.com        signs in with a stored token for that user
+ * -Dsignin=alice@example.com      or signs in on the sign-in screen with that email
+ * -Dseconds=30                    how long the app runs
+ * -DpromptToAnswer=false          answers incoming calls at once
+ * </pre>
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AppRun {
+
+    public static void main(String[] args) {
+        List<Failure> failures = JUnitCore.runClasses(AppRun.class).getFailures();
+        for (Failure failure : failures) {
+            System.out.println(failure.getTrace());
+        }
+        System.exit(failures.isEmpty() ? 0 : 1);
+    }
+
+    /** Points the app at the server and stores a token for the user, if one is given. */
+    public static void signIn(String server, String user, boolean promptToAnswer) throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putString("rest_url", server)
+                .putString("ws_url", server.replaceFirst("^http", "ws") + "/?sessionId=")
+                .putBoolean(app.getString(R.string.prompt_to_answer_key), promptToAnswer)
+                .commit();
+        if (user != null) {
+            new Token(StandInServer.token(server, user, 3600)).save(app);
+        }
+    }
+
+    @Test
+    public void run() throws Exception {
+        signIn(System.getProperty("server", "http://127.0.0.1:8080"), System.getProperty("user"),
+                Boolean.parseBoolean(System.getProperty("promptToAnswer", "true")));
+        String signin = System.getProperty("signin");
+        Device device = new Device().launch(EyeSightMainActivity.class);
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 30);
+        String shown = "";
+        while (System.currentTimeMillis() < end) {
+            device.step();
+            Activity activity = device.current();
+            if (activity instanceof com.auth0.lock.LockActivity && signin != null) {
+                ((EditText) Device.find(activity, EditText.class)).setText(signin);
+                Device.find(activity, Button.class).performClick();
+                signin = null;
+            }
+            String now = (activity == null ? "no screen" : activity.getClass().getSimpleName()) + " " + device.texts();
+            if (!now.equals(shown)) {
+                System.out.println("[screen] " + now);
+                shown = now;
+            }
+        }
+    }
+}
