@@ -23,11 +23,11 @@ import server.StandInServer;
  * "rest_url"/"ws_url" at the server, launches EyeSightMainActivity and prints the screen shown and
  * its texts each time they change. Not a test: README gives its command.
  * <pre>
- * -Dserver=http://127.0.0.1:8080  the stand-in server (stubs/server/run 8080)
- * -Duser=alice@example.com        signs in with a stored token for that user
- * -Dsignin=alice@example.com      or signs in on the sign-in screen with that email
- * -Dseconds=30                    how long the app runs
- * -DpromptToAnswer=false          answers incoming calls at once
+ * -Dapp.server=http://127.0.0.1:8080  the stand-in server (stubs/server/run 8080)
+ * -Dapp.user=alice@example.com        signs in with a stored token for that user
+ * -Dapp.signin=alice@example.com      or signs in on the sign-in screen with that email
+ * -Dapp.seconds=60                    how long the app runs
+ * -Dapp.promptToAnswer=false          answers incoming calls at once
  * </pre>
  */
 @RunWith(RobolectricTestRunner.class)
@@ -54,13 +54,18 @@ public class AppRun {
         }
     }
 
+    private static String property(String name) {
+        String value = System.getProperty(name, "");
+        return value.isEmpty() ? null : value;
+    }
+
     @Test
     public void run() throws Exception {
-        signIn(System.getProperty("server", "http://127.0.0.1:8080"), System.getProperty("user"),
-                Boolean.parseBoolean(System.getProperty("promptToAnswer", "true")));
-        String signin = System.getProperty("signin");
+        signIn(System.getProperty("app.server", "http://127.0.0.1:8080"), property("app.user"),
+                Boolean.parseBoolean(System.getProperty("app.promptToAnswer", "true")));
+        String signin = property("app.signin");
         Device device = new Device().launch(EyeSightMainActivity.class);
-        long end = System.currentTimeMillis() + 1000 * Long.getLong("seconds", 30);
+        long end = System.currentTimeMillis() + 1000 * Long.getLong("app.seconds", 60);
         String shown = "";
         while (System.currentTimeMillis() < end) {
             device.step();
