@@ -31,7 +31,7 @@ public class EyeSightApplication extends AbstractEyeSightApplication {
      */
     private final BroadcastReceiver incomingCallReceiver = new BroadcastReceiver() {
         @Override
-        public void onReceive(final Context context, Intent intent) {
+        public void onReceive(Context context, Intent intent) {
             final EyeSightApiService apiService = getApiService();
             if (apiService == null) {
                 return;
@@ -40,7 +40,7 @@ public class EyeSightApplication extends AbstractEyeSightApplication {
                     new Response.Listener<Client>() {
                         @Override
                         public void onResponse(Client caller) {
-                            IncomingCallActivity.showNotification(context, apiService, caller, System.currentTimeMillis());
+                            IncomingCallActivity.showNotification(EyeSightApplication.this, apiService, caller, System.currentTimeMillis());
                         }
                     }, new Response.ErrorListener() {
                         @Override

@@ -12,7 +12,11 @@ import org.junit.runner.notification.Failure;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import io.pristine.eyesight.api.model.Token;
 import io.pristine.eyesight.presentation.EyeSightMainActivity;
@@ -29,6 +33,8 @@ import server.StandInServer;
  * -Dapp.seconds=60                    how long the app runs
  * -Dapp.promptToAnswer=false          answers incoming calls at once
  * </pre>
+ * Lines on standard input act on the screen shown: "tap TEXT" taps what shows TEXT,
+ * "swipe X1 Y1 X2 Y2" drags a finger across it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -67,8 +73,19 @@ public class AppRun {
         Device device = new Device().launch(EyeSightMainActivity.class);
         long end = System.currentTimeMillis() + 1000 * Long.getLong("app.seconds", 60);
         String shown = "";
+        BlockingQueue<String> commands = new LinkedBlockingQueue<>();
+        Thread input = new Thread(() -> new BufferedReader(new InputStreamReader(System.in)).lines().forEach(commands::add));
+        input.setDaemon(true);
+        input.start();
         while (System.currentTimeMillis() < end) {
             device.step();
+            String command = commands.poll();
+            if (command != null && command.startsWith("tap ")) {
+                device.tap(command.substring(4));
+            } else if (command != null && command.startsWith("swipe ")) {
+                String[] at = command.split(" ");
+                device.swipe(Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]), Float.parseFloat(at[4]));
+            }
             Activity activity = device.current();
             if (activity instanceof com.auth0.lock.LockActivity && signin != null) {
                 ((EditText) Device.find(activity, EditText.class)).setText(signin);
