@@ -33,8 +33,8 @@ import server.StandInServer;
  * -Dapp.seconds=60                    how long the app runs
  * -Dapp.promptToAnswer=false          answers incoming calls at once
  * </pre>
- * Lines on standard input act on the screen shown: "tap TEXT" taps what shows TEXT,
- * "swipe X1 Y1 X2 Y2" drags a finger across it.
+ * Line breaks in the texts are printed as \n. Lines on standard input act on the screen shown:
+ * "tap TEXT" taps what shows TEXT (written the same way), "swipe X1 Y1 X2 Y2" drags a finger across it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -81,7 +81,7 @@ public class AppRun {
             device.step();
             String command = commands.poll();
             if (command != null && command.startsWith("tap ")) {
-                device.tap(command.substring(4));
+                device.tap(command.substring(4).replace("\\n", "\n"));
             } else if (command != null && command.startsWith("swipe ")) {
                 String[] at = command.split(" ");
                 device.swipe(Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]), Float.parseFloat(at[4]));
@@ -94,7 +94,7 @@ public class AppRun {
             }
             String now = (activity == null ? "no screen" : activity.getClass().getSimpleName()) + " " + device.texts();
             if (!now.equals(shown)) {
-                System.out.println("[screen] " + now);
+                System.out.println("[screen] " + now.replace("\n", "\\n"));
                 shown = now;
             }
         }

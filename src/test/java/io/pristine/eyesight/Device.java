@@ -7,6 +7,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
+import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -28,6 +29,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -48,6 +50,9 @@ public class Device {
             ShadowCamera.addCameraInfo(facing, info);
         }
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric-device");
+        // the battery's sticky broadcast, which a device always holds
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 80)
+                .putExtra(BatteryManager.EXTRA_SCALE, 100).putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
     }
 
     public Device launch(Class<? extends Activity> activity) {
@@ -186,7 +191,8 @@ public class Device {
 
     /** Taps what shows the text on the current screen: the nearest clickable view holding it. */
     public Device tap(String text) {
-        View view = find(current().getWindow().getDecorView(), text);
+        View view = find(current().getWindow().getDecorView(),
+                v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
         while (view != null && !view.isClickable() && view.getParent() instanceof View) {
             view = (View) view.getParent();
         }
@@ -210,36 +216,22 @@ public class Device {
         return step();
     }
 
-    private static View find(View view, String text) {
+    /** The first view of the given type on the activity's screen, or null. */
+    public static View find(Activity activity, Class<? extends View> type) {
+        return find(activity.getWindow().getDecorView(), type::isInstance);
+    }
+
+    /** The first visible view that matches, or null. */
+    private static View find(View view, Predicate<View> match) {
         if (view.getVisibility() != View.VISIBLE) {
             return null;
         }
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+        if (match.test(view)) {
             return view;
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** The first view of the given type on the activity's screen, or null. */
-    public static View find(Activity activity, Class<? extends View> type) {
-        return find(activity.getWindow().getDecorView(), type);
-    }
-
-    private static View find(View view, Class<? extends View> type) {
-        if (type.isInstance(view)) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), type);
+                View found = find(((ViewGroup) view).getChildAt(i), match);
                 if (found != null) {
                     return found;
                 }

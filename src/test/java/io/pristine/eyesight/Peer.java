@@ -17,7 +17,7 @@ public class Peer implements AutoCloseable {
     public Peer(String server, String user, boolean promptToAnswer, int seconds) throws Exception {
         String classPath = System.getProperty("surefire.test.class.path", System.getProperty("java.class.path"));
         process = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-                "-Drobolectric.usePreinstrumentedJars=false", "-Dapp.server=" + server, "-Dapp.user=" + user,
+                "-Drobolectric.usePreinstrumentedJars=false", "--add-opens=java.base/java.io=ALL-UNNAMED", "-Dapp.server=" + server, "-Dapp.user=" + user,
                 "-Dapp.promptToAnswer=" + promptToAnswer, "-Dapp.seconds=" + seconds,
                 "-cp", classPath, AppRun.class.getName()).redirectErrorStream(true).start();
         Thread reader = new Thread(() -> {

@@ -162,10 +162,10 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         this.comparator = comparator;
         // Re-sorts the lists that already exist so the new order shows immediately instead of
         // waiting for the next refresh.
-        Collections.sort(guestClients, this.comparator);
-        Collections.sort(alertingClients, this.comparator);
+        MapDiffer.sort(guestClients, this.comparator);
+        MapDiffer.sort(alertingClients, this.comparator);
         for(String teamId:teamClientsMap.keySet()) {
-            Collections.sort(clientsByTeam.get(teamId), this.comparator);
+            MapDiffer.sort(clientsByTeam.get(teamId), this.comparator);
         }
     }
 

@@ -455,11 +455,11 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
 
                 // Posted again so that listeners hear onCallFailed only after this teardown task
                 // has finished. Listeners are dropped afterwards, so a new listener has to be
-                // added for any later call.
+                // added for any later call. A copy is walked, since a listener may remove itself.
                 handler.post(new Runnable() {
                     @Override
                     public void run() {
-                        for (CallListener listener : observers) {
+                        for (CallListener listener : new ArrayList<>(observers)) {
                             listener.onCallFailed();
                         }
 

@@ -2,6 +2,7 @@ package io.pristine.eyesight.api.device;
 
 import android.support.v4.util.ArrayMap;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
@@ -72,7 +73,18 @@ public class MapDiffer<Key, Value extends Copyable<Value>> {
     public void sortAndReplace(List<Value> list, Comparator<Value> comp) {
         list.removeAll(leftOnlyValues);
         list.addAll(rightOnlyValues);
-        Collections.sort(list, comp);
+        sort(list, comp);
+    }
+
+    /**
+     * Sorts through the list's own set, so an observable list tells its observers of a new order.
+     */
+    public static <V> void sort(List<V> list, Comparator<? super V> comp) {
+        List<V> sorted = new ArrayList<>(list);
+        Collections.sort(sorted, comp);
+        for (int i = 0; i < sorted.size(); i++) {
+            if (list.get(i) != sorted.get(i)) list.set(i, sorted.get(i));
+        }
     }
 
     public Set<Key> getLeftOnlyKeys() {

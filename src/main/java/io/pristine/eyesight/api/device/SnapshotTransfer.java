@@ -563,12 +563,12 @@ public class SnapshotTransfer implements DataChannel.Observer {
                     return;
                 }
                 awaitingPayload = false;
-                incoming = new Snapshot(message, false, (snapshots.size() +
+                final Snapshot received = incoming = new Snapshot(message, false, (snapshots.size() +
                         1));
                 new Handler(Looper.getMainLooper()).post(new Runnable() {
                     @Override
                     public void run() {
-                        snapshots.add(0, incoming);
+                        snapshots.add(0, received);
                     }
                 });
             } catch (JSONException e) {
