@@ -357,8 +357,8 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
             if ((dirtyFlags & 0x490L) != 0) {
                 ObservableBoolean callStateIsAudioEnabled;
                 if (callState != null) {
-                    // read callState.isAudioEnabled
-                    callStateIsAudioEnabled = callState.isAudioEnabled();
+                    // read callState.readyForSnapshot
+                    callStateIsAudioEnabled = callState.getReadyForSnapshot();
                 } else {
                     callStateIsAudioEnabled = null;
                 }
@@ -374,8 +374,8 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
             if ((dirtyFlags & 0x4a0L) != 0) {
                 ObservableBoolean callStateIsVideoEnabled;
                 if (callState != null) {
-                    // read callState.isVideoEnabled
-                    callStateIsVideoEnabled = callState.isVideoEnabled();
+                    // read callState.sendingLocalVideo
+                    callStateIsVideoEnabled = callState.getSendingLocalVideo();
                 } else {
                     callStateIsVideoEnabled = null;
                 }

@@ -114,7 +114,7 @@ public class CallActivity extends SessionAppCompatActivity
             return;
         }
         partner = apiService.getLiveClient().getClientMap().get(getIntent().getStringExtra("User ID to call"));
-        cameraReady = callController.isVideoEnabled();
+        cameraReady = callController.getSendingLocalVideo();
 
         binding = DataBindingUtil.setContentView(this, R.layout.activity_call);
         binding.setActivity(this);
@@ -122,10 +122,10 @@ public class CallActivity extends SessionAppCompatActivity
         binding.setCallState(callController);
 
         final List<MenuItemState> menu = Arrays.asList(
-                new MenuItemState("Torch", callController.isRemoteMuted(), new Runnable() {
+                new MenuItemState("Torch", callController.getFlashAvailable(), new Runnable() {
                     @Override
                     public void run() {
-                        callController.setSpeakerphone(!callController.isSpeakerphoneOn().get());
+                        callController.setSpeakerphone(!callController.getFlashOn().get());
                     }
                 }),
                 new MenuItemState("Attachments", new ObservableBoolean(true), new Runnable() {
@@ -161,11 +161,11 @@ public class CallActivity extends SessionAppCompatActivity
             }
         });
 
+        callService.addStateListener(this);
         CallState state = callService.getCallState();
         if (state != null) {
             onPair(null, state);
         }
-        callService.addStateListener(this);
         callService.addCallListener(this);
         callController.getIceConnectionState().addOnPropertyChangedCallback(iceStateCallback);
         callService.getConnectionQuality().addOnPropertyChangedCallback(qualityCallback);

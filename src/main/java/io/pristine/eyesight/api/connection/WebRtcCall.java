@@ -1220,7 +1220,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Method to check whether flash is on
      */
     @Override
-    public ObservableBoolean isSpeakerphoneOn() {
+    public ObservableBoolean getFlashOn() {
         return this.flashOn;
     }
 
@@ -1228,7 +1228,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Method to get whether flash is available
      */
     @Override
-    public ObservableBoolean isRemoteMuted() {
+    public ObservableBoolean getFlashAvailable() {
         return this.flashAvailable;
     }
 
@@ -1256,17 +1256,17 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Method to tell if a local video track was sent
      */
     @Override
-    public ObservableBoolean isVideoEnabled() {
+    public ObservableBoolean getSendingLocalVideo() {
         return sendingLocalVideo;
     }
 
     @Override
-    public ObservableBoolean isAudioEnabled() {
+    public ObservableBoolean getReadyForSnapshot() {
         return readyForSnapshot;
     }
 
     @Override
-    public ObservableBoolean isLocalMuted() {
+    public ObservableBoolean getSendingLocalAudio() {
         return sendingLocalAudio;
     }
 
@@ -1685,7 +1685,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         FileLogger.info("[GPCA]", "Renogotiation needed");
     }
 
-    public boolean isAudioEnabled2() {
+    public boolean isAudioEnabled() {
         // With no audio track this reports enabled.
         return hasAudioTrack() == false || localAudioTrack.enabled();
     }
@@ -1707,7 +1707,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             // Toggles the local audio track. audioEnabled ends up true when the track is disabled
             // (muted), and the return value is true when audio is now enabled. With no audio track
             // nothing changes and the result is true.
-            boolean enabled = !isAudioEnabled2();
+            boolean enabled = !isAudioEnabled();
 
             if (localAudioTrack.setEnabled(enabled)) {
                 FileLogger.info("[GPCA]", "Changing audio enabled state to: " + enabled);
@@ -1715,7 +1715,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                 FileLogger.error("[GPCA]", "Failed to change audio state to: " + enabled);
             }
 
-            enabled = isAudioEnabled2();
+            enabled = isAudioEnabled();
             audioEnabled.set(!enabled);
 
             return enabled;

@@ -179,15 +179,7 @@ public class CallService extends WorkerService
 
     @Override
     public void onUserLeft(final Message2<String> message) {
-        handler.post(new Runnable() {
-            @Override
-            public void run() {
-                FileLogger.info(LOG_TAG, "onCallSetup");
-                callState.onCallSetup(message);
-                // The payload becomes the call id sent with later stats and state logs.
-                callId = new String(message.getPayload());
-            }
-        });
+
     }
 
     @Override
@@ -218,8 +210,16 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onPeerName(Message2<String> message) {
-
+    public void onPeerName(final Message2<String> message) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                FileLogger.info(LOG_TAG, "onCallSetup");
+                callState.onCallSetup(message);
+                // The payload becomes the call id sent with later stats and state logs.
+                callId = new String(message.getPayload());
+            }
+        });
     }
 
     @Override

@@ -106,15 +106,15 @@ public interface CallController {
 
     void renegotiate();
 
-    ObservableBoolean isRemoteMuted();
+    ObservableBoolean getFlashAvailable();
 
-    ObservableBoolean isLocalMuted();
+    ObservableBoolean getSendingLocalAudio();
 
-    ObservableBoolean isVideoEnabled();
+    ObservableBoolean getSendingLocalVideo();
 
-    ObservableBoolean isAudioEnabled();
+    ObservableBoolean getReadyForSnapshot();
 
-    ObservableBoolean isSpeakerphoneOn();
+    ObservableBoolean getFlashOn();
 
     ObservableField<PeerConnection.IceConnectionState> getIceConnectionState();
 
