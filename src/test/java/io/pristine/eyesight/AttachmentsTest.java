@@ -23,6 +23,7 @@ import io.pristine.eyesight.presentation.CallActivity;
 import io.pristine.eyesight.presentation.SelectAndViewAttachments;
 import io.pristine.eyesight.presentation.contacts.ContactsInTeamActivity;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
+import io.pristine.eyesight.presentation.view.DonutProgressView;
 
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -30,7 +31,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Jobs 15 and 16, and a hang-up on the calling side: in a call with bob, alice imports a picture
  * from the gallery; it travels over the data channel into bob's attachments grid; a stroke bob
- * draws on it reaches alice's copy; alice hangs up: every call screen of bob's closes, and alice,
+ * draws on it reaches alice's copy; alice's Snapshot button has bob's camera take a picture, which
+ * arrives whole in her grid; alice hangs up: every call screen of bob's closes, and alice,
  * whose call was shorter than the survey's minimum, gets no survey.
  */
 public class AttachmentsTest extends AppTest {
@@ -64,6 +66,10 @@ public class AttachmentsTest extends AppTest {
 
             attachments.onBackPressed();
             device.until("call screen", 10000, () -> device.current() == call);
+            device.tap("Snapshot").tap("Menu").tap("Attachments").until("bob's snapshot in alice's grid", 30000, () -> device.current() != call
+                    && device.texts().contains("Snapshot #2") && Device.find(device.current(), DonutProgressView.class) == null);
+            device.current().onBackPressed();
+            device.until("call screen again", 10000, () -> device.current() == call);
             ((ActivityCallBinding) DataBindingUtil.getBinding(((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0))).hangupButton.performClick();
             device.until("alice's call ended", 30000, () -> device.service(CallService.class) == null && !(device.current() instanceof CallActivity));
             assertTrue(device.current() instanceof ContactsInTeamActivity);

@@ -13,7 +13,9 @@ import org.webrtc.StatsReport;
 import java.util.Collections;
 import java.util.List;
 
+import io.pristine.eyesight.api.cache.MessageCodec;
 import io.pristine.eyesight.api.connection.WebRtcCall;
+import io.pristine.eyesight.api.model.Message2;
 import io.pristine.eyesight.api.service.CallService;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.service.call.state.ConnectedState;
@@ -26,10 +28,11 @@ import static org.junit.Assert.*;
 
 /**
  * Jobs 12-14 and 17-19: alice taps bob in Support, bob's app answers at once; both reach the
- * connected call screen and their sessions turn busy; mute, camera switch and video swap act; a
- * ZOOM shows its level on bob's call screen; the quality indicator follows the stats, which reach
- * POST /logs with the ICE states; bob hangs up past the survey's minimum duration: both call
- * screens end, the sessions are ready again, and only bob, whose preference allows it, gets the survey.
+ * connected call screen and their sessions turn busy; mute, camera switch, video swap and torch
+ * act; a ZOOM shows its level on bob's call screen and zooms alice's camera; the quality indicator
+ * follows the stats, which reach POST /logs with the ICE states and the call id; bob hangs up past
+ * the survey's minimum duration: both call screens end, the sessions are ready again, and only bob,
+ * whose preference allows it, gets the survey.
  */
 public class CallTest extends AppTest {
 
@@ -57,9 +60,14 @@ public class CallTest extends AppTest {
             assertTrue(rtc.isRecording());
             screen.remoteContainer.performClick();
             device.until("local video primary", 10000, () -> !rtc.isRecording());
+            device.tap("Menu");
+            assertTrue(screen.menuRecyclerView.getChildAt(0).isEnabled());
+            device.tap("Torch").tap("Close").until("torch", 10000, () -> Camera.Parameters.FLASH_MODE_TORCH.equals(rtc.getCamera().getParameters().getFlashMode()));
 
             api.getWebSocketClient().onSignalingMessage(Collections.singletonMap("sessionIds", Collections.singletonList(bobSession)), 50);
             device.until("bob zoomed", 30000, () -> bob.shows("CallActivity [50%"));
+            api.getWebSocketClient().notifyObservers(MessageCodec.encode(Collections.singletonMap("sessionIds", Collections.singletonList(alice)), Message2.MessageType.ZOOM, 50));
+            device.until("alice's camera at 2x", 10000, () -> rtc.getCamera().getParameters().getZoom() == 1);
 
             service.onStatsReport(new StatsReport[]{new StatsReport("bweforvideo", "VideoBwe", 0, new StatsReport.Value[]{
                     new StatsReport.Value("googAvailableSendBandwidth", "250000"), new StatsReport.Value("googAvailableReceiveBandwidth", "900000")})});
@@ -69,6 +77,7 @@ public class CallTest extends AppTest {
             assertTrue(logged(alice, "\"iceConnectionState\":\"checking\"") && logged(alice, "\"iceConnectionState\":\"connected\""));
 
             device.until("past the survey's 30 s", 60000, () -> System.currentTimeMillis() - connected > 32000);
+            assertFalse(logged(alice, "\"callId\":\"\"")); // keep-alive replies leave the call id alone
             int[] at = new int[2]; // bob taps the end-call button where alice's call screen, laid out alike, has it
             screen.endCallFab.getLocationInWindow(at);
             float x = at[0] + screen.endCallFab.getWidth() / 2f, y = at[1] + screen.endCallFab.getHeight() / 2f;
