@@ -1,5 +1,5 @@
 // Stand-in for the app's backend (its REST API and WebSocket), on the JDK alone: one HTTP/1.1
-// server on 127.0.0.1 that answers what the app calls (notes/api.md section 2) from the users,
+// server on 127.0.0.1 that answers what the app calls from the users,
 // domains and teams in data.json and from what the app sends. Start: stubs/server/run PORT.
 package server;
 
@@ -443,7 +443,7 @@ public class StandInServer {
         }
     }
 
-    // ---- JSON of the models (notes/api.md 2.3) ----
+    // ---- JSON of the models ----
 
     private Map<String, Object> client(Map<String, Object> u, String base) {
         Map<String, Object> d = domain(u);

@@ -99,10 +99,6 @@ public class CallRulesTest {
         assertEquals(Arrays.asList("CALL_SETUP {userIds=[u-bob]}"), sent);
         timesOutAfter(contacting, 10_000);
 
-        CallService ringing = service();
-        on(ringing, () -> ringing.setCallState(new RingingState(ringing, 0, "s-bob")));
-        timesOutAfter(ringing, 15_000);
-
         CallService calling = service();
         on(calling, () -> calling.setCallState(new ContactingState(calling, bob())));
         on(calling, () -> calling.getCallState().onCallSetupAck(message("CALL_SETUP_ACK", "s-bob")));

@@ -1326,14 +1326,14 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     // timer is made only if renegotiate has cleared it.
                     startStatsTimer(true, 1000);
 
-                    // Subscribe to alerts for the client's teams
+                    // Withdraw the user's own call request from the client's teams (ABORT "ALERT")
                     AbstractEyeSightApplication AbstractEyesiteApplication = (AbstractEyeSightApplication) callService.getApplicationContext();
                     HashMap<String, List<String>> channels = new HashMap<>();
                     List<String> teamIds = new ArrayList<>();
                     Client c = AbstractEyesiteApplication.getApiService().getLiveClient().getSelfClient().get();
                     try {
-                        // A failure while reading team ids is ignored, and the subscription is
-                        // then made with an empty teamIds list.
+                        // A failure while reading team ids is ignored, and the ABORT is then
+                        // sent with an empty teamIds list.
                         teamIds.addAll(c.teamIds());
                     } catch (Exception e) {
                         //do nothing

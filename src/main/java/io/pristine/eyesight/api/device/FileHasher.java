@@ -21,9 +21,13 @@ public class FileHasher {
         try (InputStream in = new FileInputStream(file)) {
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
             byte[] buffer = new byte[8192];
-            for (int n; (n = in.read(buffer)) > 0; ) digest.update(buffer, 0, n);
+            for (int n; (n = in.read(buffer)) > 0; ) {
+                digest.update(buffer, 0, n);
+            }
             StringBuilder hex = new StringBuilder();
-            for (byte b : digest.digest()) hex.append(String.format("%02x", b));
+            for (byte b : digest.digest()) {
+                hex.append(String.format("%02x", b));
+            }
             return hex.toString();
         } catch (Exception e) {
             FileLogger.error("[SNAP]", "Failed to hash " + file, e);
@@ -32,21 +36,19 @@ public class FileHasher {
     }
 
     /**
-     * The readable local file behind a picked file:// or content:// Uri (a MediaStore item or a
-     * media document), or null when there is none.
+     * The readable local file behind a picked file:// Uri or media document, or null when there
+     * is none (the caller then queries the content Uri itself).
      */
     public static File resolveFile(Context context, Uri uri) {
         String path = "file".equals(uri.getScheme()) ? uri.getPath() : null;
-        if ("content".equals(uri.getScheme())) {
-            String selection = null;
-            String[] args = null;
-            if (DocumentsContract.isDocumentUri(context, uri) && "com.android.providers.media.documents".equals(uri.getAuthority())) {
-                args = new String[]{DocumentsContract.getDocumentId(uri).split(":")[1]};
-                selection = MediaStore.MediaColumns._ID + "=?";
-                uri = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
-            }
-            try (Cursor cursor = context.getContentResolver().query(uri, new String[]{MediaStore.MediaColumns.DATA}, selection, args, null)) {
-                if (cursor != null && cursor.moveToFirst()) path = cursor.getString(0);
+        if ("content".equals(uri.getScheme()) && DocumentsContract.isDocumentUri(context, uri)
+                && "com.android.providers.media.documents".equals(uri.getAuthority())) {
+            String[] args = new String[]{DocumentsContract.getDocumentId(uri).split(":")[1]};
+            try (Cursor cursor = context.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
+                    new String[]{MediaStore.MediaColumns.DATA}, MediaStore.MediaColumns._ID + "=?", args, null)) {
+                if (cursor != null && cursor.moveToFirst()) {
+                    path = cursor.getString(0);
+                }
             } catch (RuntimeException e) {
                 FileLogger.warning("[SNAP]", "No file for " + uri, e);
             }

@@ -45,7 +45,7 @@ public final class AndroidDeviceConnectivityReceiver extends IntentLoggingReceiv
     @Override
     public void onReceive(Context context, Intent intent) {
         super.onReceive(context, intent);
-        boolean isConnected = NetworkUtils.isNetworkConnected(context);
+        boolean isConnected = NetworkUtils.isConnected(context);
         FileLogger.debug(tag, isConnected ? "Connected to internet" : "Disconnected from internet");
         // The observable is updated before any logout, so observers see the new state first.
         connected.set(isConnected);

@@ -30,14 +30,18 @@ class FrameCodec {
      * close status.
      */
     byte[] encodeFrame(byte[] data, int opcode, int errorCode) {
-        if (data == null) data = new byte[0];
+        if (data == null) {
+            data = new byte[0];
+        }
         int extra = errorCode >= 0 ? 2 : 0;
         int length = data.length + extra;
         int head = length <= 125 ? 2 : length <= 0xFFFF ? 4 : 10;
         byte[] frame = new byte[head + 4 + length];
         frame[0] = (byte) (0x80 | opcode);
         frame[1] = (byte) (0x80 | (head == 2 ? length : head == 4 ? 126 : 127));
-        for (int i = head - 1, n = length; i >= 2; i--, n >>>= 8) frame[i] = (byte) n;
+        for (int i = head - 1, n = length; i >= 2; i--, n >>>= 8) {
+            frame[i] = (byte) n;
+        }
         byte[] mask = new byte[4];
         random.nextBytes(mask);
         System.arraycopy(mask, 0, frame, head, 4);
@@ -46,7 +50,9 @@ class FrameCodec {
             frame[head + 5] = (byte) errorCode;
         }
         System.arraycopy(data, 0, frame, head + 4 + extra, data.length);
-        for (int i = 0; i < length; i++) frame[head + 4 + i] ^= mask[i % 4];
+        for (int i = 0; i < length; i++) {
+            frame[head + 4 + i] ^= mask[i % 4];
+        }
         return frame;
     }
 
@@ -62,17 +68,24 @@ class FrameCodec {
             int first = in.readUnsignedByte();
             int second = in.readUnsignedByte();
             long length = second & 0x7F;
-            if (length == 126) length = in.readUnsignedShort();
-            else if (length == 127) length = in.readLong();
+            if (length == 126) {
+                length = in.readUnsignedShort();
+            } else if (length == 127) {
+                length = in.readLong();
+            }
             byte[] mask = (second & 0x80) != 0 ? new byte[4] : null;
-            if (mask != null) in.readFully(mask);
+            if (mask != null) {
+                in.readFully(mask);
+            }
             byte[] payload = new byte[(int) length];
             in.readFully(payload);
             synchronized (wakeLock) {
                 wakeLock.acquire();
             }
             try {
-                for (int i = 0; mask != null && i < payload.length; i++) payload[i] ^= mask[i % 4];
+                for (int i = 0; mask != null && i < payload.length; i++) {
+                    payload[i] ^= mask[i % 4];
+                }
                 int opcode = first & 0x0F;
                 if (opcode == 8) {
                     connection.sendFrame(encodeFrame(payload, 8, -1));
@@ -82,7 +95,9 @@ class FrameCodec {
                 } else if (opcode == 10) {
                     connection.postEvent(EventType.PONG, new String(payload, StandardCharsets.UTF_8));
                 } else {
-                    if (opcode != 0) messageOpcode = opcode;
+                    if (opcode != 0) {
+                        messageOpcode = opcode;
+                    }
                     message.write(payload);
                     if ((first & 0x80) != 0) {
                         byte[] data = message.toByteArray();
@@ -93,7 +108,9 @@ class FrameCodec {
                 }
             } finally {
                 synchronized (wakeLock) {
-                    if (wakeLock.isHeld()) wakeLock.release();
+                    if (wakeLock.isHeld()) {
+                        wakeLock.release();
+                    }
                 }
             }
         }

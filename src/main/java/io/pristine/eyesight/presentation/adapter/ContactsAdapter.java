@@ -15,6 +15,7 @@ import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.service.CallService;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.databinding.ContactBinding;
+import io.pristine.eyesight.presentation.CallActivity;
 
 /**
  * Binds clients to rows of the given layout. A tap on a row calls that client. A null list (a
@@ -74,7 +75,7 @@ public class ContactsAdapter extends RecyclerView.Adapter {
                 Context context = v.getContext();
                 String userId = clients.get(position).userId;
                 context.startService(CallService.createStartCallIntent(context, userId));
-                context.startActivity(new Intent().setClassName(context, "io.pristine.eyesight.presentation.CallActivity")
+                context.startActivity(new Intent(context, CallActivity.class)
                         .putExtra("User ID to call", userId));
             }
         };

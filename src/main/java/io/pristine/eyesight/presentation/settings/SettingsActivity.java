@@ -22,8 +22,6 @@ public class SettingsActivity extends SessionAppCompatActivity {
         ActivitySettingsBinding binding = DataBindingUtil.setContentView(this, R.layout.activity_settings);
         setSupportActionBar(binding.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        // The preferences go below the toolbar, in the root of the layout.
-        binding.getRoot().setId(R.id.main_content_view);
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().add(R.id.main_content_view, new SettingsFragment()).commit();
         }

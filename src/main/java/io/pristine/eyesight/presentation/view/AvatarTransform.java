@@ -1,31 +1,15 @@
 package io.pristine.eyesight.presentation.view;
 
-import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Shader;
 
-import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
-import com.bumptech.glide.load.resource.bitmap.BitmapTransformation;
-
 /**
  * Crops a profile picture to its largest centred circle for use as an avatar.
  */
-public class AvatarTransform extends BitmapTransformation {
-
-    public AvatarTransform(Context context) {
-        super(context);
-    }
-
-    @Override protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
-        return apply(toTransform);
-    }
-
-    @Override public String getId() {
-        return "io.pristine.eyesight.presentation.view.AvatarTransform";
-    }
+public class AvatarTransform {
 
     public static Bitmap apply(Bitmap source) {
         int size = Math.min(source.getWidth(), source.getHeight());

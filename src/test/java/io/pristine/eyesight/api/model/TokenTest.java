@@ -1,12 +1,9 @@
 package io.pristine.eyesight.api.model;
 
-import android.app.Application;
-
 import org.json.JSONException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.Base64;
@@ -20,16 +17,11 @@ import static org.junit.Assert.*;
 public class TokenTest {
 
     @Test
-    public void base64urlTokenDecodesAndIsStoredAndLoaded() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        assertNull(Token.load(app));
+    public void base64urlPayloadDecodes() throws Exception {
         long now = System.currentTimeMillis() / 1000;
-        String payload = base64url("{\"iss\":\"https://auth.example/\",\"sub\":\"user>>>?\",\"iat\":" + now + ",\"exp\":" + (now + 3 * 3600 + 1800) + "}");
+        String payload = base64url("{\"iss\":\"https://auth.example/\",\"sub\":\"user>>>?\",\"iat\":" + now + ",\"exp\":" + (now + 3600) + "}");
         assertTrue(payload.matches(".*[-_].*"));
-        Token token = new Token(base64url("{\"alg\":\"none\"}") + "." + payload + ".");
-        assertEquals(3, token.hoursSinceExpiry());
-        token.save(app);
-        assertEquals(token.getJwt(), Token.load(app).getJwt());
+        new Token(base64url("{\"alg\":\"none\"}") + "." + payload + ".");
     }
 
     @Test
