@@ -44,7 +44,7 @@ public class CallTest extends AppTest {
             WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
             ActivityCallBinding screen = DataBindingUtil.getBinding(((ViewGroup) call.findViewById(android.R.id.content)).getChildAt(0));
             assertTrue(service.getCallState() instanceof ConnectedState);
-            device.until("bob connected", 30000, () -> bob.shows("CallActivity [Mute, Snapshot, Flip, Menu]"));
+            device.until("bob connected", 30000, () -> bob.shows("CallActivity [Mute, Snapshot, Flip, Menu, End call]"));
             EyeSightApiService api = device.service(EyeSightApiService.class);
             String alice = api.getLiveClient().getSelfSession().get().sessionId;
             String bobSession = service.getSessionId();
