@@ -94,7 +94,8 @@ public class EyeSightApplication extends AbstractEyeSightApplication {
     }
 
     /**
-     * Without a running service the stored login is dropped, so the next start signs in again.
+     * On sign out, or without a running service, the stored login is dropped, so the next start
+     * signs in again.
      */
     @Override
     public void logout() {

@@ -24,12 +24,14 @@ import server.StandInServer;
 
 /**
  * Runs the app in its host: Robolectric creates the Application from the manifest, the run points
- * "rest_url"/"ws_url" at the server, launches EyeSightMainActivity and prints the screen shown and
- * its texts each time they change. Not a test: README gives its command.
+ * "rest_url"/"ws_url" of the app's preferences at the server, launches EyeSightMainActivity and
+ * prints the screen shown and its texts each time they change. Not a test: README gives its
+ * command.
  * <pre>
  * -Dapp.server=http://127.0.0.1:8080  the stand-in server (stubs/server/run 8080)
  * -Dapp.user=alice@example.com        signs in with a stored token for that user
  * -Dapp.signin=alice@example.com      or signs in on the sign-in screen with that email
+ *                                     (a,b: a, then b on the next sign-in screen)
  * -Dapp.seconds=60                    how long the app runs
  * -Dapp.promptToAnswer=false          answers incoming calls at once
  * </pre>
@@ -50,11 +52,12 @@ public class AppRun {
     /** Points the app at the server and stores a token for the user, if one is given. */
     public static void signIn(String server, String user, boolean promptToAnswer) throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit()
+        app.getSharedPreferences(app.getString(R.string.shared_preferences), 0).edit()
                 .putString("rest_url", server)
                 .putString("ws_url", server.replaceFirst("^http", "ws") + "/?sessionId=")
-                .putBoolean(app.getString(R.string.prompt_to_answer_key), promptToAnswer)
                 .commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean(app.getString(R.string.prompt_to_answer_key), promptToAnswer).commit();
         if (user != null) {
             new Token(StandInServer.token(server, user, 3600)).save(app);
         }
@@ -88,9 +91,9 @@ public class AppRun {
             }
             Activity activity = device.current();
             if (activity instanceof com.auth0.lock.LockActivity && signin != null) {
-                ((EditText) Device.find(activity, EditText.class)).setText(signin);
+                ((EditText) Device.find(activity, EditText.class)).setText(signin.replaceFirst(",.*", ""));
                 Device.find(activity, Button.class).performClick();
-                signin = null;
+                signin = signin.contains(",") ? signin.substring(signin.indexOf(',') + 1) : null;
             }
             String now = (activity == null ? "no screen" : activity.getClass().getSimpleName()) + " " + device.texts();
             if (!now.equals(shown)) {

@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.databinding.Observable;
 import android.databinding.ObservableBoolean;
 import android.os.Bundle;
-import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
@@ -222,10 +221,10 @@ public class EyeSightMainActivity extends AppCompatActivity {
     }
 
     /**
-     * The server base URLs, from the default preferences when set there.
+     * The server base URLs, from the app's preferences when set there (a sign out keeps them).
      */
     private String serverUrl(String key, String defaultUrl) {
-        return PreferenceManager.getDefaultSharedPreferences(this).getString(key, defaultUrl);
+        return getSharedPreferences(getString(R.string.shared_preferences), MODE_PRIVATE).getString(key, defaultUrl);
     }
 
     private void unregisterLoginReceiver() {
@@ -233,8 +232,6 @@ public class EyeSightMainActivity extends AppCompatActivity {
             FileLogger.info("[ESMA]", "Unregistering receiver");
             LocalBroadcastManager.getInstance(getApplication())
                     .unregisterReceiver(loginReceiver);
-            // Nulling the field makes later calls a logged no-op.
-            loginReceiver = null;
         }
         else {
             FileLogger.debug("[ESMA]", "Not unregistering receiver.");

@@ -257,9 +257,10 @@ public class AuthManager implements AuthCallbacks {
         if (!success) {
             FileLogger.warning("[AUTH]", "Failed to post exponential backoff login attempt");
         }
+        nextRetryTime.set(System.currentTimeMillis() + backoffMs);
 
-        // Doubling happens after posting: 256 is used first, then 512, and after 16384 the value
-        // is capped at 30000.
+        // Doubling happens after posting and setting the countdown: 256 is used first, then 512,
+        // and after 16384 the value is capped at 30000.
         backoffMs *= 2;
         backoffMs = Math.min(30000, backoffMs);
         backoffMs = Math.max(256, backoffMs);
@@ -267,7 +268,6 @@ public class AuthManager implements AuthCallbacks {
         FileLogger.info("[AUTH]", "Retry Login With Exponential Backoff in " + backoffMs + " ms");
 
         apiService.state.set(RETRY);
-        nextRetryTime.set(System.currentTimeMillis() + backoffMs);
     }
 
     public void resetBackoff() {
@@ -281,6 +281,7 @@ public class AuthManager implements AuthCallbacks {
         PreferenceManager.getDefaultSharedPreferences(apiService).edit().clear().commit();
         session.set(null);
         user.set(null);
+        idToken = null;
     }
 
     public ObservableField<Client> getSession() {

@@ -596,6 +596,9 @@ public class EyeSightApiService extends WorkerService {
                     webSocketClient.disconnect();
                     liveClient.clearCache();
                     ((AbstractEyeSightApplication)getApplication()).releaseComponent();
+                    ((AbstractEyeSightApplication)getApplication()).logout();
+                    ((AbstractEyeSightApplication)getApplication()).clearApiService();
+                    startActivity(new Intent().setClassName(getPackageName(), "io.pristine.eyesight.presentation.EyeSightMainActivity").addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
 
                     new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
                         @Override
