@@ -34,7 +34,8 @@ import server.StandInServer;
  * -Dapp.promptToAnswer=false          answers incoming calls at once
  * </pre>
  * Line breaks in the texts are printed as \n. Lines on standard input act on the screen shown:
- * "tap TEXT" taps what shows TEXT (written the same way), "swipe X1 Y1 X2 Y2" drags a finger across it.
+ * "tap TEXT" taps what shows TEXT (written the same way), "swipe X1 Y1 X2 Y2" drags a finger across it,
+ * "type TEXT" puts TEXT, spaces and all, in the field that has the focus.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppRun {
@@ -85,6 +86,8 @@ public class AppRun {
             } else if (command != null && command.startsWith("swipe ")) {
                 String[] at = command.split(" ");
                 device.swipe(Float.parseFloat(at[1]), Float.parseFloat(at[2]), Float.parseFloat(at[3]), Float.parseFloat(at[4]));
+            } else if (command != null && command.startsWith("type ")) {
+                ((EditText) device.current().getWindow().getDecorView().findFocus()).setText(command.substring(5));
             }
             Activity activity = device.current();
             if (activity instanceof com.auth0.lock.LockActivity && signin != null) {

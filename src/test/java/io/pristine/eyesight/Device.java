@@ -4,11 +4,13 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.hardware.Camera;
 import android.net.ConnectivityManager;
 import android.os.BatteryManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
@@ -155,6 +157,9 @@ public class Device {
 
     @SuppressWarnings("unchecked")
     private void startActivity(Intent intent) {
+        if (Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS.equals(intent.getAction())) { // the system's request, which the user allows
+            shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).setIgnoringBatteryOptimizations(intent.getData().getSchemeSpecificPart(), true);
+        }
         ComponentName component = intent.resolveActivity(app.getPackageManager());
         if (component == null) {
             return; // no activity of this app handles it, e.g. the system settings

@@ -9,6 +9,7 @@ import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.util.ArrayMap;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.EditText;
@@ -100,6 +101,16 @@ public class ScreenRulesTest {
         assertEquals(Arrays.asList("Anna Lind", "carol Lindqvist"), names(service.cache.getClientsByTeam("t1")));
         service.cache.filterClients("t1", "");
         assertEquals(4, service.cache.getClientsByTeam("t1").size());
+    }
+
+    @Test
+    public void aRestrictedUsersSearchLeavesHisTeamAsItIs() throws Exception {
+        Client dave = client("u6", "Dave", "[\"t1\"]", "online", "");
+        dave.role.set("restrictedUser");
+        service.cache = new ClientCacheImpl(service.api, new ObservableField<>(dave), new ObservableField<>(), null, service, null);
+        ContactsInTeamActivity team = team("t1");
+        ((SearchView) ((Toolbar) team.findViewById(R.id.app_bar)).getMenu().findItem(R.id.search).getActionView()).setQuery("car", false);
+        assertEquals(View.VISIBLE, team.findViewById(R.id.empty_view).getVisibility());
     }
 
     @Test

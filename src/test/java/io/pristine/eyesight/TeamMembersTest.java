@@ -13,7 +13,7 @@ import java.util.List;
 import io.pristine.eyesight.presentation.contacts.ContactsInTeamActivity;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
-/** Job 5: a team's members with their presence, available first; sort by name or availability; search narrows them. */
+/** Job 5: a team's members with their presence, available first; sort by name or availability; search narrows them, through presence changes. */
 public class TeamMembersTest extends AppTest {
 
     @Test
@@ -30,8 +30,10 @@ public class TeamMembersTest extends AppTest {
             device.until("by name", 10000, () -> members(device).equals(Arrays.asList("Carol Lindqvist\nOffline", "Dave Restricted\nOnline")));
             team.onOptionsItemSelected(menu.findItem(R.id.menu_sort_by_availablility));
             device.until("by availability", 10000, () -> members(device).equals(available));
-            ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("lind", false);
-            device.until("narrowed", 10000, () -> members(device).equals(Arrays.asList("Carol Lindqvist\nOffline")));
+            ((SearchView) menu.findItem(R.id.search).getActionView()).setQuery("STRI", false);
+            device.until("narrowed", 10000, () -> members(device).equals(Arrays.asList("Dave Restricted\nOnline")));
+            dave.close();
+            device.until("narrowed while dave goes offline", 60000, () -> members(device).equals(Arrays.asList("Dave Restricted\nOffline")));
         }
     }
 

@@ -59,6 +59,8 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
      * disappears.
      */
     private final Map<String, ObservableList<Client>> clientsByTeam = new HashMap<>();
+    /** The last search text of each team, which the refreshes apply again. */
+    private final Map<String, String> filterValues = new HashMap<>();
     private final ObservableList<Team> teams = new ObservableArrayList<>();
 
     private final ObservableList<Client> guestClients = new ObservableArrayList<>();
@@ -355,13 +357,14 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
                 MapDiffer guestMapDiffs = new MapDiffer(guestMap, guestClients);
 
                 // When the list and the map disagree in size, the list is rebuilt wholesale and
-                // sorted before the diff is applied.
+                // sorted in place of the diff.
                 if (ClientCacheImpl.this.guestClients.size()!=guestMap.size()) {
                     ClientCacheImpl.this.guestClients.clear();
                     ClientCacheImpl.this.guestClients.addAll(guestMap.values());
                     Collections.sort(ClientCacheImpl.this.guestClients, comparator);
+                } else {
+                    guestMapDiffs.sortAndReplace(ClientCacheImpl.this.guestClients, comparator);
                 }
-                guestMapDiffs.sortAndReplace(ClientCacheImpl.this.guestClients, comparator);
 
                 // Update the team map
                 ArrayMap<String,Team> allTeams = new ArrayMap<>();
@@ -443,17 +446,19 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
 
     private void refreshAlertingClients() {
         for(Map.Entry<String, ArrayMap<String, Client>> newTeamEntry : teamClientsMap.entrySet()) {
-            filterClients(newTeamEntry.getKey(), null);
+            filterClients(newTeamEntry.getKey(), filterValues.get(newTeamEntry.getKey()));
         }
     }
 
     /**
      * Runs on whatever thread calls it. The roster is reconciled against the full team map first,
-     * so each call starts from the whole team rather than a previous filter's result.
+     * so each call starts from the whole team rather than a previous filter's result. A team with
+     * no roster (a restricted user fetches none) keeps its list as it is.
      */
     @Override
     public void filterClients(String teamId, String filterValue) {
 
+        filterValues.put(teamId, filterValue);
         if (clientsByTeam.get(teamId)==null) {
             clientsByTeam.put(teamId, new ObservableArrayList<Client>());
         }
@@ -463,6 +468,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         ArrayMap<String, Client> myTeamFilteredMap = Client.indexByUserId(clientsByTeam.get(teamId), selfClient.get().userId);
 
         ArrayMap<String, Client> myTeamClientMap =  teamClientsMap.get(teamId);
+        if (myTeamClientMap == null) return;
 
         // build a set of roster changes given the two based on the available tracking maps
         MapDiffer teamClientReconciliation = new MapDiffer(myTeamFilteredMap, myTeamClientMap);

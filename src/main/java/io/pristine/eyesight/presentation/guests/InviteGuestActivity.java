@@ -110,8 +110,8 @@ public class InviteGuestActivity extends SessionAppCompatActivity {
     if (isEmailValid() && isNameValid()) {
       final Toast toast = Toast.makeText(this, "Inviting...", Toast.LENGTH_LONG);
       toast.show();
-      String email = binding.emailEditText.getText().toString();
-      String name = binding.nameEditText.getText().toString();
+      String email = binding.emailEditText.getText().toString().trim();
+      String name = binding.nameEditText.getText().toString().trim();
 
       // The result arrives after this activity has already finished. The outcome is therefore
       // shown as a snackbar on every tracked activity that has a CoordinatorLayout with id

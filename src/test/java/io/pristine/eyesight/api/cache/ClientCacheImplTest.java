@@ -67,7 +67,7 @@ public class ClientCacheImplTest {
         assertEquals(Arrays.asList("Field", "Support"), teams);
         assertEquals(Arrays.asList(list.get("u2")), cache.getClientsByTeam("t1"));
         assertEquals(Arrays.asList(list.get("u3")), cache.getClientsByTeam("t3"));
-        assertEquals(new HashSet<>(Arrays.asList(list.get("g1"))), new HashSet<>(cache.getGuestClients()));
+        assertEquals(Arrays.asList(list.get("g1")), cache.getGuestClients());
         assertEquals(Arrays.asList(list.get("u2")), cache.getAlertingClients());
         assertEquals(new HashSet<>(Arrays.asList("u2")), cache.getAlertingClientMap().keySet());
     }
