@@ -7,8 +7,8 @@ import android.os.Bundle;
 
 import io.pristine.eyesight.api.logging.FileLogger;
 
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Listens for application activity.  If the user is between onStart() and onStop(), it's able to interact with activities.
@@ -35,7 +35,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
   private ObservableArrayList<Activity> createdActivities = new ObservableArrayList<>(); //activities between onCreate() and onDestroy()
   private ObservableArrayList<Activity> startedActivities = new ObservableArrayList<>(); //used to determine foreground/background
   private ObservableArrayList<Activity> resumedActivities = new ObservableArrayList<>(); //activities the user is able to interact with
-  private List<ForegroundListener> listeners = new ArrayList<>(); //whoever wants to listen to foreground/background state changes
+  private List<ForegroundListener> listeners = new CopyOnWriteArrayList<>(); //whoever wants to listen to foreground/background state changes
 
   /**
    * No duplicate check: a listener added twice is notified twice and needs two removals.
