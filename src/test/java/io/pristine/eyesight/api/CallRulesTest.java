@@ -216,11 +216,16 @@ public class CallRulesTest {
         on(service, () -> { });
     }
 
-    /** The state's timer ends the call (shutdown drops the connection) after ms and not before. */
+    /**
+     * The state's timer ends the call (shutdown drops the connection) after ms and not before. The
+     * timer ticks each second from when its tick ran, so its end may come up to a tick's length later.
+     */
     private static void timesOutAfter(CallService service, long ms) throws Exception {
         idle(service, ms - 100);
         assertNotNull(service.getRtcClient());
-        idle(service, 200);
+        for (int i = 0; i < 10 && service.getRtcClient() != null; i++) {
+            idle(service, 100);
+        }
         assertNull(service.getRtcClient());
     }
 }
