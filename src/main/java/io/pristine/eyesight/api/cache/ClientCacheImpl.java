@@ -468,7 +468,9 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         ArrayMap<String, Client> myTeamFilteredMap = Client.indexByUserId(clientsByTeam.get(teamId), selfClient.get().userId);
 
         ArrayMap<String, Client> myTeamClientMap =  teamClientsMap.get(teamId);
-        if (myTeamClientMap == null) return;
+        if (myTeamClientMap == null) {
+            return;
+        }
 
         // build a set of roster changes given the two based on the available tracking maps
         MapDiffer teamClientReconciliation = new MapDiffer(myTeamFilteredMap, myTeamClientMap);

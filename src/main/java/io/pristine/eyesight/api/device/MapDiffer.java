@@ -83,7 +83,9 @@ public class MapDiffer<Key, Value extends Copyable<Value>> {
         List<V> sorted = new ArrayList<>(list);
         Collections.sort(sorted, comp);
         for (int i = 0; i < sorted.size(); i++) {
-            if (list.get(i) != sorted.get(i)) list.set(i, sorted.get(i));
+            if (list.get(i) != sorted.get(i)) {
+                list.set(i, sorted.get(i));
+            }
         }
     }
 
