@@ -58,7 +58,12 @@ public class Device {
     }
 
     public Device launch(Class<? extends Activity> activity) {
-        app.startActivity(new Intent(app, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+        return start(() -> app.startActivity(new Intent(app, activity).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)));
+    }
+
+    /** Runs what starts the app (an activity or a service), then the network comes up. */
+    public Device start(Runnable start) {
+        start.run();
         step();
         // as on a device, the network's sticky broadcast reaches receivers after they register
         app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

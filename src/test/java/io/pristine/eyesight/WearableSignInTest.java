@@ -2,7 +2,6 @@ package io.pristine.eyesight;
 
 import android.app.Application;
 import android.content.Intent;
-import android.net.ConnectivityManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -18,18 +17,14 @@ public class WearableSignInTest extends AppTest {
     @Test
     public void adminCredentialsSignTheWearableUserIn() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        Device device = new Device();
-        app.startService(new Intent(app, EyeSightApiService.class)
+        Device device = new Device().start(() -> app.startService(new Intent(app, EyeSightApiService.class)
                 .putExtra("URL to connect rest api", url)
                 .putExtra("URL to connect ws api", url.replace("http", "ws") + "/?sessionId=")
                 .putExtra("mobile or glass", "api15Production")
                 .putExtra("product build", "EyeSight")
                 .putExtra("Build.Version.RELEASE from app", "15")
                 .putExtra("Wearable user info to connect to rest api", "{\"role\":\"user\",\"name\":\"bob@example.com\",\"adminAuthToken\":\""
-                        + StandInServer.token(url, "alice@example.com", 3600) + "\"}"));
-        device.step();
-        // the network's sticky broadcast reaches the service's receiver once it has registered
-        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+                        + StandInServer.token(url, "alice@example.com", 3600) + "\"}")));
         device.until("live", 30000, () -> device.service(EyeSightApiService.class) != null
                 && "Ready for call".equals(device.service(EyeSightApiService.class).statusText.get()));
         assertEquals("u-bob", device.service(EyeSightApiService.class).getLiveClient().getSelfClient().get().userId);
