@@ -166,7 +166,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         // waiting for the next refresh.
         MapDiffer.sort(guestClients, this.comparator);
         MapDiffer.sort(alertingClients, this.comparator);
-        for(String teamId:teamClientsMap.keySet()) {
+        for(String teamId:clientsByTeam.keySet()) {
             MapDiffer.sort(clientsByTeam.get(teamId), this.comparator);
         }
     }
@@ -200,6 +200,10 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
                 apiClient.getTeams(new Response.Listener<ArrayMap<String, Team>>() {
                     @Override
                     public void onResponse(final ArrayMap<String, Team> response) {
+                        // A response that arrives after clearCache belongs to the old login.
+                        if (selfClient.get() == null) {
+                            return;
+                        }
                         updateTeams(response);
 
                         // Fetch the clients
@@ -212,6 +216,12 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
                         workerHandler.post(new Runnable() {
                             @Override
                             public void run() {
+
+                                // A response that arrives after clearCache belongs to the old
+                                // login and is dropped.
+                                if (selfClient.get() == null) {
+                                    return;
+                                }
 
                                 // Copies into the existing object rather than replacing it, so
                                 // observers already bound to it see the changes.
@@ -302,6 +312,11 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         workerHandler.post(new Runnable() {
             @Override
             public void run() {
+
+                // A response that arrives after clearCache belongs to the old login and is dropped.
+                if (selfClient.get() == null) {
+                    return;
+                }
 
                 // Update the currently known clients regardless of team / role (all clients)
                 new MapDiffer(clientMap, latestClients);
@@ -503,7 +518,9 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         selfClient.set(null);
         clientsByTeam.clear();
         teams.clear();
+        teamMap.clear();
         alertingClients.clear();
+        alertingClientMap.clear();
         sessionMap.clear();
         clientMap.clear();
 
@@ -793,15 +810,21 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
         if (client==null) {
             apiClient.getClientBySessionId(sessionId, new Response.Listener<Client>() {
                 @Override
-                public void onResponse(Client response) {
+                public void onResponse(final Client response) {
                     // Stores the fetched client and its sessions so the next lookup for this
-                    // session resolves locally.
-                    clientMap.put(response.userId, response);
-                    for(Session session:response.sessionsById.values()) {
-                        sessionMap.put(session.sessionId, session);
-                    }
+                    // session resolves locally. The store runs on the worker thread, which
+                    // rebuilds these maps, so it cannot change them while a rebuild iterates.
+                    workerHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            clientMap.put(response.userId, response);
+                            for(Session session:response.sessionsById.values()) {
+                                sessionMap.put(session.sessionId, session);
+                            }
+                        }
+                    });
                     FileLogger.info("[CA$H]", "Found client FROM REMOTE source for session id="+sessionId);
-                    listener.onResponse(clientMap.get(response.userId));
+                    listener.onResponse(response);
                 }
             }, errorListener);
         }

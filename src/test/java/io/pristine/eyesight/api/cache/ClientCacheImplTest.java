@@ -72,6 +72,46 @@ public class ClientCacheImplTest {
         assertEquals(new HashSet<>(Arrays.asList("u2")), cache.getAlertingClientMap().keySet());
     }
 
+    @Test
+    public void aClearedCacheDropsTheRefreshInFlightAndFillsAgainAtTheNextLogin() throws Exception {
+        List<Response.Listener> pending = new ArrayList<>();
+        ApiClient api = (ApiClient) Proxy.newProxyInstance(getClass().getClassLoader(), new Class[]{ApiClient.class}, (proxy, method, args) -> {
+            if (method.getName().equals("getClients")) pending.add((Response.Listener) args[0]);
+            if (method.getName().equals("getTurnServers")) ((Response.Listener) args[0]).onResponse(new ArrayList<>());
+            return null;
+        });
+        ObservableField<Client> self = new ObservableField<>(client("u1", "Alice", "user", "{\"teamId\":\"t1\",\"name\":\"Support\"}", ""));
+        EyeSightApiService service = Robolectric.buildService(EyeSightApiService.class).create().get();
+        ClientCacheImpl cache = new ClientCacheImpl(api, self, new ObservableField<Session>(), null, service, null);
+
+        for (int login = 0; login < 2; login++) {
+            if (login == 1) {
+                cache.updateClients(null);
+                cache.clearCache();
+                cache.setComparator(Client.nameComparator);
+                pending.remove(0).onResponse(twoClients());
+                Thread.sleep(300); // the worker takes the late response before the next login
+                self.set(client("u1", "Alice", "user", "{\"teamId\":\"t1\",\"name\":\"Support\"}", ""));
+            }
+            cache.updateClients(null);
+            pending.remove(0).onResponse(twoClients());
+            for (long end = System.currentTimeMillis() + 5000; cache.getAlertingClients().isEmpty() && System.currentTimeMillis() < end; ) {
+                Thread.sleep(20);
+            }
+            assertEquals("login " + login, 1, cache.getAlertingClients().size());
+            assertEquals("login " + login, "Support", cache.getTeams().get(0).name.get());
+            assertEquals("login " + login, "u2", cache.getClientsByTeam("t1").get(0).userId);
+        }
+    }
+
+    private ArrayMap<String, Client> twoClients() throws Exception {
+        ArrayMap<String, Client> list = new ArrayMap<>();
+        list.put("u1", client("u1", "Alice", "user", "{\"teamId\":\"t1\",\"name\":\"Support\"}", session("s1", "")));
+        list.put("u2", client("u2", "Bob", "user", "{\"teamId\":\"t1\",\"name\":\"Support\"}",
+                session("s2", "{\"type\":\"ALERT\",\"messageId\":\"a1\",\"created\":\"2020-01-02T03:04:05.006Z\",\"to\":{\"teamIds\":[\"t1\"]}}")));
+        return list;
+    }
+
     private Client client(String id, String name, String role, String teams, String sessions) throws Exception {
         return new Client(new JSONObject("{\"userId\":\"" + id + "\",\"email\":\"" + id + "@example.com\",\"name\":\"" + name
                 + "\",\"role\":\"" + role + "\",\"picture\":\"\",\"domain\":{\"domainId\":\"d1\",\"name\":\"Acme\"},\"teams\":[" + teams
