@@ -127,7 +127,7 @@ public class Client implements Copyable<Client> {
 		boolean wearable = false;
 		boolean mobile = false;
 		boolean webapp = false;
-		// Starts at OFFLINE and folds every visited session's state in through combine.
+		// Starts at OFFLINE and folds every session's state in through combine.
 		Presence combined = Presence.OFFLINE;
 
 		for (int i = 0; i < sessionArray.length(); i++) {
@@ -136,7 +136,7 @@ public class Client implements Copyable<Client> {
 			combined = combined.combine(session.state.get());
 
 			String presence = session.presence.get();
-			if (wearable && mobile && webapp) break;
+			if (wearable && mobile && webapp) continue;
 			// Only away or online sessions count toward the platform icon.
 			if (presence.equalsIgnoreCase("away") || presence.equalsIgnoreCase("online")) {
 				String type = session.device.get().type.get();
@@ -335,7 +335,7 @@ public class Client implements Copyable<Client> {
 		long hours = minutes / 60;
 		long seperatedHours = hours >= 24 ? hours % 24 : hours;
 		long days = hours / 24;
-		long seperatedDays = days >= 30 ? days % 30 : days;
+		long seperatedDays = days;
 
 		if (seperatedDays > 0) {
 			if (seperatedDays == 1) {

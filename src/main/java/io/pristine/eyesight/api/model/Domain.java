@@ -73,9 +73,14 @@ public class Domain extends BaseObservable implements Copyable<Domain> {
         this.domainId.set(newDomain.domainId.get());
         this.name.set(newDomain.name.get());
         // The configuration is merged into the existing object, so observers bound to it keep the
-        // same instance. A missing incoming configuration leaves the current one in place.
+        // same instance. A missing incoming configuration leaves the current one in place, and a
+        // domain without one takes the incoming one.
         if (newDomain.configuration != null && newDomain.configuration.get() != null) {
-            this.configuration.get().copyFrom(newDomain.configuration.get());
+            if (this.configuration.get() == null) {
+                this.configuration.set(newDomain.configuration.get());
+            } else {
+                this.configuration.get().copyFrom(newDomain.configuration.get());
+            }
         }
     }
 

@@ -193,7 +193,7 @@ public class Message2<T> implements Copyable<Message2> {
 
     @Override public void copyFrom(Message2 newMessage) {
         // Always make sure that identifiers match before copying over models; otherwise the data is corrupted.
-        if (!this.messageId.equals(newMessage.messageId)) {
+        if (!TextUtils.equals(this.messageId, newMessage.messageId)) {
             FileLogger.wtf("[MESS]", "Not the same message Id");
             return;
         }

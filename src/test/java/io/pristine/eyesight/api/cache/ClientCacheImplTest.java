@@ -15,15 +15,19 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.lang.reflect.Proxy;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
 
 import io.pristine.eyesight.api.ApiTestApplication;
 import io.pristine.eyesight.api.model.Client;
+import io.pristine.eyesight.api.model.Presence;
 import io.pristine.eyesight.api.model.Session;
 import io.pristine.eyesight.api.model.Team;
+import io.pristine.eyesight.api.model.Token;
 import io.pristine.eyesight.api.network.ApiClient;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 
@@ -102,6 +106,22 @@ public class ClientCacheImplTest {
             assertEquals("login " + login, "Support", cache.getTeams().get(0).name.get());
             assertEquals("login " + login, "u2", cache.getClientsByTeam("t1").get(0).userId);
         }
+    }
+
+    @Test
+    public void aClientKeepsEverySessionDatesAMonthOldAlertAndTakesANewDomainConfiguration() throws Exception {
+        Date monthAgo = new Date(System.currentTimeMillis() - 30L * 24 * 3600 * 1000);
+        String alert = "{\"type\":\"ALERT\",\"messageId\":\"a1\",\"created\":\"" + Token.dateFormat.format(monthAgo) + "\",\"to\":{\"teamIds\":[\"t1\"]}}";
+        Client bob = client("u2", "Bob", "user", "", session("s1", alert).replace("mobile", "wearable") + "," + session("s2", "") + ","
+                + session("s3", "").replace("mobile", "web") + "," + session("s4", "") + "," + session("s5", "").replace("ready", "busy"));
+        assertEquals(new HashSet<>(Arrays.asList("s1", "s2", "s3", "s4", "s5")), bob.sessionsById.keySet());
+        assertEquals(Presence.BUSY, bob.status.get());
+        assertEquals(new SimpleDateFormat("MMM dd").format(monthAgo), bob.lastSeenText());
+
+        JSONObject configured = client("u2", "Bob", "user", "", "").getJson().put("domain", new JSONObject("{\"domainId\":\"d1\",\"name\":\"Acme\","
+                + "\"configuration\":{\"surveys\":{\"user\":{\"url\":\"https://survey.example/\",\"minCallDurationInMin\":0.5}}}}"));
+        bob.copyFrom(new Client(configured, app));
+        assertEquals("https://survey.example/", bob.domain.get().getUrl());
     }
 
     private ArrayMap<String, Client> twoClients() throws Exception {

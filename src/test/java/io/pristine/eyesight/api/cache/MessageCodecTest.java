@@ -1,5 +1,6 @@
 package io.pristine.eyesight.api.cache;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +94,13 @@ public class MessageCodecTest {
         assertEquals(Collections.singletonMap("userIds", Arrays.asList("u1")), message.getRecipients());
         assertNull(message.getMessageId());
         assertTrue(Math.abs(message.getCreated().getTime() - System.currentTimeMillis()) < 5000);
+    }
+
+    @Test
+    public void syncMessagesMergesMessagesWithoutAnId() throws Exception {
+        Map<String, Message2> old = Message2.parseAll(new JSONArray("[{\"type\":\"CHAT\",\"payload\":\"a\"}]"));
+        Message2.syncMessages(Message2.parseAll(new JSONArray("[{\"type\":\"CHAT\",\"payload\":\"b\"}]")), old);
+        assertEquals("b", old.get(null).getPayload());
     }
 
     private static <T> JSONObject encoded(Map<String, List<String>> to, MessageType type, T payload) throws Exception {
