@@ -36,9 +36,9 @@ public class BitmapLruCache extends LruCache implements ImageLoader.ImageCache {
     }
 
     protected int sizeOfBitmap(String k, Bitmap bitmap) {
-        // Row bytes times height; a 100x100 ARGB_8888 bitmap has 400 row bytes, so it counts as
-        // 40,000.
-        return bitmap.getRowBytes() * bitmap.getHeight();
+        // Row bytes times height in kilobytes, the unit of the maximum size; a 100x100 ARGB_8888
+        // bitmap has 400 row bytes, so it counts as 39.
+        return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
     }
 
     @Override

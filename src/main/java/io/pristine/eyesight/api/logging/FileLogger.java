@@ -143,8 +143,9 @@ public class FileLogger extends BaseLogger {
     private static void log(final LogLevel level, final String tag, final String message, final Map data, final JSONObject json, final JSONArray array, final Throwable t) {
 
         // The stack is read here, on the calling thread, because inside the posted Runnable the
-        // stack belongs to the log thread.
-        final StackTraceElement caller = Thread.currentThread().getStackTrace()[2];
+        // stack belongs to the log thread. Frame 0 is this method and frame 1 the public method
+        // that called it, so frame 2 is the caller.
+        final StackTraceElement caller = new Throwable().getStackTrace()[2];
 
 
         // The body runs later on the log thread, so the Map, JSONObject and JSONArray are read
@@ -170,9 +171,10 @@ public class FileLogger extends BaseLogger {
 
                 if (json != null) {
                     try {
-                        // Redaction edits the caller's JSONObject in place.
-                        redactObject(json);
-                        log = message + "\n" + json.toString();
+                        // Redaction edits a copy, so the caller's JSONObject keeps its values.
+                        final JSONObject body = new JSONObject(json.toString());
+                        redactObject(body);
+                        log = message + "\n" + body.toString();
                     } catch (Exception e) {
                         Log.e("[PLOG]", "Failed to convert JSONObject to String", e);
                     }
@@ -180,8 +182,9 @@ public class FileLogger extends BaseLogger {
 
                 if (array != null) {
                     try {
-                        redactArray(array);
-                        log = message + "\n" + array.toString();
+                        final JSONArray body = new JSONArray(array.toString());
+                        redactArray(body);
+                        log = message + "\n" + body.toString();
                     } catch (Exception e) {
                         Log.e("[PLOG]", "Failed to convert JSONArray into String", e);
                     }
@@ -242,15 +245,16 @@ public class FileLogger extends BaseLogger {
             // would overwrite content from earlier runs.
             logFile.seek(logFile.length());
 
-            // writeUTF takes at most 65535 bytes, so the entry is written in chunks
-            int amount = (int) ((float) data.length() / 65534) + 1;
+            // writeUTF takes at most 65535 bytes and encodes a char in up to 3, so the entry is
+            // written in chunks of 21845 chars
+            int amount = (int) ((float) data.length() / 21845) + 1;
 
-            // Example: 70000 chars of data give 2 chunks, chars 0 to 65533 and then the rest with
-            // the trailing newline. The count uses data, not log, so data of exactly 65534 chars
+            // Example: 30000 chars of data give 2 chunks, chars 0 to 21844 and then the rest with
+            // the trailing newline. The count uses data, not log, so data of exactly 21845 chars
             // gives a final chunk holding only the newline.
             for (int i = 0; i < amount; i++) {
-                int low = i * (65534);
-                int high = low + 65534;
+                int low = i * (21845);
+                int high = low + 21845;
                 if (high > log.length()) {
                     logFile.writeUTF(log.substring(low));
                 }

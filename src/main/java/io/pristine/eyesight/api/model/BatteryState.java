@@ -62,6 +62,11 @@ public class BatteryState {
 
 		public Builder() {}
 
+		public Builder setHealth(String health) {
+			this.health = health;
+			return this;
+		}
+
 		public Builder setLevel(int level) {
 			this.level = level;
 			return this;

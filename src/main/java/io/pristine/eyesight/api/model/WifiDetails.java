@@ -7,9 +7,10 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 
-import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.UnknownHostException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -32,10 +33,9 @@ public class WifiDetails {
         json.put("bssid", wifiInfo.getBSSID());
         json.put("mSSID", wifiInfo.getSSID());
         json.put("frequency", Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? wifiInfo.getFrequency(): 0);
-        // toByteArray gives the minimal two's-complement form, so the array can be shorter or
-        // longer than 4 bytes. getByAddress then throws, and "ipAddress" is left out after the
-        // warning.
-        byte[] ipAddress = BigInteger.valueOf(wifiInfo.getIpAddress()).toByteArray();
+        // getIpAddress holds the first octet in its lowest byte, so the int is written
+        // little-endian into the 4 bytes getByAddress takes.
+        byte[] ipAddress = ByteBuffer.allocate(4).order(ByteOrder.LITTLE_ENDIAN).putInt(wifiInfo.getIpAddress()).array();
         try {
             json.put("ipAddress", InetAddress.getByAddress(ipAddress).getHostAddress());
         } catch (UnknownHostException e) {
