@@ -161,7 +161,7 @@ public class FileMessage {
     }
 
     public DataChannel.Buffer getChunk(int index) {
-        if(index > info.chunkTotal){
+        if(index >= info.chunkTotal){
 
             FileLogger.error("[SNAP]","Index out of bounds. Chunk "+index+" >= chunkTotal "+info.chunkTotal);
             buffer = null;
@@ -183,7 +183,7 @@ public class FileMessage {
         // wrap shares the backing array without copying, and the chunk is sent as binary.
         chunk = new DataChannel.Buffer(ByteBuffer.wrap(buffer.array(), mmStart, chunkLen), true);
 
-        if ( mmStart + chunkLen > total) {
+        if ( mmStart + chunkLen >= total) {
             FileLogger.info("[SNAP]", "Clear byte buffer since it's already sent");
             buffer = null;
         }

@@ -130,15 +130,18 @@ public class Snapshot {
                 // Opened in append mode so each chunk lands after the earlier ones. Any bytes
                 // already in the file count toward the length.
                 FileOutputStream outputStream = new FileOutputStream(outputFile, true);
-                FileLogger.info("[SNAP]", "Attempting to write " + buffer.data.capacity() + " bytes to " + outputFile.getName());
+                try {
+                    FileLogger.info("[SNAP]", "Attempting to write " + buffer.data.capacity() + " bytes to " + outputFile.getName());
 
-                // get(bytes) reads from the buffer's current position. If fewer than capacity
-                // bytes remain, it throws BufferUnderflowException, which ends up in the catch
-                // below.
-                byte[] bytes = new byte[buffer.data.capacity()];
-                buffer.data.get(bytes);
-                outputStream.write(bytes);
-                outputStream.close();
+                    // get(bytes) reads from the buffer's current position. If fewer than capacity
+                    // bytes remain, it throws BufferUnderflowException, which ends up in the catch
+                    // below after the stream is closed.
+                    byte[] bytes = new byte[buffer.data.capacity()];
+                    buffer.data.get(bytes);
+                    outputStream.write(bytes);
+                } finally {
+                    outputStream.close();
+                }
                 // Progress is taken from the file length, not from a running sum of chunk sizes.
                 final int received = (int) outputFile.length();
                 final boolean done = outputFile.length() < expectedSize;
