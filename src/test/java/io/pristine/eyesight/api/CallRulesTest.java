@@ -1,7 +1,9 @@
 package io.pristine.eyesight.api;
 
+import android.app.Activity;
 import android.app.Application;
 import android.databinding.ObservableField;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import org.json.JSONException;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -157,11 +160,7 @@ public class CallRulesTest {
         CallService service = service();
         List<Integer> added = new ArrayList<>();
         service.addCallListener((event, index) -> added.add(index));
-        PeerConnection.Observer none = (PeerConnection.Observer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{PeerConnection.Observer.class}, (proxy, method, args) -> null);
-        DataChannel channel = new PeerConnectionFactory(null).createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
-                new MediaConstraints(), none).createDataChannel("snapshots", new DataChannel.Init());
-        SnapshotTransfer receiver = new SnapshotTransfer(service, (WebRtcCall) service.getRtcClient(), channel, new ObservableField<>());
+        SnapshotTransfer receiver = new SnapshotTransfer(service, (WebRtcCall) service.getRtcClient(), channel(), new ObservableField<>());
         receiver.onMessage(new DataChannel.Buffer(ByteBuffer.wrap(new byte[10]), true));
         receiver.onMessage(header);
         FileMessage captured = new FileMessage(ByteBuffer.wrap(bytes), true, picture);
@@ -184,6 +183,49 @@ public class CallRulesTest {
         assertNull("an ack is no header", FileMessage.parse("{\"type\":\"ack\"}", false, app.getFilesDir()));
         json.getJSONObject("data").put("oid", "../picture.jpg");
         assertThrows("a name outside the downloads", JSONException.class, () -> FileMessage.parse(json.toString(), false, app.getFilesDir()));
+    }
+
+    @Test
+    public void snapshotRefusedForWantOfACameraLeavesTheNextOneFree() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CallService service = service();
+        WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
+        rtc.dispose();
+        rtc.hangUp();
+        rtc.initializeCall(Robolectric.buildActivity(Activity.class).get(), null, null, null, null, new ArrayList<>(), null, true);
+        rtc.pauseVideo2(); // the call lets its camera go
+        on(service, () -> { });
+        for (int i = 0; i < 100 && rtc.getCamera() != null; i++) {
+            Thread.sleep(50);
+        }
+        SnapshotTransfer transfer = new SnapshotTransfer(service, rtc, channel(), new ObservableField<>());
+        assertFalse(transfer.takeSnapshot(true));
+        rtc.resumeVideo2();
+        on(service, () -> { });
+        for (int i = 0; i < 100 && rtc.getCamera() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("taken once the camera is back", transfer.takeSnapshot(true));
+    }
+
+    @Test
+    public void disconnectCheckOfAClosedCallSparesTheNextCall() throws Exception {
+        CallService service = service();
+        WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
+        rtc.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        rtc.renegotiate();
+        on(service, () -> { });
+        on(service, () -> service.setCallState(new RingingState(service, 0, "s-alice"))); // the next OFFER
+        Thread.sleep(16_000); // past the closed call's 15 s disconnect check
+        on(service, () -> { });
+        assertNotNull(service.getRtcClient());
+    }
+
+    private DataChannel channel() {
+        PeerConnection.Observer none = (PeerConnection.Observer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{PeerConnection.Observer.class}, (proxy, method, args) -> null);
+        return new PeerConnectionFactory(null).createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
+                new MediaConstraints(), none).createDataChannel("snapshots", new DataChannel.Init());
     }
 
     private CallService service() {

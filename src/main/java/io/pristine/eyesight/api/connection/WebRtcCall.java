@@ -394,6 +394,12 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     statsTimer = null;
                 }
 
+                // A disconnect check still pending would otherwise see the next call's state.
+                if (disconnectTimer != null) {
+                    disconnectTimer.cancel();
+                    disconnectTimer = null;
+                }
+
                 // The data channel is closed and disposed before the peer connection that owns it.
                 if (dataChannel != null) {
                     dataChannel.close();
@@ -1352,8 +1358,8 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     }
 
                     // Each DISCONNECTED report schedules another 15 s check on the same timer. A
-                    // CONNECTED report cancels the timer and drops it, so those pending checks
-                    // never run.
+                    // CONNECTED report or renegotiate cancels the timer and drops it, so those
+                    // pending checks never run.
                     disconnectTimer.schedule(new DisconnectTimerTask(), 15000);
                 } else if (newState == PeerConnection.IceConnectionState.FAILED) {
                     reportError("ICE connection failed.");

@@ -170,7 +170,7 @@ public class SnapshotTransfer implements DataChannel.Observer {
         final SurfaceTexture dummyTexture = new SurfaceTexture(10);
         if (DeviceModels.isGlass2()) {
             // Only one Glass capture runs at a time. If the lock is already held, no work is
-            // submitted.
+            // submitted and the capture is refused.
             if (cameraLock.tryLock()) {
                 // Counted down once the camera is open and once the picture is processed
                 final CountDownLatch latch = new CountDownLatch(2);
@@ -252,10 +252,16 @@ public class SnapshotTransfer implements DataChannel.Observer {
                         }
                     }
                 });
+            } else {
+                inProgress = false;
+                callController.updateMediaState();
+                return false;
             }
         } else {
             if (callController.getCamera() == null) {
                 FileLogger.info("[SNAP]", "Failed to take a local snapshot since we don't have a camera");
+                inProgress = false;
+                callController.updateMediaState();
                 return false;
             }
             final Camera camera = callController.getCamera();
@@ -305,6 +311,9 @@ public class SnapshotTransfer implements DataChannel.Observer {
                 });
             } catch (Exception e){
                 FileLogger.error("[SNAP]", "Failed to take picture", e);
+                inProgress = false;
+                callController.updateMediaState();
+                return false;
             }
         }
         // True means a capture was requested, not that the image was sent. The send result is
