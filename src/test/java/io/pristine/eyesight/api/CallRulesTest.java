@@ -24,10 +24,12 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -39,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.pristine.eyesight.api.app.AbstractEyeSightApplication;
 import io.pristine.eyesight.api.connection.WebRtcCall;
+import io.pristine.eyesight.api.device.CpuInfo;
 import io.pristine.eyesight.api.device.SnapshotTransfer;
 import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.model.FileMessage;
@@ -59,7 +62,10 @@ import io.pristine.eyesight.api.websocket.EyeSightWebSocketApi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules calls rest on: the call states' transitions and timeouts; a snapshot's header and chunks. */
+/**
+ * The rules calls rest on: the call states' transitions and timeouts; a snapshot's header and chunks;
+ * the CPU load sent with the call's stats.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApiTestApplication.class)
 public class CallRulesTest {
@@ -219,6 +225,21 @@ public class CallRulesTest {
         Thread.sleep(16_000); // past the closed call's 15 s disconnect check
         on(service, () -> { });
         assertNotNull(service.getRtcClient());
+    }
+
+    @Test
+    public void cpuLoadIsTheBusyShareOfTheTicks() throws Exception {
+        for (String sample : new String[]{"lastTotal", "lastIdle"}) {
+            Field field = CpuInfo.class.getDeclaredField(sample);
+            field.setAccessible(true);
+            field.setLong(null, 0); // no sample yet: the load since boot
+        }
+        String[] ticks = Files.readAllLines(Paths.get("/proc/stat")).get(0).split(" +");
+        long busy = 0; // user, nice, system, irq, softirq, steal
+        for (int i : new int[]{1, 2, 3, 6, 7, 8}) {
+            busy += Long.parseLong(ticks[i]);
+        }
+        assertEquals(busy * 100 / (busy + Long.parseLong(ticks[4])), CpuInfo.getCpuUsage(), 1);
     }
 
     private DataChannel channel() {

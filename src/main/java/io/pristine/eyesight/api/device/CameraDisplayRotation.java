@@ -43,11 +43,9 @@ public class CameraDisplayRotation {
         }
         if (display.getRotation() == Surface.ROTATION_270)
         {
-            FileLogger.info("[CAUT]","Display Rotation = 270 setDisplay Orientation 180");
-            // For 270 the passed-in param is discarded: current parameters are read and written
-            // back unchanged.
-            param = camera.getParameters();
+            FileLogger.info("[CAUT]","Display Rotation = 270");
             camera.setParameters(param);
+            param = camera.getParameters();
         }
     }
 }

@@ -19,6 +19,7 @@ public class CpuInfo {
             RandomAccessFile reader = new RandomAccessFile("/sys/devices/system/cpu/cpu0/cpufreq/scaling_cur_freq", "r");
             // scaling_cur_freq is in kHz; returns 0 if the file cannot be read or parsed.
             freq = Integer.parseInt(reader.readLine());
+            reader.close();
         } catch (Exception e) {
             FileLogger.error("[CPU ]", "Couldn't read CPU frequency");
         }
@@ -32,11 +33,12 @@ public class CpuInfo {
             String load = reader.readLine();
 
             // The regex collapses the double space after the "cpu" label in the first /proc/stat
-            // line, so field indexes stay fixed and toks[4] is the idle count.
+            // line, so field indexes stay fixed and toks[4] is the idle count. Busy time is user,
+            // nice, system, irq, softirq and steal; iowait (toks[5]) is left out.
             String toks[] = load.split(" +");  // Split on one or more spaces
 
             long idle = Long.parseLong(toks[4]);
-            long cpu = Long.parseLong(toks[2]) + Long.parseLong(toks[3]) + Long.parseLong(toks[5])
+            long cpu = Long.parseLong(toks[1]) + Long.parseLong(toks[2]) + Long.parseLong(toks[3])
                     + Long.parseLong(toks[6]) + Long.parseLong(toks[7]) + Long.parseLong(toks[8]);
 
             reader.close();
@@ -60,6 +62,7 @@ public class CpuInfo {
             RandomAccessFile reader = new RandomAccessFile("/sys/devices/virtual/thermal/thermal_zone1/temp", "r");
             // Reads only thermal_zone1 and returns 0 on any failure.
             temperature = Integer.parseInt(reader.readLine());
+            reader.close();
         } catch (Exception e) {
             FileLogger.error("[CPU ]", "Couldn't read temperature");
         }
@@ -71,6 +74,7 @@ public class CpuInfo {
         try {
             RandomAccessFile reader = new RandomAccessFile("/sys/devices/virtual/thermal/thermal_zone1/type", "r");
             type = reader.readLine();
+            reader.close();
         } catch (Exception e) {
             FileLogger.error("[CPU ]", "Couldn't read temperature");
         }
