@@ -102,6 +102,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     private int cameraCount;
     private VideoCapturerAndroid videoCapturer;
     private VideoSource videoSource;
+    private AudioSource audioSource;
     private VideoRenderer.Callbacks localCallbacks;
     private VideoRenderer.Callbacks remoteCallbacks;
     private boolean localVideoEnabled;
@@ -426,6 +427,11 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     videoSource = null;
                 }
 
+                if (audioSource != null) {
+                    audioSource.dispose();
+                    audioSource = null;
+                }
+
                 audioConstraints = null;
 
                 if (iceServers != null) {
@@ -488,7 +494,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         final HashMap<String, Object> candidateInfo = new HashMap<String, Object>() {
             {
                 put("sdp", candidate.sdp);
-                put("sdpMidLineIndex", candidate.sdpMid);
+                put("sdpMidLineIndex", candidate.sdpMLineIndex);
                 put("sdpMid", candidate.sdpMid);
                 put("queueSize", pendingIceCandidates.size());
             }
@@ -511,7 +517,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                         FileLogger.info("[GPCA]", "Added ice candidate to queue", new HashMap<String, Object>() {
                             {
                                 put("sdp", candidate.sdp);
-                                put("sdpMidLineIndex", candidate.sdpMid);
+                                put("sdpMidLineIndex", candidate.sdpMLineIndex);
                                 put("sdpMid", candidate.sdpMid);
                                 put("queueSize", pendingIceCandidates.size());
                             }
@@ -780,7 +786,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         }
         updateFlashState();
         // Create the local audio track.
-        AudioSource audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
+        audioSource = peerConnectionFactory.createAudioSource(audioConstraints);
         String id = ("EyeSight-Local-Audio-Track"
                 + "-" + android.os.Build.MANUFACTURER
                 + "-" + android.os.Build.MODEL)
@@ -955,8 +961,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     private void startStatsTimer(boolean shouldReset, int interval) {
-        if (!shouldReset) {
+        if (shouldReset && statsTimer != null) {
             statsTimer.cancel();
+            statsTimer = null;
         }
         try {
             if (statsTimer == null) {
@@ -1328,8 +1335,8 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                         listener.onCallConnected();
                     }
 
-                    // A one-second stats period. Passing true keeps the existing timer, and a new
-                    // timer is made only if renegotiate has cleared it.
+                    // A one-second stats period. Passing true replaces any running timer, so a
+                    // reconnect after DISCONNECTED does not add a second stats task.
                     startStatsTimer(true, 1000);
 
                     // Withdraw the user's own call request from the client's teams (ABORT "ALERT")

@@ -104,8 +104,11 @@ public class SnapshotTransfer implements DataChannel.Observer {
         lastSnapshotTime = System.currentTimeMillis();
         try {
             FileOutputStream instream = new FileOutputStream(file);
-            instream.write(buffer.array());
-            instream.close();
+            try {
+                instream.write(buffer.array());
+            } finally {
+                instream.close();
+            }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
             BitmapFactory.decodeByteArray(data, 0, data.length, options);
@@ -211,8 +214,15 @@ public class SnapshotTransfer implements DataChannel.Observer {
                         camera.takePicture(new Camera.ShutterCallback() {
                             @Override
                             public void onShutter() {
-                                // Shutter sound
-                                MediaPlayer.create(callService, R.raw.camera_click).start();
+                                // Shutter sound, released once played
+                                MediaPlayer shutter = MediaPlayer.create(callService, R.raw.camera_click);
+                                shutter.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                    @Override
+                                    public void onCompletion(MediaPlayer player) {
+                                        player.release();
+                                    }
+                                });
+                                shutter.start();
                             }
                         }, null, new Camera.PictureCallback() {
                             @Override
@@ -352,6 +362,7 @@ public class SnapshotTransfer implements DataChannel.Observer {
                             cursor.close();
                             resolvedFile = new File(imagePath);
                         } else {
+                            cursor.close();
                             // manually write the image over
                             // Get input stream and output stream to move file over
                             final String fileName = System.currentTimeMillis() + ".jpg";
@@ -362,12 +373,15 @@ public class SnapshotTransfer implements DataChannel.Observer {
                                 FileLogger.info("[SNAP]", "File " + fileName + " created " + (success ? " successfully" : " " +
                                         "unsuccesfully"));
                                 out = new FileOutputStream(resolvedFile);
-                                InputStream in = context.getContentResolver().openInputStream(selectedImage);
-                                copyStream(in, out);
-                                in.close();
-                                out.close();
+                                try (InputStream in = context.getContentResolver().openInputStream(selectedImage)) {
+                                    copyStream(in, out);
+                                } finally {
+                                    out.close();
+                                }
                             } catch (IOException e) {
                                 FileLogger.error("[SNAP]", "Failed to copy image over", e);
+                                // Nothing whole to send
+                                return;
                             }
                         }
                     }
@@ -402,8 +416,7 @@ public class SnapshotTransfer implements DataChannel.Observer {
                         outgoing = snapshot;
                         callController.updateMediaState();
                         lastSnapshotTime = System.currentTimeMillis();
-                        try {
-                            FileChannel inChannel = new RandomAccessFile(resolvedFile, "r").getChannel();
+                        try (FileChannel inChannel = new RandomAccessFile(resolvedFile, "r").getChannel()) {
 
                             int offset = 0;
                             int len = 0;
@@ -427,10 +440,13 @@ public class SnapshotTransfer implements DataChannel.Observer {
                                 DataChannel.Buffer buffer = new DataChannel.Buffer(chunk, true);
                                 boolean chunkSending = dataChannel.send(buffer);
                                 FileLogger.info("[SNAP]", chunkSending ? "Successfully posted bytes " + len : "Failed to post bytes " + len);
+                                if (!chunkSending) {
+                                    snapshot.failed.set(true);
+                                }
                             }
-                            inChannel.close();
                         } catch (Exception e) {
                             FileLogger.error("[SNAP]", "Snapshots failed to upload image", e);
+                            snapshot.failed.set(true);
                         }
                     }
                 }
