@@ -1,7 +1,9 @@
 package io.pristine.eyesight.api;
 
+import android.app.Activity;
 import android.app.Application;
 import android.databinding.ObservableField;
+import android.hardware.Camera;
 import android.os.Looper;
 
 import org.json.JSONException;
@@ -13,6 +15,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowCamera;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -21,10 +24,12 @@ import org.webrtc.PeerConnectionFactory;
 import org.webrtc.SessionDescription;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Proxy;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -36,6 +41,7 @@ import java.util.concurrent.TimeUnit;
 
 import io.pristine.eyesight.api.app.AbstractEyeSightApplication;
 import io.pristine.eyesight.api.connection.WebRtcCall;
+import io.pristine.eyesight.api.device.CpuInfo;
 import io.pristine.eyesight.api.device.SnapshotTransfer;
 import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.model.FileMessage;
@@ -56,7 +62,10 @@ import io.pristine.eyesight.api.websocket.EyeSightWebSocketApi;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules calls rest on: the call states' transitions and timeouts; a snapshot's header and chunks. */
+/**
+ * The rules calls rest on: the call states' transitions and timeouts; a snapshot's header and chunks;
+ * the CPU load sent with the call's stats.
+ */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = ApiTestApplication.class)
 public class CallRulesTest {
@@ -157,11 +166,7 @@ public class CallRulesTest {
         CallService service = service();
         List<Integer> added = new ArrayList<>();
         service.addCallListener((event, index) -> added.add(index));
-        PeerConnection.Observer none = (PeerConnection.Observer) Proxy.newProxyInstance(getClass().getClassLoader(),
-                new Class[]{PeerConnection.Observer.class}, (proxy, method, args) -> null);
-        DataChannel channel = new PeerConnectionFactory(null).createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
-                new MediaConstraints(), none).createDataChannel("snapshots", new DataChannel.Init());
-        SnapshotTransfer receiver = new SnapshotTransfer(service, (WebRtcCall) service.getRtcClient(), channel, new ObservableField<>());
+        SnapshotTransfer receiver = new SnapshotTransfer(service, (WebRtcCall) service.getRtcClient(), channel(), new ObservableField<>());
         receiver.onMessage(new DataChannel.Buffer(ByteBuffer.wrap(new byte[10]), true));
         receiver.onMessage(header);
         FileMessage captured = new FileMessage(ByteBuffer.wrap(bytes), true, picture);
@@ -184,6 +189,64 @@ public class CallRulesTest {
         assertNull("an ack is no header", FileMessage.parse("{\"type\":\"ack\"}", false, app.getFilesDir()));
         json.getJSONObject("data").put("oid", "../picture.jpg");
         assertThrows("a name outside the downloads", JSONException.class, () -> FileMessage.parse(json.toString(), false, app.getFilesDir()));
+    }
+
+    @Test
+    public void snapshotRefusedForWantOfACameraLeavesTheNextOneFree() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        CallService service = service();
+        WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
+        rtc.dispose();
+        rtc.hangUp();
+        rtc.initializeCall(Robolectric.buildActivity(Activity.class).get(), null, null, null, null, new ArrayList<>(), null, true);
+        rtc.pauseVideo2(); // the call lets its camera go
+        on(service, () -> { });
+        for (int i = 0; i < 100 && rtc.getCamera() != null; i++) {
+            Thread.sleep(50);
+        }
+        SnapshotTransfer transfer = new SnapshotTransfer(service, rtc, channel(), new ObservableField<>());
+        assertFalse(transfer.takeSnapshot(true));
+        rtc.resumeVideo2();
+        on(service, () -> { });
+        for (int i = 0; i < 100 && rtc.getCamera() == null; i++) {
+            Thread.sleep(50);
+        }
+        assertTrue("taken once the camera is back", transfer.takeSnapshot(true));
+    }
+
+    @Test
+    public void disconnectCheckOfAClosedCallSparesTheNextCall() throws Exception {
+        CallService service = service();
+        WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
+        rtc.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
+        rtc.renegotiate();
+        on(service, () -> { });
+        on(service, () -> service.setCallState(new RingingState(service, 0, "s-alice"))); // the next OFFER
+        Thread.sleep(16_000); // past the closed call's 15 s disconnect check
+        on(service, () -> { });
+        assertNotNull(service.getRtcClient());
+    }
+
+    @Test
+    public void cpuLoadIsTheBusyShareOfTheTicks() throws Exception {
+        for (String sample : new String[]{"lastTotal", "lastIdle"}) {
+            Field field = CpuInfo.class.getDeclaredField(sample);
+            field.setAccessible(true);
+            field.setLong(null, 0); // no sample yet: the load since boot
+        }
+        String[] ticks = Files.readAllLines(Paths.get("/proc/stat")).get(0).split(" +");
+        long busy = 0; // user, nice, system, irq, softirq, steal
+        for (int i : new int[]{1, 2, 3, 6, 7, 8}) {
+            busy += Long.parseLong(ticks[i]);
+        }
+        assertEquals(busy * 100 / (busy + Long.parseLong(ticks[4])), CpuInfo.getCpuUsage(), 1);
+    }
+
+    private DataChannel channel() {
+        PeerConnection.Observer none = (PeerConnection.Observer) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class[]{PeerConnection.Observer.class}, (proxy, method, args) -> null);
+        return new PeerConnectionFactory(null).createPeerConnection(new PeerConnection.RTCConfiguration(new ArrayList<>()),
+                new MediaConstraints(), none).createDataChannel("snapshots", new DataChannel.Init());
     }
 
     private CallService service() {
