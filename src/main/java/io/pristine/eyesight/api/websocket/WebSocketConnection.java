@@ -9,11 +9,9 @@ import android.os.PowerManager;
 import android.text.TextUtils;
 import android.util.Base64;
 
-import java.io.BufferedReader;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.io.UnsupportedEncodingException;
@@ -195,7 +193,13 @@ public class WebSocketConnection implements WebSocketTypes {
         try {
             // Opcode 8 is a close frame with the payload "NORMAL".
             sendFrame(codec.encodeFrame("NORMAL".getBytes("UTF-8"), 8, -1));
-            closeSocket();
+            // Posted behind the frame's write on the same thread, so the frame goes out first.
+            handler.post(new Runnable() {
+                @Override
+                public void run() {
+                    closeSocket();
+                }
+            });
         } catch (UnsupportedEncodingException e) {
             FileLogger.error("[ WS ]", "Failed to send frame", e);
         }
@@ -205,6 +209,9 @@ public class WebSocketConnection implements WebSocketTypes {
         // A second call while OPEN or CONNECTING is ignored and only logged.
         if (!state.equals(ReadyState.OPEN) && !state.equals(ReadyState.CONNECTING)) {
             connectionState.set(ConnectionState.CONNECTING);
+            // Set here, not on the connect thread, so a second call before that thread runs is
+            // ignored.
+            state = ReadyState.CONNECTING;
 
             //We will open a thread to connect. So, lock the WakeLock to keep the app alive and function!
             synchronized (wakeLock) {
@@ -219,7 +226,6 @@ public class WebSocketConnection implements WebSocketTypes {
                             FileLogger.debug("[WAKE]", "WebSocket onOpen: Acquiring wake lock");
                             wakeLock.acquire();
                         }
-                        state = ReadyState.CONNECTING;
 
                         SecureRandom sr = new SecureRandom();
                         byte[] nonce = new byte[16];
@@ -280,12 +286,11 @@ public class WebSocketConnection implements WebSocketTypes {
 
                         boolean validated = false;
 
-                        BufferedReader in = new BufferedReader(new InputStreamReader(inputStream));
-
-                        // read the handshake response headers up to the blank line
+                        // read the handshake response headers up to the blank line, a byte at a
+                        // time, so a frame sent right after them stays in the stream for readFrames
                         int cnt = 0;
                         while (true) {
-                            String line = in.readLine();
+                            String line = inputStream.readLine();
                             // A blank line ends the response headers. A null line, meaning the
                             // stream ended, also stops the loop, and validation then fails below.
                             if (TextUtils.isEmpty(line))
@@ -325,9 +330,11 @@ public class WebSocketConnection implements WebSocketTypes {
                         connected.set(true);
                         connectionState.set(ConnectionState.READY_FOR_CALL);
 
-                        if (wakeLock.isHeld()) {
-                            FileLogger.debug("[WAKE]", "WebSocket onOpen: Releasing wake lock.");
-                            wakeLock.release();
+                        synchronized (wakeLock) {
+                            if (wakeLock.isHeld()) {
+                                FileLogger.debug("[WAKE]", "WebSocket onOpen: Releasing wake lock.");
+                                wakeLock.release();
+                            }
                         }
                         state = ReadyState.OPEN;
                         fireEvent(EventType.CONNECT);
@@ -356,25 +363,30 @@ public class WebSocketConnection implements WebSocketTypes {
                         postEvent(EventType.ERROR, 600);
                         closeSocket();
                     } finally {
-
-                        if (wakeLock.isHeld()) {
-                            String msg = "WebSocket Finally: (Error) clear all wake locks";
-                            FileLogger.debug("[WAKE]", msg);
-                            // Turning off reference counting lets one release() drop every
-                            // reference this object holds, however many acquires came before.
-                            // Counting is switched back on right after.
-                            wakeLock.setReferenceCounted(false);
-                            wakeLock.release();
-                            wakeLock.setReferenceCounted(true);
+                        // Under the lock's monitor like every other release, so a frame's write
+                        // cannot release between the check and the release here.
+                        synchronized (wakeLock) {
+                            if (wakeLock.isHeld()) {
+                                String msg = "WebSocket Finally: (Error) clear all wake locks";
+                                FileLogger.debug("[WAKE]", msg);
+                                // Turning off reference counting lets one release() drop every
+                                // reference this object holds, however many acquires came before.
+                                // Counting is switched back on right after.
+                                wakeLock.setReferenceCounted(false);
+                                wakeLock.release();
+                                wakeLock.setReferenceCounted(true);
+                            }
                         }
                     }
                 }
             }, "[ WS ]-Thread");
 
             thread.start();
-            if (wakeLock.isHeld()) {
-                FileLogger.debug("[WAKE]", "WebSocket onOpen2: Releasing wake lock.");
-                wakeLock.release();
+            synchronized (wakeLock) {
+                if (wakeLock.isHeld()) {
+                    FileLogger.debug("[WAKE]", "WebSocket onOpen2: Releasing wake lock.");
+                    wakeLock.release();
+                }
             }
         } else {
             FileLogger.info("[ WS ]", "Aborting open because we are " + state.name());
@@ -424,7 +436,8 @@ public class WebSocketConnection implements WebSocketTypes {
                 }
             }
         });
-        if (posted) {
+        if (!posted) {
+            // Nothing will run to release it, so it is released here.
             synchronized (wakeLock) {
                 if (wakeLock.isHeld()) {
                     FileLogger.debug("[WAKE]", "WebSocket sending frame: Releasing wake lock");

@@ -17,11 +17,13 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import io.pristine.eyesight.api.ApiTestApplication;
@@ -89,14 +91,7 @@ public class FrameCodecTest {
             try (Socket socket = server.accept()) {
                 DataInputStream in = new DataInputStream(socket.getInputStream());
                 OutputStream out = socket.getOutputStream();
-                String key = null;
-                for (String line; !(line = in.readLine()).isEmpty(); ) {
-                    if (line.startsWith("Sec-WebSocket-Key: ")) key = line.substring(19);
-                }
-                String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
-                        .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes()));
-                out.write(("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
-                        + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes());
+                out.write(upgrade(in));
                 assertEquals(EventType.CONNECT, next()[0]);
                 assertTrue(connection.connected.get());
 
@@ -112,6 +107,51 @@ public class FrameCodecTest {
                 do event = next(); while (event[0] != EventType.CLOSE);
             }
         }
+    }
+
+    @Test
+    public void openTwiceConnectsOnceAFrameWithTheUpgradeIsReadAndCloseSendsItsFrame() throws Exception {
+        Semaphore working = new Semaphore(0);
+        connection.addListener((event, arg) -> {
+            if ("first".equals(arg)) working.acquireUninterruptibly();
+        });
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            server.setSoTimeout(5000);
+            connection.setUri(URI.create("ws://127.0.0.1:" + server.getLocalPort() + "/?sessionId=s1"));
+            synchronized (wakeLock) {
+                // the first connect thread waits here, before it can tell open() that it is connecting
+                connection.open();
+                connection.open();
+            }
+            try (Socket socket = server.accept()) {
+                server.setSoTimeout(500);
+                assertThrows("a second connection", SocketTimeoutException.class, server::accept);
+                DataInputStream in = new DataInputStream(socket.getInputStream());
+                ByteArrayOutputStream packet = new ByteArrayOutputStream();
+                packet.write(upgrade(in));
+                packet.write(frame(0x81, "first".getBytes()));
+                socket.getOutputStream().write(packet.toByteArray());
+                assertEquals(EventType.CONNECT, next()[0]);
+                assertArrayEquals(new Object[]{EventType.MESSAGE, "first"}, next());
+
+                // closed while a listener is still at work on the first message
+                connection.close();
+                working.release();
+                assertEquals("close frame", 0x88, in.readUnsignedByte());
+            }
+        }
+    }
+
+    /** Reads the client's upgrade request and gives the server's answer to it. */
+    private static byte[] upgrade(DataInputStream in) throws Exception {
+        String key = null;
+        for (String line; !(line = in.readLine()).isEmpty(); ) {
+            if (line.startsWith("Sec-WebSocket-Key: ")) key = line.substring(19);
+        }
+        String accept = Base64.getEncoder().encodeToString(MessageDigest.getInstance("SHA-1")
+                .digest((key + "258EAFA5-E914-47DA-95CA-C5AB0DC85B11").getBytes()));
+        return ("HTTP/1.1 101 Switching Protocols\r\nUpgrade: websocket\r\nConnection: Upgrade\r\n"
+                + "Sec-WebSocket-Accept: " + accept + "\r\n\r\n").getBytes();
     }
 
     private Object[] next() throws InterruptedException {
