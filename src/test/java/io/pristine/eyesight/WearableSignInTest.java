@@ -20,6 +20,8 @@ public class WearableSignInTest extends AppTest {
         Device device = new Device().start(() -> app.startService(new Intent(app, EyeSightApiService.class)
                 .putExtra("URL to connect rest api", url)
                 .putExtra("URL to connect ws api", url.replace("http", "ws") + "/?sessionId=")
+                // the key without a token, as start(...) puts it for a null token
+                .putExtra("ID Token to connect to rest api", (String) null)
                 .putExtra("mobile or glass", "api15Production")
                 .putExtra("product build", "EyeSight")
                 .putExtra("Build.Version.RELEASE from app", "15")

@@ -13,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ServiceController;
 import org.webrtc.DataChannel;
 import org.webrtc.IceCandidate;
 import org.webrtc.MediaConstraints;
@@ -98,6 +99,7 @@ public class CallRulesTest {
         on(contacting, () -> contacting.setCallState(new ContactingState(contacting, bob())));
         assertEquals(Arrays.asList("CALL_SETUP {userIds=[u-bob]}"), sent);
         timesOutAfter(contacting, 10_000);
+        contacting.onBitrateChanged(message("ZOOM", "s-bob"));
 
         CallService calling = service();
         on(calling, () -> calling.setCallState(new ContactingState(calling, bob())));
@@ -119,10 +121,12 @@ public class CallRulesTest {
             assertTrue(caller.getCallState() instanceof CallingState);
             caller.getCallState().onCallSetupAck(message("CALL_SETUP_ACK", "s-bob2"));
             caller.getCallState().onIceCandidate(new IceCandidate("data", 0, "candidate:1"));
+            caller.getCallState().onCallSetupAck(message("CALL_SETUP_ACK", "s-bob3"));
             caller.onOffer(message("ANSWER", "s-bob"));
         });
         assertEquals(Arrays.asList("CALL_SETUP {userIds=[u-bob]}", "OFFER {sessionIds=[s-bob]}", "OFFER {sessionIds=[s-bob2]}",
-                "ICE {sessionIds=[s-bob, s-bob2]}", "ABORT OFFER {sessionIds=[s-bob2]}"), sent);
+                "ICE {sessionIds=[s-bob, s-bob2]}", "OFFER {sessionIds=[s-bob3]}", "ICE {sessionIds=[s-bob3]}",
+                "ABORT OFFER {sessionIds=[s-bob2, s-bob3]}"), sent);
 
         CallService callee = service();
         on(callee, () -> callee.setCallState(new RingingState(callee, 0, "s-alice")));
@@ -137,6 +141,16 @@ public class CallRulesTest {
         assertSame(connected, callee.getCallState());
         on(callee, () -> connected.onHangup(message("HANGUP", "s-alice")));
         assertTrue(callee.getCallState() instanceof AvailableState);
+    }
+
+    @Test
+    public void servicesThatNeverSetUpAreDestroyed() {
+        ((AbstractEyeSightApplication) app).clearApiService();
+        ServiceController<CallService> call = Robolectric.buildService(CallService.class).create();
+        assertTrue(shadowOf(call.get()).isStoppedBySelf());
+        call.destroy();
+        // restarted by the system with no intent
+        Robolectric.buildService(EyeSightApiService.class, null).create().startCommand(0, 1).destroy();
     }
 
     @Test

@@ -41,6 +41,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -134,7 +135,8 @@ public class CallService extends WorkerService
     private List<MessageListener> snapshotListeners = new ArrayList<>();
     private List<ResultCallback> annotationListeners = new ArrayList<>();
     private List<Listeners.PairListener<CallState>> stateListeners = new ArrayList<>();
-    private List<CallEventListener> callListeners = new ArrayList<>();
+    // Added and removed on the handler thread while socket messages iterate it on theirs.
+    private List<CallEventListener> callListeners = new CopyOnWriteArrayList<>();
     private ObservableField<ConnectionQuality> connectionQuality = new ObservableField<>();
 
     /**
@@ -390,7 +392,9 @@ public class CallService extends WorkerService
             FileLogger.info(LOG_TAG, "Failed to parse zoom level, setting to 0");
         }
 
-        rtcClient.setVideoBitrate(bitrate);
+        if (rtcClient != null) {
+            rtcClient.setVideoBitrate(bitrate);
+        }
 
         for (CallEventListener callEventListener : callListeners) {
             callEventListener.onCallEvent(CallEvent.REMOTE_ZOOM, bitrate);
@@ -828,17 +832,20 @@ public class CallService extends WorkerService
 
     @Override
     public void onDestroy() {
-        AbstractEyeSightApplication application = (AbstractEyeSightApplication) getApplication();
-        application.setCallService((CallService) null);
-        application.getApiService().getWebSocketClient().removeObserver(this);
-        wifiLock.release();
+        // Nothing was set up when onCreate stopped early for want of the api service.
+        if (apiService != null) {
+            AbstractEyeSightApplication application = (AbstractEyeSightApplication) getApplication();
+            application.setCallService((CallService) null);
+            apiService.getWebSocketClient().removeObserver(this);
+            wifiLock.release();
 
-        if (rtcClient != null) {
-            rtcClient.renegotiate();
-            rtcClient = null;
+            if (rtcClient != null) {
+                rtcClient.renegotiate();
+                rtcClient = null;
+            }
+
+            apiService.getApiClient().setBusy(false);
         }
-
-        apiService.getApiClient().setBusy(false);
 
         super.onDestroy();
     }

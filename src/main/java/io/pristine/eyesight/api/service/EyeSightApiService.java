@@ -169,8 +169,8 @@ public class EyeSightApiService extends WorkerService {
 
         String baseUrl = extras.getString("URL to connect rest api");
         wsUrl = extras.getString("URL to connect ws api");
-        // Stays empty when the extra is absent, which sends the flow to authenticate below instead
-        // of login.
+        // Stays empty when the extra is absent, and is null when it holds no token; either sends
+        // the flow to authenticate below instead of login.
         String idToken = "";
         if(extras.containsKey("ID Token to connect to rest api")){
             idToken = extras.getString("ID Token to connect to rest api");
@@ -181,6 +181,11 @@ public class EyeSightApiService extends WorkerService {
         String androidVersionCode = extras.getString("Build.Version.RELEASE from app");
 
         // A later intent sees this client's state and returns early unless it is DISCONNECTED.
+        // Then the cache built for the old client is dropped from it and from the tracker.
+        if (webSocketClient != null && liveClient != null) {
+            webSocketClient.removeObserver(liveClient);
+            ActivityTracker.instance.removeListener(liveClient);
+        }
         webSocketClient = new EyeSightWebSocketApi(this);
 
         showForegroundNotification();
@@ -197,7 +202,7 @@ public class EyeSightApiService extends WorkerService {
         //track which activity is currently active
         ActivityTracker.instance.addListener(liveClient);
 
-        if(idToken.isEmpty()){
+        if(TextUtils.isEmpty(idToken)){
             String user = extras.getString("Wearable user info to connect to rest api");
             authenticate(user);
         }else {
@@ -439,7 +444,10 @@ public class EyeSightApiService extends WorkerService {
             webSocketClient.removeObserver(liveClient);
         }
         ActivityTracker.instance.removeListener(liveClient);
-        unregisterReceiver(signOutReceiver);
+        // Registered only once a start intent got as far as creating the websocket client.
+        if (webSocketClient != null) {
+            unregisterReceiver(signOutReceiver);
+        }
         super.onDestroy();
     }
 

@@ -88,6 +88,8 @@ public class CallingState extends CallState {
     public void onIceCandidate(IceCandidate iceCandidate) {
         timer.cancel();
         timer.start();
+        // Kept for the sessions that ack later and for the offer still to come.
+        pendingCandidates.add(iceCandidate);
         Map<String, List<String>> map = new HashMap<>();
         map.put("sessionIds", sessionIds);
         apiService.getWebSocketClient().sendIce(map, iceCandidate);
