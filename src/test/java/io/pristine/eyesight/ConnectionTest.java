@@ -7,12 +7,14 @@ import android.databinding.Observable;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,11 +31,15 @@ public class ConnectionTest extends AppTest {
         device.until("live", 10000, () -> "Ready for call".equals(service.statusText.get()));
         assertEquals("Ready for call", notification());
         AtomicLong attempt = new AtomicLong();
+        AtomicBoolean back = new AtomicBoolean(), poor = new AtomicBoolean();
         service.state.addOnPropertyChangedCallback(new Observable.OnPropertyChangedCallback() {
             @Override
             public void onPropertyChanged(Observable sender, int propertyId) {
                 if (service.state.get() == EyeSightApiService.ConnectionState.CREATING_SESSION) {
                     attempt.set(System.currentTimeMillis());
+                }
+                if (back.get() && service.state.get() == EyeSightApiService.ConnectionState.POOR_NETWORK) {
+                    poor.set(true);
                 }
             }
         });
@@ -43,9 +49,12 @@ public class ConnectionTest extends AppTest {
         attempt.set(0);
         device.until("next attempt", 40000, () -> attempt.get() > 0);
         assertTrue("attempt " + (shown - attempt.get()) + " ms before the countdown ended", attempt.get() > shown - 300);
+        back.set(true);
         server.start();
         device.until("live again", 60000, () -> "Ready for call".equals(service.statusText.get()));
         assertEquals("Ready for call", notification());
+        device.run(2000);
+        assertFalse("poor network on connecting", poor.get());
     }
 
     private static String notification() {

@@ -29,7 +29,8 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
   private long lastPongTime = -1;
   private WebSocketConnection connection;
   /**
-   * Pings sent since the last pong. PONG resets it to 0.
+   * Pings sent since the last pong. PONG, CONNECT and stopPinging reset it to 0. Read and written
+   * under this object's lock, since pings, pongs and lifecycle calls come on different threads.
    */
   private int missedPings = 0;
   private HandlerThread pingThread;
@@ -38,6 +39,11 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
   private EyeSightApiService service;
   private Intent pingIntent;
   private List<PingListener> pingListeners = new ArrayList<>();
+  /**
+   * True from onEnterForeground until onEnterBackground or stopPinging; run() reposts only while
+   * it is set.
+   */
+  private boolean foregroundPinging = false;
 
   public ForegroundPinger(WebSocketConnection connection, EyeSightApiService service){
     this.service = service;
@@ -58,9 +64,10 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
    * Send a ping right away, then start the recurring foreground pings.
    */
   @Override
-  public void onEnterForeground(Activity activity) {
+  public synchronized void onEnterForeground(Activity activity) {
     // run() also pings on its first pass, so entering foreground sends two pings back to back and
     // missedPings rises by 2.
+    foregroundPinging = true;
     sendPing();
     handler.post(this);
   }
@@ -69,7 +76,8 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
    * Schedule alarm based pings and stop the recurring foreground pings.
    */
   @Override
-  public void onEnterBackground(Activity activity) {
+  public synchronized void onEnterBackground(Activity activity) {
+    foregroundPinging = false;
     schedulePings();
     // Removes the pending 5 s repost, which ends the loop.
     handler.removeCallbacks(this);
@@ -78,8 +86,11 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
   /**
    * Stop the foreground pings and cancel the ping alarm.
    */
-  public void stopPinging(){
+  public synchronized void stopPinging(){
     FileLogger.info("[PING]", "Stop pinging!!");
+    foregroundPinging = false;
+    // No pong will come for the pings of a connection that is going.
+    missedPings = 0;
     handler.removeCallbacks(this);
     cancelAlarm();
     handler.removeCallbacks(this);
@@ -88,7 +99,7 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
   /**
    * Utility function to simply send a ping command over the wss when the connection is ready.
    */
-  public void sendPing() {
+  public synchronized void sendPing() {
     // Outside READY_FOR_CALL the ping is skipped and missedPings is left unchanged.
     if (connection.connectionState.get().equals(WebSocketConnection.ConnectionState.READY_FOR_CALL)) {
       lastPingTime = System.currentTimeMillis();
@@ -159,9 +170,11 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
    Called when an event fires.  We can choose to ignore the event or respond accordingly.
    */
   @Override
-  public void onEvent(WebSocketTypes.EventType type, Object event) {
+  public synchronized void onEvent(WebSocketTypes.EventType type, Object event) {
     switch (type) {
       case CONNECT:
+        // The count starts again with each connection.
+        missedPings = 0;
         // Registered on each connect and removed again on CLOSE.
         ActivityTracker.instance.addListener(this);
         boolean foreground = ActivityTracker.instance.isForeground();
@@ -169,9 +182,9 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
           // Null activity: ForegroundListener implementations must tolerate it.
           onEnterForeground(null);
         } else {
+          // Schedules the alarm pings; in the foreground the 5 s loop pings instead.
           onEnterBackground(null);
         }
-        schedulePings();
         break;
       case PONG:
         lastPongTime = System.currentTimeMillis();
@@ -197,10 +210,12 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
    * When the user is in the foreground run() will fire every five seconds.  This is part of the interactivity.
    */
   @Override
-  public void run() {
+  public synchronized void run() {
     FileLogger.verbose("[PING]", "Foreground pinger");
     sendPing();
-    // Reposting itself keeps the 5 s loop alive until removeCallbacks(this).
-    handler.postDelayed(this, 5000);
+    // Reposting itself keeps the 5 s loop alive until background or stop clears foregroundPinging.
+    if (foregroundPinging) {
+      handler.postDelayed(this, 5000);
+    }
   }
 }
