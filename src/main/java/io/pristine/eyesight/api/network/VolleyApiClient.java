@@ -219,8 +219,11 @@ public class VolleyApiClient implements ApiClient {
             FileLogger.wtf(ESRTag, "PreFlight Not OK");
             return;
         }
-        // The second array holds ready-made query parameters
+        // Both arrays hold ready-made query parameters
         String query = teamIds != null ? "?" + TextUtils.join("&", teamIds) : "";
+        if (statefulness != null) {
+            query += (query.isEmpty() ? "?" : "&") + TextUtils.join("&", statefulness);
+        }
         FileLogger.info(ESRTag, "Getting Clients");
         requestQueue.add(new JsonArrayRequest(com.android.volley.Request.Method.GET, this.baseUrl + "/clients" + query, null, new Response.Listener<JSONArray>() {
             @Override

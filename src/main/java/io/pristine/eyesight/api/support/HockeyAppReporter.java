@@ -171,7 +171,7 @@ public class HockeyAppReporter implements ActivityTracker.ForegroundListener {
                     FileLogger.info(tag, "Update Available");
                 }
             }, !isDebug);
-        } else if (activity.getLocalClassName().contains("Main")) {
+        } else if (activity != null && activity.getLocalClassName().contains("Main")) {
             // From a Main activity, a one-shot callback waits for a session activity to start and
             // then makes the same call.
             ActivityTracker.instance.getStartedActivities().addOnListChangedCallback(new ObservableList.OnListChangedCallback<ObservableList<Activity>>() {

@@ -90,11 +90,12 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
 
     /**
      * Pinging stops before the close, so the pinger does not keep using a socket that is shutting
-     * down.
+     * down. The dispatcher thread, which nothing posts to, ends here too.
      */
     public void disconnect() {
         callManager.stopPinging();
         socket.close();
+        handler.getLooper().quit();
     }
 
     public void setUrl(final URI uri) {
