@@ -4,6 +4,7 @@ import android.app.Application;
 import android.databinding.ObservableField;
 import android.os.Looper;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -40,6 +41,7 @@ import io.pristine.eyesight.api.connection.WebRtcCall;
 import io.pristine.eyesight.api.device.SnapshotTransfer;
 import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.model.FileMessage;
+import io.pristine.eyesight.api.model.LineSet;
 import io.pristine.eyesight.api.model.Message2;
 import io.pristine.eyesight.api.model.Snapshot;
 import io.pristine.eyesight.api.network.ApiClient;
@@ -99,7 +101,10 @@ public class CallRulesTest {
         on(contacting, () -> contacting.setCallState(new ContactingState(contacting, bob())));
         assertEquals(Arrays.asList("CALL_SETUP {userIds=[u-bob]}"), sent);
         timesOutAfter(contacting, 10_000);
+        // a ZOOM and an annotation that arrive after the call ended
         contacting.onBitrateChanged(message("ZOOM", "s-bob"));
+        contacting.onStreamAdded(new Message2(new JSONObject().put("type", "ANNOTATION")
+                .put("payload", new LineSet(new JSONObject().put("image_id", "a.jpg").put("lines", new JSONArray())))));
 
         CallService calling = service();
         on(calling, () -> calling.setCallState(new ContactingState(calling, bob())));

@@ -311,14 +311,17 @@ public class CallService extends WorkerService
     @Override
     public void onStreamAdded(final Message2<Object> message) {
         // The payload must be a LineSet, or the cast throws. The first snapshot whose file name
-        // equals imageId wins. With no match, the annotations are dropped and no listener is told.
+        // equals imageId wins. With no match, or after the call ended, the annotations are dropped
+        // and no listener is told.
         LineSet remoteAnnotations = (LineSet) message.getPayload();
         Snapshot currentSnapshot = null;
 
-        for (Snapshot snapshot : getRtcClient().getParticipants()) {
-            if (snapshot.getFileName().equals(remoteAnnotations.imageId)) {
-                currentSnapshot = snapshot;
-                break;
+        if (rtcClient != null) {
+            for (Snapshot snapshot : getRtcClient().getParticipants()) {
+                if (snapshot.getFileName().equals(remoteAnnotations.imageId)) {
+                    currentSnapshot = snapshot;
+                    break;
+                }
             }
         }
 
