@@ -39,6 +39,7 @@ import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.network.ApiClient;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.websocket.EyeSightWebSocketApi;
+import io.pristine.eyesight.controller.HomeMenuController;
 import io.pristine.eyesight.presentation.contacts.ContactsInTeamActivity;
 import io.pristine.eyesight.presentation.guests.InviteGuestActivity;
 
@@ -110,6 +111,15 @@ public class ScreenRulesTest {
         ContactsInTeamActivity team = team("t1");
         ((SearchView) ((Toolbar) team.findViewById(R.id.app_bar)).getMenu().findItem(R.id.search).getActionView()).setQuery("car", false);
         assertEquals(View.VISIBLE, team.findViewById(R.id.empty_view).getVisibility());
+    }
+
+    @Test
+    public void theAvatarMenuAttachesBeforeTheUserIsLoaded() {
+        ContactsInTeamActivity team = team("t1");
+        service.cache = new ClientCacheImpl(service.api, new ObservableField<>(), new ObservableField<>(), null, service, null);
+        HomeMenuController menu = new HomeMenuController();
+        menu.attach(team, service);
+        menu.detach(team, service);
     }
 
     @Test

@@ -32,6 +32,7 @@ import io.pristine.eyesight.presentation.view.AvatarTransform;
 public class HomeMenuController implements MenuListener {
     private MenuItem avatarItem;
     private EyeSightApiService service;
+    private Client selfClient;
     private Observable.OnPropertyChangedCallback propertyCallback = new Observable
             .OnPropertyChangedCallback() {
         @Override public void onPropertyChanged(Observable observable, int i) {
@@ -52,12 +53,19 @@ public class HomeMenuController implements MenuListener {
             ab.setDisplayShowHomeEnabled(true);
             ab.setDisplayShowTitleEnabled(false);
         }
-        ((Client) service.getLiveClient().getSelfClient().get()).picture.addOnPropertyChangedCallback(propertyCallback);
+        // Kept for detach, which must remove the callback from the client it was added to. The
+        // client may not be loaded yet, and then there is no picture to follow.
+        selfClient = (Client) service.getLiveClient().getSelfClient().get();
+        if (selfClient != null) {
+            selfClient.picture.addOnPropertyChangedCallback(propertyCallback);
+        }
     }
 
     @Override
     public void detach(Activity activity, EyeSightApiService service) {
-        ((Client) service.getLiveClient().getSelfClient().get()).picture.removeOnPropertyChangedCallback(propertyCallback);
+        if (selfClient != null) {
+            selfClient.picture.removeOnPropertyChangedCallback(propertyCallback);
+        }
     }
 
     @Override
