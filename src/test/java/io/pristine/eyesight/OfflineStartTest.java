@@ -12,12 +12,16 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import java.util.Arrays;
 
 import io.pristine.eyesight.api.service.EyeSightApiService;
+import io.pristine.eyesight.presentation.EyeSightMainActivity;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 2: started offline, the launcher shows "No Internet Connection" with Settings and signs in once the network returns. */
+/**
+ * Job 2: started offline, the launcher shows "No Internet Connection" with Settings and signs in
+ * once the network returns; left while offline, it starts nothing when the network returns.
+ */
 public class OfflineStartTest extends AppTest {
 
     @Test
@@ -25,6 +29,17 @@ public class OfflineStartTest extends AppTest {
         network(NetworkInfo.State.DISCONNECTED);
         Device device = launch("alice@example.com");
         device.until("offline snackbar", 10000, () -> device.texts().containsAll(Arrays.asList("No Internet Connection", "Settings")));
+        assertNull(device.service(EyeSightApiService.class));
+        device.current().finish();
+        device.step();
+        network(NetworkInfo.State.CONNECTED);
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        device.run(2000);
+        assertNull(device.service(EyeSightApiService.class));
+
+        network(NetworkInfo.State.DISCONNECTED);
+        AppRun.signIn(url, "alice@example.com", true);
+        device.launch(EyeSightMainActivity.class).until("offline snackbar", 10000, () -> device.texts().contains("No Internet Connection"));
         assertNull(device.service(EyeSightApiService.class));
         network(NetworkInfo.State.CONNECTED);
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));

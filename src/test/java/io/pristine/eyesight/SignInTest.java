@@ -5,19 +5,28 @@ import android.widget.EditText;
 
 import org.junit.Test;
 
+import io.pristine.eyesight.presentation.EyeSightMainActivity;
 import io.pristine.eyesight.presentation.guests.GuestHomeActivity;
 
 /**
- * Job 1: sign in on the sign-in screen; a refused email gets a new sign-in screen, where the
- * launcher opens the home screen of the user's role.
+ * Job 1: sign in on the sign-in screen; a refused email gets a new sign-in screen, and so does the
+ * app opened again after the user left it there; the launcher opens the home screen of the user's
+ * role.
  */
 public class SignInTest extends AppTest {
 
     @Test
     public void signInAfterARefusedEmailOpensTheHomeOfTheRole() throws Exception {
         Device device = launch(null);
-        for (String email : new String[] {"zoe.quinn@example.net", "gina@example.com"}) {
+        String[] emails = {"zoe.quinn@example.net", "zoe.quinn@example.net", "gina@example.com"};
+        for (int i = 0; i < emails.length; i++) {
+            String email = emails[i];
             device.step().until("sign-in screen", 10000, () -> device.current() instanceof com.auth0.lock.LockActivity);
+            if (i == 1) { // the refused sign-in's service stays known, with no user
+                device.current().finish();
+                device.step().current().finish();
+                device.step().launch(EyeSightMainActivity.class).until("sign-in screen again", 10000, () -> device.current() instanceof com.auth0.lock.LockActivity);
+            }
             ((EditText) Device.find(device.current(), EditText.class)).setText(email);
             Device.find(device.current(), Button.class).performClick();
         }

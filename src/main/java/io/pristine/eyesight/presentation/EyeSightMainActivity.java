@@ -139,19 +139,17 @@ public class EyeSightMainActivity extends AppCompatActivity {
         EyeSightApiService apiService =
                 ((ApiServiceHolder) getApplication()).getApiService();
         // With a running API service and a known user, goes straight to the matching home screen.
-        if (apiService != null) {
-            if (apiService.getLiveClient().getSelfClient().get() != null) {
-                boolean guest = "guest".equals(apiService.getLiveClient().getSelfClient().get().role.get());
-                openHome(guest);
-            }
+        if (apiService != null && apiService.getLiveClient().getSelfClient().get() != null) {
+            boolean guest = "guest".equals(apiService.getLiveClient().getSelfClient().get().role.get());
+            openHome(guest);
         }
         else {
-            // Without a service, logs in now if online. Otherwise it shows an indefinite snackbar
-            // with a Settings action and waits for connectivity.
+            // Without a service or a known user, logs in now if online. Otherwise it shows an
+            // indefinite snackbar with a Settings action and waits for connectivity.
             setContentView(R.layout.empty_coordinator_layout);
             coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content_view);
             AndroidDeviceConnectivityReceiver receiver =
-                    AndroidDeviceConnectivityReceiver.getInstance(this);
+                    AndroidDeviceConnectivityReceiver.getInstance(getApplicationContext());
             FileLogger.info("[ESMA]", "Create  Main Activity. Check to see if we have internet");
             if (NetworkUtils.isConnected(this)) {
                 FileLogger.info("[ESMA]", "Check with Repo if we have an ID Token");
@@ -168,10 +166,22 @@ public class EyeSightMainActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * A login that is still waiting for the network, the sign-in result or the connection ends
+     * with this activity, so nothing calls back into it once it is destroyed.
+     */
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        AndroidDeviceConnectivityReceiver.getInstance(this);
+        AndroidDeviceConnectivityReceiver.getInstance(getApplicationContext()).connected
+                .removeOnPropertyChangedCallback(networkStateCallback);
+        unregisterLoginReceiver();
+        try {
+            unregisterReceiver(connectedReceiver);
+            unregisterReceiver(failedReceiver);
+        } catch (IllegalArgumentException e) {
+            // The pair was not registered: no login reached the service, or it has ended.
+        }
     }
 
     /**
