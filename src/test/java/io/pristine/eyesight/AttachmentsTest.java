@@ -4,8 +4,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.content.ContextCompat;
 import android.view.ViewGroup;
 
 import org.junit.Test;
@@ -20,17 +22,21 @@ import io.pristine.eyesight.api.model.Snapshot;
 import io.pristine.eyesight.api.service.CallService;
 import io.pristine.eyesight.databinding.ActivityCallBinding;
 import io.pristine.eyesight.presentation.CallActivity;
+import io.pristine.eyesight.presentation.EditAttachmentActivity;
 import io.pristine.eyesight.presentation.SelectAndViewAttachments;
 import io.pristine.eyesight.presentation.contacts.ContactsInTeamActivity;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 import io.pristine.eyesight.presentation.view.DonutProgressView;
+import io.pristine.eyesight.presentation.view.FloatingActionMenu;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Jobs 15 and 16, and a hang-up on the calling side: in a call with bob, alice imports a picture
- * from the gallery; it travels over the data channel into bob's attachments grid; a stroke bob
+ * from the gallery; her editor opens it with the blue pen's colour and, closed, leaves no saving
+ * thread behind; it travels over the data channel into bob's attachments grid; a stroke bob
  * draws on it reaches alice's copy; alice's Snapshot button has bob's camera take a picture, which
  * arrives whole in her grid; alice hangs up: every call screen of bob's closes, and alice,
  * whose call was shorter than the survey's minimum, gets no survey.
@@ -52,6 +58,12 @@ public class AttachmentsTest extends AppTest {
             ShadowActivity.IntentForResult picker = shadowOf(attachments).getNextStartedActivityForResult();
             shadowOf(attachments).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
             device.until("alice's grid", 10000, () -> device.texts().contains("Snapshot #1"));
+            long savers = saveThreads();
+            device.tap("Snapshot #1").until("alice's editor", 10000, () -> device.current() instanceof EditAttachmentActivity);
+            assertEquals(ContextCompat.getColor(attachments, R.color.pristine_blue),
+                    ((ColorDrawable) Device.find(device.current(), FloatingActionMenu.class).getBackground()).getColor());
+            device.current().onBackPressed();
+            device.until("editor closed with its save thread", 10000, () -> device.current() == attachments && saveThreads() == savers);
 
             bob.send("tap Menu");
             device.until("bob's menu", 30000, () -> bob.shows("Attachments"));
@@ -75,5 +87,9 @@ public class AttachmentsTest extends AppTest {
             assertTrue(device.current() instanceof ContactsInTeamActivity);
             device.until("bob's call screens closed", 30000, () -> bob.shows("HomeActivity"));
         }
+    }
+
+    private static long saveThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("Save Image Thread")).count();
     }
 }

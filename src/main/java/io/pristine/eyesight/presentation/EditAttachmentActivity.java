@@ -118,7 +118,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
                 WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
         // Saving runs on this background looper so that writing the bitmap stays off the UI
-        // thread.
+        // thread. onDestroy quits it once the saves already posted have run.
         HandlerThread thread = new HandlerThread("Save Image Thread", Process.THREAD_PRIORITY_BACKGROUND);
         thread.start();
         saveHandler = new Handler(thread.getLooper());
@@ -302,6 +302,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
         super.onDestroy();
         unbindCallbacks();
         iceConnectionState.removeOnPropertyChangedCallback(iceStateCallback);
+        saveHandler.getLooper().quitSafely();
     }
 
     @Override
@@ -385,7 +386,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
     }
 
     private void setAnnotationColor(int colorRes) {
-        binding.colorPicker.setBackgroundColor(colorRes);
+        binding.colorPicker.setBackgroundColor(ContextCompat.getColor(this, colorRes));
 
         // A new copy of the default paint is made per selection, so the shared default stays
         // unchanged.
