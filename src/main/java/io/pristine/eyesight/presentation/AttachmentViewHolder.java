@@ -112,11 +112,12 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * Requires an earlier bind, since it dereferences the bound snapshot. Only the preview
-     * listeners are removed here.
+     * Requires an earlier bind, since it dereferences the bound snapshot. The preview listeners
+     * and a load listener still waiting on the snapshot are removed here.
      */
     public void unbind() {
         attachment.selectedPreview.removeOnPropertyChangedCallback(updateCallback);
         attachment.currentPreview.removeOnPropertyChangedCallback(updateCallback);
+        attachment.complete.removeOnPropertyChangedCallback(loadCallback);
     }
 }
