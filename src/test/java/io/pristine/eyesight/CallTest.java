@@ -75,6 +75,7 @@ public class CallTest extends AppTest {
             device.until("good again with the next stats", 10000, () -> ((ColorDrawable) screen.bweIcon.getDrawable()).getColor() == Color.GREEN);
             device.until("stats logged", 30000, () -> logged(alice, "\"pcStats\""));
             assertTrue(logged(alice, "\"iceConnectionState\":\"checking\"") && logged(alice, "\"iceConnectionState\":\"connected\""));
+            assertTrue("battery health logged", logged(alice, "\"health\":\"GOOD\""));
 
             device.until("past the survey's 30 s", 60000, () -> System.currentTimeMillis() - connected > 32000);
             assertFalse(logged(alice, "\"callId\":\"\"")); // keep-alive replies leave the call id alone

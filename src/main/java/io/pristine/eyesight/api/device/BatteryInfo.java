@@ -63,6 +63,38 @@ public class BatteryInfo {
         return status;
     }
 
+    public static String getBatteryHealth(Context context) {
+        Intent batteryIntent = getBatteryIntent(context);
+
+        // Stays null when the health extra is missing (-1) or holds a code not listed below.
+        String health = null;
+        switch (batteryIntent.getIntExtra(BatteryManager.EXTRA_HEALTH, -1)) {
+            case BatteryManager.BATTERY_HEALTH_GOOD:
+                health = "GOOD";
+                break;
+            case BatteryManager.BATTERY_HEALTH_COLD:
+                health = "COLD";
+                break;
+            case BatteryManager.BATTERY_HEALTH_DEAD:
+                health = "DEAD";
+                break;
+            case BatteryManager.BATTERY_HEALTH_OVERHEAT:
+                health = "OVERHEAT";
+                break;
+            case BatteryManager.BATTERY_HEALTH_OVER_VOLTAGE:
+                health = "OVER_VOLTAGE";
+                break;
+            case BatteryManager.BATTERY_HEALTH_UNSPECIFIED_FAILURE:
+                health = "UNSPECIFIED_FAILURE";
+                break;
+            case BatteryManager.BATTERY_HEALTH_UNKNOWN:
+                health = "UNKNOWN";
+                break;
+        }
+
+        return health;
+    }
+
     private static Intent getBatteryIntent(Context context) {
         // With a null receiver nothing is registered; the current sticky battery intent is
         // returned. Each getter fetches its own copy, so two getters may read different

@@ -573,6 +573,7 @@ public class CallService extends WorkerService
             // The status is upper-cased with spaces turned into underscores, so "not charging"
             // becomes "NOT_CHARGING".
             final BatteryState build = new BatteryState.Builder()
+                    .setHealth(BatteryInfo.getBatteryHealth(CallService.this))
                     .setLevel(BatteryInfo.getBatteryLevel(CallService.this))
                     .setScale(BatteryInfo.getBatteryScale(CallService.this))
                     .setChargeState(BatteryInfo.getBatteryStatus(CallService.this).toUpperCase().replace(" ", "_"))
