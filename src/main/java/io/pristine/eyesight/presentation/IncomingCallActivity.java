@@ -44,6 +44,8 @@ import io.pristine.eyesight.databinding.ActivityIncomingCallBinding;
 import java.util.List;
 import java.util.Map;
 
+import jp.wasabeef.glide.transformations.CropCircleTransformation;
+
 import org.webrtc.PeerConnection;
 
 /**
@@ -234,7 +236,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
         Glide.with(this)
                 .load(calling.picture.get())
                 .placeholder(placeholder)
-                .bitmapTransform(new Transformation[] { new a.a.a.a.a_2(this) })
+                .bitmapTransform(new Transformation[] { new CropCircleTransformation(Glide.get(this).getBitmapPool()) })
                 .into(binding.userImageView);
     }
 
