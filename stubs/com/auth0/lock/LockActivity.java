@@ -43,7 +43,7 @@ public class LockActivity extends Activity {
             return;
         }
         try {
-            Token token = new Token(c_2.a(this).idToken(address));
+            Token token = new Token(LockContext.getLock(this).getAuthenticationAPIClient().idToken(address));
             LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent("Lock.Authentication")
                     .putExtra("profile", new UserProfile(address)).putExtra("token", token));
             finish();
@@ -54,6 +54,6 @@ public class LockActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (c_2.a(this).closable) super.onBackPressed();
+        if (LockContext.getLock(this).closable) super.onBackPressed();
     }
 }

@@ -1,6 +1,5 @@
 package io.pristine.eyesight.api.service;
 
-import android.app.Activity;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -27,7 +26,8 @@ import com.android.volley.Response;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageLoader;
 import com.android.volley.toolbox.Volley;
-import com.auth0.lock.c_2;
+import com.auth0.api.callback.RefreshIdTokenCallback;
+import com.auth0.lock.LockContext;
 
 import io.pristine.resources.AppResources;
 import io.pristine.eyesight.api.app.AbstractEyeSightApplication;
@@ -357,9 +357,9 @@ public class EyeSightApiService extends WorkerService {
                         // below.
                         if(refreshToken != null && activityTracker != null && activityTracker.getCreatedActivities().size() > 0){
                             FileLogger.info("[EAPI]", "Found a refresh token, lets try and use it before saying we are logged out completely.");
-                            c_2.a((Activity) activityTracker.getCreatedActivities().get(0)).a().c(refreshToken).a(new com.auth0.a.b.d() {
+                            LockContext.getLock(activityTracker.getCreatedActivities().get(0)).getAuthenticationAPIClient().delegationWithRefreshToken(refreshToken).start(new RefreshIdTokenCallback() {
                                 @Override
-                                public void a(String idToken, String tokenType, int expires) {
+                                public void onSuccess(String idToken, String tokenType, int expires) {
                                     FileLogger.info("[EAPI]", "Got the new refresh token. lets try logging in again");
                                     // Reruns the full login with the new token, keeping the
                                     // original broadcast flag and callback.
@@ -367,7 +367,7 @@ public class EyeSightApiService extends WorkerService {
                                 }
 
                                 @Override
-                                public void a(Throwable error) {
+                                public void onFailure(Throwable error) {
                                     FileLogger.error("[EAPI]", "Failed to use refresh token to get a new ID Token", error);
                                     onTokenInvalid(broadcastOnConnect);
                                 }

@@ -3,8 +3,8 @@ package io.pristine.eyesight.api.auth.lock;
 import android.content.Intent;
 
 import com.auth0.lock.LockActivity;
-import com.auth0.lock.b_2;
-import com.auth0.lock.c_2;
+import com.auth0.lock.Lock;
+import com.auth0.lock.LockContext;
 
 import io.pristine.eyesight.api.app.AbstractEyeSightApplication;
 import io.pristine.eyesight.api.auth2.AuthStarter;
@@ -47,13 +47,13 @@ public class LockAuthStarter implements AuthStarter {
         this.context = context;
 
         // configure the Lock builder and hand it to the library
-        final b_2.a_2 builder = new b_2.a_2().a(this.context).a(true);
+        final Lock.Builder builder = new Lock.Builder().loadFromApplication(this.context).closable(true);
         // The user id and session token are read once, here, so later changes to them are not seen
         // by this instance.
-        builder.a(context.getUserIdentifier());
-        builder.c(context.getSessionToken());
+        builder.clientId(context.getUserIdentifier());
+        builder.domainUrl(context.getSessionToken());
 
-        c_2.a(builder);
+        LockContext.configureLock(builder);
     }
 
     /**
