@@ -5,6 +5,8 @@ import android.app.Application;
 import android.databinding.ObservableArrayList;
 import android.os.Bundle;
 
+import com.android.debug.hv.ViewServer;
+
 import io.pristine.eyesight.api.logging.FileLogger;
 
 import java.util.List;
@@ -56,7 +58,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
   public void onActivityCreated(Activity activity, Bundle savedInstanceState) {
     FileLogger.info(tag, "Created "+activity.getClass().getSimpleName()+" in memory");
     createdActivities.add(activity);
-    com.android.b.a.a_2.a(activity).a(activity);
+    ViewServer.get(activity).addWindow(activity);
   }
 
   /**
@@ -87,7 +89,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
   public void onActivityResumed(Activity activity) {
     FileLogger.info(tag, "Resumed " + activity.getClass().getSimpleName()+". User is able to interact with activity.");
     resumedActivities.add(activity);
-    com.android.b.a.a_2.a(activity).c(activity);
+    ViewServer.get(activity).setFocusedWindow(activity);
   }
 
   /**
@@ -134,7 +136,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
   public void onActivityDestroyed(Activity activity) {
     FileLogger.info(tag, "Destroyed " + activity.getClass().getSimpleName()+" in memory");
     createdActivities.remove(activity);
-    com.android.b.a.a_2.a(activity).b(activity);
+    ViewServer.get(activity).removeWindow(activity);
   }
 
 
