@@ -370,7 +370,7 @@ public class Client implements Copyable<Client> {
 	public void showCallRequest(NotificationCompat.Builder notification, Context context, Date createdDate) {
 		notification.setColor(ContextCompat.getColor(context, AppResources.Colors.pristine_blue));
 		notification.setSmallIcon(AppResources.Drawables.small_call_request_icon);
-		notification.setContentTitle((CharSequence) name.get());
+		notification.setContentTitle(name.get());
 		notification.setContentText(context.getString(AppResources.PrefKeys.Requested_a_Call));
 		notification.setWhen(createdDate.getTime());
 		notification.setShowWhen(true);
@@ -392,7 +392,7 @@ public class Client implements Copyable<Client> {
 	public void showIncomingCall(NotificationCompat.Builder notification, Context context, long streamId) {
 		notification.setColor(ContextCompat.getColor(context, AppResources.Colors.pristine_red));
 		notification.setSmallIcon(AppResources.Drawables.phone);
-		notification.setContentTitle((CharSequence) name.get());
+		notification.setContentTitle(name.get());
 		notification.setContentText(context.getString(AppResources.PrefKeys.incoming_call));
 		notification.setWhen(streamId);
 		notification.setShowWhen(true);
