@@ -374,7 +374,7 @@ public class Client implements Copyable<Client> {
 		notification.setContentText(context.getString(AppResources.PrefKeys.Requested_a_Call));
 		notification.setWhen(createdDate.getTime());
 		notification.setShowWhen(true);
-		notification.setCategory("alarm");
+		notification.setCategory(NotificationCompat.CATEGORY_ALARM);
 		notification.setPriority(NotificationCompat.PRIORITY_MAX);
 		// Blinks the accent color 100 ms on, 100 ms off.
 		notification.setLights(ContextCompat.getColor(context, AppResources.Colors.pristine_blue), 100, 100);
@@ -403,7 +403,7 @@ public class Client implements Copyable<Client> {
 				300, 100, 350, 50, 200, 100, 100, 50, 600});
 		NotificationCompat.WearableExtender wearableExtender = new NotificationCompat.WearableExtender();
 		wearableExtender.setContentIcon(AppResources.Drawables.phone);
-		notification.setCategory("call");
+		notification.setCategory(NotificationCompat.CATEGORY_CALL);
 		wearableExtender.setContentIntentAvailableOffline(false);
 		wearableExtender.setHintHideIcon(true);
 		notification.extend(wearableExtender);
