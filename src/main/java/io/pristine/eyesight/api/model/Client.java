@@ -154,31 +154,31 @@ public class Client implements Copyable<Client> {
 
 		// Any state not listed in the switch shows the offline icon and text.
 		int icon = AppResources.Drawables.contact_offline;
-		String offline = context.getString(AppResources.PrefKeys.offline);
+		String text = context.getString(AppResources.PrefKeys.offline);
 
 		switch (combined) {
 			case ONLINE:
 				icon = AppResources.Drawables.contact_online;
-				offline = context.getString(AppResources.PrefKeys.online);
+				text = context.getString(AppResources.PrefKeys.online);
 				break;
 			case AWAY:
 				icon = AppResources.Drawables.contact_away;
-				offline = context.getString(AppResources.PrefKeys.away);
+				text = context.getString(AppResources.PrefKeys.away);
 				break;
 			case BUSY:
 				icon = AppResources.Drawables.contact_busy;
-				offline = context.getString(AppResources.PrefKeys.busy);
+				text = context.getString(AppResources.PrefKeys.busy);
 				break;
 		}
 		statusIcon = new ObservableInt(icon);
-		statusText = new ObservableField<>(offline);
+		statusText = new ObservableField<>(text);
 		// find alert for user
 		Message2 alert = null;
 		// Takes the first alert in the map's iteration order, which need not match the JSON order.
 		for (Session session : sessionsById.values()) {
-			Message2 a = session.getAlertMessage();
-			if (a != null) {
-				alert = a;
+			Message2 sessionAlert = session.getAlertMessage();
+			if (sessionAlert != null) {
+				alert = sessionAlert;
 				break;
 			}
 		}
@@ -203,13 +203,13 @@ public class Client implements Copyable<Client> {
 	/**
 	 * Indexes a list of users by user id, skipping the user with the given id
 	 */
-	public static final android.support.v4.util.ArrayMap<String, Client> indexByUserId(List<Client> client, String excludeId) {
+	public static final android.support.v4.util.ArrayMap<String, Client> indexByUserId(List<Client> clients, String excludeId) {
 		android.support.v4.util.ArrayMap<String, Client> index = new android.support.v4.util.ArrayMap<>();
-		for (Client a : client) {
-			if (excludeId != null && a.userId.equals(excludeId)) {
+		for (Client client : clients) {
+			if (excludeId != null && client.userId.equals(excludeId)) {
 				continue;
 			}
-			index.put(a.userId, a);
+			index.put(client.userId, client);
 		}
 		return index;
 	}
