@@ -229,7 +229,7 @@ public class EyeSightApiService extends WorkerService {
                 // A fresh builder each time, so nothing from the previous state carries over.
                 NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(EyeSightApiService.this);
                 notificationBuilder.setSmallIcon(AppResources.Drawables.eyesight_path_white);
-                notificationBuilder.setContentTitle((CharSequence) "EyeSight");
+                notificationBuilder.setContentTitle("EyeSight");
                 notificationBuilder.setContentIntent(pendingIntent);
                 notificationBuilder.setOngoing(false);
 
