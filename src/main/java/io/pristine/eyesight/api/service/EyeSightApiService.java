@@ -119,7 +119,7 @@ public class EyeSightApiService extends WorkerService {
         intent.putExtra("mobile or glass", platform);
         intent.putExtra("product build", productDevice);
         intent.putExtra("Build.Version.RELEASE from app", androidVersionCode);
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         application.startService(intent);
