@@ -740,7 +740,7 @@ public class CallService extends WorkerService
         } else if ("Start Call with User ID".equals(intent.getAction())) {
             final String userId = intent.getStringExtra("User ID to call");
             FileLogger.info(LOG_TAG, "User requested to start call with user id = " + userId);
-            final Client client = (Client) ((AbstractEyeSightApplication) getApplication()).getApiService().getLiveClient().getClientMap().get(userId);
+            final Client client = ((AbstractEyeSightApplication) getApplication()).getApiService().getLiveClient().getClientMap().get(userId);
 
             // If the id is unknown, the service stops without ever setting a call state.
             if (client == null) {
@@ -839,7 +839,7 @@ public class CallService extends WorkerService
         // Nothing was set up when onCreate stopped early for want of the api service.
         if (apiService != null) {
             AbstractEyeSightApplication application = (AbstractEyeSightApplication) getApplication();
-            application.setCallService((CallService) null);
+            application.setCallService(null);
             apiService.getWebSocketClient().removeObserver(this);
             wifiLock.release();
 
@@ -861,7 +861,7 @@ public class CallService extends WorkerService
             // ends in the NullPointerException branch and is only logged.
             final JSONObject state = new JSONObject();
             try {
-                state.put("iceConnectionState", ((PeerConnection.IceConnectionState) rtcClient.getIceConnectionState().get()).toString().toLowerCase().replace("_", "-").replace(" ", "-"));
+                state.put("iceConnectionState", rtcClient.getIceConnectionState().get().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
                 state.put("signalingState", rtcClient.getSignalingState().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
                 state.put("iceGatheringState", rtcClient.getIceGatheringState().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
                 state.put("callId", callId);
