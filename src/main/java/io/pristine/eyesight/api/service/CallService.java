@@ -572,7 +572,7 @@ public class CallService extends WorkerService
 
             // The status is upper-cased with spaces turned into underscores, so "not charging"
             // becomes "NOT_CHARGING".
-            final BatteryState build = new BatteryState.Builder()
+            final BatteryState batteryState = new BatteryState.Builder()
                     .setHealth(BatteryInfo.getBatteryHealth(CallService.this))
                     .setLevel(BatteryInfo.getBatteryLevel(CallService.this))
                     .setScale(BatteryInfo.getBatteryScale(CallService.this))
@@ -590,7 +590,7 @@ public class CallService extends WorkerService
             statsJson.put("signalingState", rtcClient.getSignalingState().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
             statsJson.put("iceGatheringState", rtcClient.getIceGatheringState().toString().toLowerCase().replace("_", "-").replace(" ", "-"));
 
-            statsJson.put("battery", build.toJson());
+            statsJson.put("battery", batteryState.toJson());
             statsJson.put("network", WifiDetails.getWifiInfo(getApplication()));
             statsJson.put("callId", callId);
 
