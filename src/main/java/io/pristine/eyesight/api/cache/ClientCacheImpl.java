@@ -735,7 +735,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
                             /* Cancel the alert notification for each of the recipient teams */
                             if (response.getTeamIds() != null) {
 
-                                List<String> teamIds = (List<String>) response.getRecipients().get("teamIds");
+                                List<String> teamIds = response.getRecipients().get("teamIds");
                                 for (String guestTeamId : teamIds) {
                                     notificationManager.cancel("Notification Type Alert", guestTeamId.hashCode() + client.userId.hashCode());
                                 }
