@@ -33,6 +33,7 @@ import io.pristine.eyesight.api.network.ApiClient;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.websocket.SignalingCallbacks;
 
+import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Comparator;
@@ -282,7 +283,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
     public static boolean isAuthError(VolleyError error) {
         // An auth failure is either an HTTP 401 or an error message mentioning an authentication
         // challenge. networkResponse is null when no response arrived, hence the null check.
-        return (error.networkResponse != null && error.networkResponse.statusCode == 401) || (!TextUtils.isEmpty(error.getMessage()) && error.getMessage().contains("authentication challenge"));
+        return (error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_UNAUTHORIZED) || (!TextUtils.isEmpty(error.getMessage()) && error.getMessage().contains("authentication challenge"));
     }
 
     private void refreshIceServers() {
