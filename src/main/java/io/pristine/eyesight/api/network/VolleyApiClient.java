@@ -315,9 +315,9 @@ public class VolleyApiClient implements ApiClient {
                     // The new client's first session is the one stored below.
                     Session session = client.sessionsById.values().iterator().next();
                     String sharedPrefs = context.getString(AppResources.PrefKeys.SHARED_PREFERENCES);
-                    // Mode 0 is MODE_PRIVATE. The id is saved before the listener runs, so the
-                    // listener can already read it.
-                    context.getSharedPreferences(sharedPrefs, 0).edit().putString("my session id", session.sessionId).apply();
+                    // The id is saved before the listener runs, so the listener can already
+                    // read it.
+                    context.getSharedPreferences(sharedPrefs, Context.MODE_PRIVATE).edit().putString("my session id", session.sessionId).apply();
 
                     events.onResponse(client);
                 } catch (JSONException | ParseException e) {
