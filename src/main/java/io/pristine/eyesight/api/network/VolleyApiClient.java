@@ -83,8 +83,8 @@ public class VolleyApiClient implements ApiClient {
 
         this.requestQueue = RequestQueueFactory.create(this.context, looper);
         // The device "name" is the manufacturer and its "version" is the model.
-        final String name1 = Build.MANUFACTURER;
-        final String version1 = Build.MODEL;
+        final String manufacturer = Build.MANUFACTURER;
+        final String deviceModel = Build.MODEL;
         // Known device models report as "wearable", all others as "mobile".
         final String type = DeviceModels.isKnownDevice() ? "wearable" : "mobile";
         final String identifier = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -99,8 +99,8 @@ public class VolleyApiClient implements ApiClient {
             // reads the field. The put calls in these initializers can throw JSONException, which
             // the catch below handles.
             this.device = new JSONObject() {{
-                put("name", name1);
-                put("version", version1);
+                put("name", manufacturer);
+                put("version", deviceModel);
                 put("type", type);
                 put("identifier", identifier);
             }};
