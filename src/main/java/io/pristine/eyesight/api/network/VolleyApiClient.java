@@ -356,11 +356,10 @@ public class VolleyApiClient implements ApiClient {
             // itself would carry it into later /sessions and /turn bodies.
             final JSONObject payload = new JSONObject(this.devicePayload.toString());
             payload.put("status", busy ? "busy" : "ready");
-            JSONObject result = payload;
 
 
             // Uses the session id current at call time.
-            requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.PUT, this.baseUrl	+ "/sessions/" + session.get().sessionId, result, new Response.Listener<JSONObject>() {
+            requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.PUT, this.baseUrl	+ "/sessions/" + session.get().sessionId, payload, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     onSetBusyResponse(jsonObject);
