@@ -3,6 +3,7 @@ package io.pristine.eyesight.api.logging;
 import android.content.Context;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Process;
 import android.util.Log;
 
 import java.io.FileNotFoundException;
@@ -25,7 +26,7 @@ import io.pristine.eyesight.api.app.AbstractEyeSightApplication;
 public class FileLogger extends BaseLogger {
 
     private static FileLogger instance;
-    private static HandlerThread logThread = new HandlerThread("Log Thread", 10);
+    private static HandlerThread logThread = new HandlerThread("Log Thread", Process.THREAD_PRIORITY_BACKGROUND);
     private static Handler logHandler;
     private static RandomAccessFile logFile;
 
