@@ -1107,8 +1107,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             newSdpBuilder.append(line).append("\n");
         }
 
-        String newSdp = newSdpBuilder.toString();
-        return newSdp;
+        return newSdpBuilder.toString();
     }
 
     // Codec preference is not applied; the SDP is returned unchanged.
@@ -1187,8 +1186,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
 
         }
 
-        String newSdp = newSdpBuilder.toString();
-        return newSdp;
+        return newSdpBuilder.toString();
     }
 
     @Override
