@@ -1338,10 +1338,10 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     startStatsTimer(true, 1000);
 
                     // Withdraw the user's own call request from the client's teams (ABORT "ALERT")
-                    AbstractEyeSightApplication AbstractEyesiteApplication = (AbstractEyeSightApplication) callService.getApplicationContext();
+                    AbstractEyeSightApplication application = (AbstractEyeSightApplication) callService.getApplicationContext();
                     HashMap<String, List<String>> channels = new HashMap<>();
                     List<String> teamIds = new ArrayList<>();
-                    Client c = AbstractEyesiteApplication.getApiService().getLiveClient().getSelfClient().get();
+                    Client c = application.getApiService().getLiveClient().getSelfClient().get();
                     try {
                         // A failure while reading team ids is ignored, and the ABORT is then
                         // sent with an empty teamIds list.
@@ -1351,7 +1351,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     }
                     channels.put("teamIds", teamIds);
 
-                    AbstractEyesiteApplication.getApiService().getWebSocketClient().sendAbort(channels, "ALERT");
+                    application.getApiService().getWebSocketClient().sendAbort(channels, "ALERT");
 
                 } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     for (CallListener listener : observers) {
@@ -1467,13 +1467,13 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             // happens without a snapshot manager or while a transfer is active.
             if (!DeviceModels.isKnownDevice() && isRecording()) {
                 FileLogger.info("[GPCA]", "Local user Requested Remote Snapshot");
-                AbstractEyeSightApplication AbstractEyesiteApplication = (AbstractEyeSightApplication) callService.getApplicationContext();
-                String sessionId = AbstractEyesiteApplication.getCallService().getSessionId();
+                AbstractEyeSightApplication application = (AbstractEyeSightApplication) callService.getApplicationContext();
+                String sessionId = application.getCallService().getSessionId();
                 Map<String, List<String>> params = new HashMap<>();
                 params.put("sessionIds", new ArrayList<String>() {{
                     add(sessionId);
                 }});
-                AbstractEyesiteApplication.getApiService().getWebSocketClient().sendSnapshot(params);
+                application.getApiService().getWebSocketClient().sendSnapshot(params);
                 for (CallEventListener l : callService.getCallListeners()) {
                     l.onCallEvent(CallService.CallEvent.TAKING_REMOTE_SNAPSHOT, 0);
                 }
