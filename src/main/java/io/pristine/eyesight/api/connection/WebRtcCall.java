@@ -1121,7 +1121,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         // CRLF.
         String[] lines = sdp.split("\r\n");
         int rtpmapLineIndex = -1;
-        String bitrateFound = null;
+        String payloadType = null;
         // group(1) is the RTP payload number from the rtpmap line. For "a=rtpmap:100 VP8/90000" it
         // is "100". Only the first matching line is used.
         Pattern codecPattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
@@ -1130,22 +1130,22 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         for (int i = 0; i < lines.length; i++) {
             Matcher codecMatcher = codecPattern.matcher(lines[i]);
             if (codecMatcher.matches()) {
-                bitrateFound = codecMatcher.group(1);
+                payloadType = codecMatcher.group(1);
                 rtpmapLineIndex = i;
                 break;
             }
         }
 
-        if (bitrateFound == null) {
+        if (payloadType == null) {
             FileLogger.warning("[GPCA]", "No rtpmap for " + codec + " codec");
             return sdp;
         }
 
-        FileLogger.debug("[GPCA]", "Found " + codec + " rtpmap " + bitrateFound + " at " + lines[rtpmapLineIndex]);
+        FileLogger.debug("[GPCA]", "Found " + codec + " rtpmap " + payloadType + " at " + lines[rtpmapLineIndex]);
 
         // Check if a=fmtp string already exist in remote SDP for this codec and
         // update it with new bitrate parameter.
-        Pattern fmtpCodecPattern = Pattern.compile("^a=fmtp:" + bitrateFound + " \\w+=\\d+.*[\r]?$");
+        Pattern fmtpCodecPattern = Pattern.compile("^a=fmtp:" + payloadType + " \\w+=\\d+.*[\r]?$");
         boolean found = false;
         // Only an existing fmtp line for that payload that already has a key=value parameter
         // counts. The bitrate is appended to it, e.g. "a=fmtp:111 minptime=10" becomes "a=fmtp:111
@@ -1176,9 +1176,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             if (!found && i == rtpmapLineIndex) {
                 String bitrateSet;
                 if (isVideoCodec) {
-                    bitrateSet = "a=fmtp:" + bitrateFound + " " + "x-google-start-bitrate=" + bitrate;
+                    bitrateSet = "a=fmtp:" + payloadType + " " + "x-google-start-bitrate=" + bitrate;
                 } else {
-                    bitrateSet = "a=fmtp:" + bitrateFound + " " + "maxaveragebitrate=" + bitrate * 1000;
+                    bitrateSet = "a=fmtp:" + payloadType + " " + "maxaveragebitrate=" + bitrate * 1000;
                 }
                 FileLogger.debug("[GPCA]", "Add remote SDP line: " + bitrateSet);
                 newSdpBuilder.append(bitrateSet).append("\r\n");
