@@ -744,11 +744,11 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         if (CameraEnumerationAndroid.getDeviceCount() > 0) {
 
             // Create video source from the local camera.
-            String camera1 = CameraEnumerationAndroid.getDeviceName(0);
+            String firstCamera = CameraEnumerationAndroid.getDeviceName(0);
             String front = CameraEnumerationAndroid.getNameOfFrontFacingDevice();
             // The front camera is used only when there is more than one camera and a front one is
             // named. Otherwise device 0 is used.
-            String name = (cameraCount <= 1 || front == null) ? camera1 : front;
+            String name = (cameraCount <= 1 || front == null) ? firstCamera : front;
             FileLogger.debug("[GPCA]", "Opening camera: " + name);
 
             videoCapturer = VideoCapturerAndroid.create(name, cameraEventsHandler, localRenderContext);
@@ -1641,9 +1641,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         }
     }
 
-    private void applyZoom(Camera camera, int i) {
+    private void applyZoom(Camera camera, int zoomIndex) {
         Camera.Parameters params = camera.getParameters();
-        params.setZoom(i);
+        params.setZoom(zoomIndex);
         camera.setParameters(params);
     }
 
@@ -1775,9 +1775,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         if (origSdp.type.canonicalForm().equals("answer")) {
             List<String> recipients = new ArrayList<String>();
             recipients.add(callService.getSessionId());
-            Map<String, List<String>> rm = new HashMap<String, List<String>>();
-            rm.put("sessionIds", recipients);
-            callService.getApiService().getWebSocketClient().sendCallAnswer(rm, sdp);
+            Map<String, List<String>> recipientMap = new HashMap<String, List<String>>();
+            recipientMap.put("sessionIds", recipients);
+            callService.getApiService().getWebSocketClient().sendCallAnswer(recipientMap, sdp);
         }
 
         handler.post(new Runnable() {
