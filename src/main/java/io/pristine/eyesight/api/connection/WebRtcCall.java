@@ -10,7 +10,6 @@ import android.databinding.ObservableBoolean;
 import android.databinding.ObservableField;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
