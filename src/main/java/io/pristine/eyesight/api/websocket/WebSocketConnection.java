@@ -367,8 +367,7 @@ public class WebSocketConnection implements WebSocketTypes {
                         // cannot release between the check and the release here.
                         synchronized (wakeLock) {
                             if (wakeLock.isHeld()) {
-                                String msg = "WebSocket Finally: (Error) clear all wake locks";
-                                FileLogger.debug("[WAKE]", msg);
+                                FileLogger.debug("[WAKE]", "WebSocket Finally: (Error) clear all wake locks");
                                 // Turning off reference counting lets one release() drop every
                                 // reference this object holds, however many acquires came before.
                                 // Counting is switched back on right after.
