@@ -99,7 +99,6 @@ public class BatteryInfo {
         // With a null receiver nothing is registered; the current sticky battery intent is
         // returned. Each getter fetches its own copy, so two getters may read different
         // broadcasts.
-        Intent batteryStatus = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        return batteryStatus;
+        return context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     }
 }
