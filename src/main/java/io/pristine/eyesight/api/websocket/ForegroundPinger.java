@@ -117,15 +117,13 @@ public class ForegroundPinger implements ActivityTracker.ForegroundListener, Web
    * Update the connection state based on pongs received, missed, etc.
    */
   private void updateConnectionState() {
-    EyeSightApiService.ConnectionState newState;
-    EyeSightApiService.ConnectionState currentState = EyeSightApiService.ConnectionState.LIVE_CONNECTION;
+    EyeSightApiService.ConnectionState newState = EyeSightApiService.ConnectionState.LIVE_CONNECTION;
     // Reports POOR_NETWORK once more than 2 pings go unanswered. For example, pings at 0, 5 and 10
     // s with no pong make missedPings 3.
     int threshold = 2;
     if (missedPings > threshold){
-      currentState = EyeSightApiService.ConnectionState.POOR_NETWORK;
+      newState = EyeSightApiService.ConnectionState.POOR_NETWORK;
     }
-    newState = currentState;
     service.state.set(newState);
   }
 
