@@ -103,11 +103,11 @@ public class SnapshotTransfer implements DataChannel.Observer {
         callController.updateMediaState();
         lastSnapshotTime = System.currentTimeMillis();
         try {
-            FileOutputStream instream = new FileOutputStream(file);
+            FileOutputStream outputStream = new FileOutputStream(file);
             try {
-                instream.write(buffer.array());
+                outputStream.write(buffer.array());
             } finally {
-                instream.close();
+                outputStream.close();
             }
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inJustDecodeBounds = true;
