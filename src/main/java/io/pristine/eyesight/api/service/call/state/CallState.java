@@ -53,8 +53,8 @@ public abstract class CallState {
             // Logs once per second and calls onTimeout() when the countdown ends.
             timer = new CountDownTimer(timeout, 1000) {
                 @Override
-                public void onTick(long l) {
-                    FileLogger.debug(CallState.this.getClass().getName(), (l / 1000) + " remaining");
+                public void onTick(long millisUntilFinished) {
+                    FileLogger.debug(CallState.this.getClass().getName(), (millisUntilFinished / 1000) + " remaining");
                 }
 
                 @Override
@@ -98,8 +98,8 @@ public abstract class CallState {
         notificationManager = state.notificationManager;
         timer = new CountDownTimer(this.timeout, 1000) {
             @Override
-            public void onTick(long l) {
-                FileLogger.debug(CallState.this.getClass().getName(), (l / 1000) + " remaining");
+            public void onTick(long millisUntilFinished) {
+                FileLogger.debug(CallState.this.getClass().getName(), (millisUntilFinished / 1000) + " remaining");
             }
 
             @Override
