@@ -30,29 +30,29 @@ public class CallingState extends CallState {
 
     private final String logTag;
 
-    public CallingState(CallState state, Message2<String> jsonObject, SessionDescription sessionDescription) {
+    public CallingState(CallState state, Message2<String> ack, SessionDescription sessionDescription) {
         super(state, 15_000);
         logTag = "[ CS ] Caling -";
         this.pendingCandidates = new LinkedHashSet<>();
         this.sessionIds = new ArrayList<>();
         this.offerDescription = sessionDescription;
         // The session whose ack created this state is the first recipient.
-        this.sessionIds.add(jsonObject.getFrom());
+        this.sessionIds.add(ack.getFrom());
         if(sessionDescription != null)
             onLocalDescription(sessionDescription);
     }
 
     @Override
-    public void onCallSetup(Message2<String> jsonObject) {
+    public void onCallSetup(Message2<String> message) {
 
     }
 
     @Override
-    public void onCallSetupAck(Message2<String> jsonObject) {
+    public void onCallSetupAck(Message2<String> ack) {
         // cancel() followed by start() restarts the full 15 s countdown.
         timer.cancel();
         timer.start();
-        String from = jsonObject.getFrom();
+        String from = ack.getFrom();
         // A later acker is sent the offer and candidates on its own, not the whole list. Adding it
         // afterwards makes it receive future candidates.
         List<String> to = new ArrayList<>();
