@@ -10,7 +10,6 @@ import android.databinding.ObservableBoolean;
 import android.databinding.ObservableField;
 import android.hardware.Camera;
 import android.media.AudioManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -744,11 +743,11 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         if (CameraEnumerationAndroid.getDeviceCount() > 0) {
 
             // Create video source from the local camera.
-            String camera1 = CameraEnumerationAndroid.getDeviceName(0);
+            String firstCamera = CameraEnumerationAndroid.getDeviceName(0);
             String front = CameraEnumerationAndroid.getNameOfFrontFacingDevice();
             // The front camera is used only when there is more than one camera and a front one is
             // named. Otherwise device 0 is used.
-            String name = (cameraCount <= 1 || front == null) ? camera1 : front;
+            String name = (cameraCount <= 1 || front == null) ? firstCamera : front;
             FileLogger.debug("[GPCA]", "Opening camera: " + name);
 
             videoCapturer = VideoCapturerAndroid.create(name, cameraEventsHandler, localRenderContext);
@@ -1107,8 +1106,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             newSdpBuilder.append(line).append("\n");
         }
 
-        String newSdp = newSdpBuilder.toString();
-        return newSdp;
+        return newSdpBuilder.toString();
     }
 
     // Codec preference is not applied; the SDP is returned unchanged.
@@ -1122,7 +1120,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         // CRLF.
         String[] lines = sdp.split("\r\n");
         int rtpmapLineIndex = -1;
-        String bitrateFound = null;
+        String payloadType = null;
         // group(1) is the RTP payload number from the rtpmap line. For "a=rtpmap:100 VP8/90000" it
         // is "100". Only the first matching line is used.
         Pattern codecPattern = Pattern.compile("^a=rtpmap:(\\d+) " + codec + "(/\\d+)+[\r]?$");
@@ -1131,22 +1129,22 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         for (int i = 0; i < lines.length; i++) {
             Matcher codecMatcher = codecPattern.matcher(lines[i]);
             if (codecMatcher.matches()) {
-                bitrateFound = codecMatcher.group(1);
+                payloadType = codecMatcher.group(1);
                 rtpmapLineIndex = i;
                 break;
             }
         }
 
-        if (bitrateFound == null) {
+        if (payloadType == null) {
             FileLogger.warning("[GPCA]", "No rtpmap for " + codec + " codec");
             return sdp;
         }
 
-        FileLogger.debug("[GPCA]", "Found " + codec + " rtpmap " + bitrateFound + " at " + lines[rtpmapLineIndex]);
+        FileLogger.debug("[GPCA]", "Found " + codec + " rtpmap " + payloadType + " at " + lines[rtpmapLineIndex]);
 
         // Check if a=fmtp string already exist in remote SDP for this codec and
         // update it with new bitrate parameter.
-        Pattern fmtpCodecPattern = Pattern.compile("^a=fmtp:" + bitrateFound + " \\w+=\\d+.*[\r]?$");
+        Pattern fmtpCodecPattern = Pattern.compile("^a=fmtp:" + payloadType + " \\w+=\\d+.*[\r]?$");
         boolean found = false;
         // Only an existing fmtp line for that payload that already has a key=value parameter
         // counts. The bitrate is appended to it, e.g. "a=fmtp:111 minptime=10" becomes "a=fmtp:111
@@ -1177,9 +1175,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             if (!found && i == rtpmapLineIndex) {
                 String bitrateSet;
                 if (isVideoCodec) {
-                    bitrateSet = "a=fmtp:" + bitrateFound + " " + "x-google-start-bitrate=" + bitrate;
+                    bitrateSet = "a=fmtp:" + payloadType + " " + "x-google-start-bitrate=" + bitrate;
                 } else {
-                    bitrateSet = "a=fmtp:" + bitrateFound + " " + "maxaveragebitrate=" + bitrate * 1000;
+                    bitrateSet = "a=fmtp:" + payloadType + " " + "maxaveragebitrate=" + bitrate * 1000;
                 }
                 FileLogger.debug("[GPCA]", "Add remote SDP line: " + bitrateSet);
                 newSdpBuilder.append(bitrateSet).append("\r\n");
@@ -1187,8 +1185,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
 
         }
 
-        String newSdp = newSdpBuilder.toString();
-        return newSdp;
+        return newSdpBuilder.toString();
     }
 
     @Override
@@ -1340,10 +1337,10 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     startStatsTimer(true, 1000);
 
                     // Withdraw the user's own call request from the client's teams (ABORT "ALERT")
-                    AbstractEyeSightApplication AbstractEyesiteApplication = (AbstractEyeSightApplication) callService.getApplicationContext();
+                    AbstractEyeSightApplication application = (AbstractEyeSightApplication) callService.getApplicationContext();
                     HashMap<String, List<String>> channels = new HashMap<>();
                     List<String> teamIds = new ArrayList<>();
-                    Client c = AbstractEyesiteApplication.getApiService().getLiveClient().getSelfClient().get();
+                    Client c = application.getApiService().getLiveClient().getSelfClient().get();
                     try {
                         // A failure while reading team ids is ignored, and the ABORT is then
                         // sent with an empty teamIds list.
@@ -1353,7 +1350,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     }
                     channels.put("teamIds", teamIds);
 
-                    AbstractEyesiteApplication.getApiService().getWebSocketClient().sendAbort(channels, "ALERT");
+                    application.getApiService().getWebSocketClient().sendAbort(channels, "ALERT");
 
                 } else if (newState == PeerConnection.IceConnectionState.DISCONNECTED) {
                     for (CallListener listener : observers) {
@@ -1469,13 +1466,13 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             // happens without a snapshot manager or while a transfer is active.
             if (!DeviceModels.isKnownDevice() && isRecording()) {
                 FileLogger.info("[GPCA]", "Local user Requested Remote Snapshot");
-                AbstractEyeSightApplication AbstractEyesiteApplication = (AbstractEyeSightApplication) callService.getApplicationContext();
-                String sessionId = AbstractEyesiteApplication.getCallService().getSessionId();
+                AbstractEyeSightApplication application = (AbstractEyeSightApplication) callService.getApplicationContext();
+                String sessionId = application.getCallService().getSessionId();
                 Map<String, List<String>> params = new HashMap<>();
                 params.put("sessionIds", new ArrayList<String>() {{
                     add(sessionId);
                 }});
-                AbstractEyesiteApplication.getApiService().getWebSocketClient().sendSnapshot(params);
+                application.getApiService().getWebSocketClient().sendSnapshot(params);
                 for (CallEventListener l : callService.getCallListeners()) {
                     l.onCallEvent(CallService.CallEvent.TAKING_REMOTE_SNAPSHOT, 0);
                 }
@@ -1643,9 +1640,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         }
     }
 
-    private void applyZoom(Camera camera, int i) {
+    private void applyZoom(Camera camera, int zoomIndex) {
         Camera.Parameters params = camera.getParameters();
-        params.setZoom(i);
+        params.setZoom(zoomIndex);
         camera.setParameters(params);
     }
 
@@ -1777,9 +1774,9 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         if (origSdp.type.canonicalForm().equals("answer")) {
             List<String> recipients = new ArrayList<String>();
             recipients.add(callService.getSessionId());
-            Map<String, List<String>> rm = new HashMap<String, List<String>>();
-            rm.put("sessionIds", recipients);
-            callService.getApiService().getWebSocketClient().sendCallAnswer(rm, sdp);
+            Map<String, List<String>> recipientMap = new HashMap<String, List<String>>();
+            recipientMap.put("sessionIds", recipients);
+            callService.getApiService().getWebSocketClient().sendCallAnswer(recipientMap, sdp);
         }
 
         handler.post(new Runnable() {

@@ -83,8 +83,8 @@ public class VolleyApiClient implements ApiClient {
 
         this.requestQueue = RequestQueueFactory.create(this.context, looper);
         // The device "name" is the manufacturer and its "version" is the model.
-        final String name1 = Build.MANUFACTURER;
-        final String version1 = Build.MODEL;
+        final String manufacturer = Build.MANUFACTURER;
+        final String deviceModel = Build.MODEL;
         // Known device models report as "wearable", all others as "mobile".
         final String type = DeviceModels.isKnownDevice() ? "wearable" : "mobile";
         final String identifier = Settings.Secure.getString(this.context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -99,8 +99,8 @@ public class VolleyApiClient implements ApiClient {
             // reads the field. The put calls in these initializers can throw JSONException, which
             // the catch below handles.
             this.device = new JSONObject() {{
-                put("name", name1);
-                put("version", version1);
+                put("name", manufacturer);
+                put("version", deviceModel);
                 put("type", type);
                 put("identifier", identifier);
             }};
@@ -315,9 +315,9 @@ public class VolleyApiClient implements ApiClient {
                     // The new client's first session is the one stored below.
                     Session session = client.sessionsById.values().iterator().next();
                     String sharedPrefs = context.getString(AppResources.PrefKeys.SHARED_PREFERENCES);
-                    // Mode 0 is MODE_PRIVATE. The id is saved before the listener runs, so the
-                    // listener can already read it.
-                    context.getSharedPreferences(sharedPrefs, 0).edit().putString("my session id", session.sessionId).apply();
+                    // The id is saved before the listener runs, so the listener can already
+                    // read it.
+                    context.getSharedPreferences(sharedPrefs, Context.MODE_PRIVATE).edit().putString("my session id", session.sessionId).apply();
 
                     events.onResponse(client);
                 } catch (JSONException | ParseException e) {
@@ -356,11 +356,10 @@ public class VolleyApiClient implements ApiClient {
             // itself would carry it into later /sessions and /turn bodies.
             final JSONObject payload = new JSONObject(this.devicePayload.toString());
             payload.put("status", busy ? "busy" : "ready");
-            JSONObject result = payload;
 
 
             // Uses the session id current at call time.
-            requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.PUT, this.baseUrl	+ "/sessions/" + session.get().sessionId, result, new Response.Listener<JSONObject>() {
+            requestQueue.add(new JsonObjectRequest(com.android.volley.Request.Method.PUT, this.baseUrl	+ "/sessions/" + session.get().sessionId, payload, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject jsonObject) {
                     onSetBusyResponse(jsonObject);
