@@ -13,7 +13,7 @@ import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 20: the run's lines go to log.txt; the bug report that sign out submits saves them as its description. */
+/** The run's lines go to log.txt; the bug report that sign out submits saves them as its description. */
 public class BugReportTest extends AppTest {
 
     @Test

@@ -12,7 +12,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: the guest's home shows the status of the user who invited them and the hours until the guest account expires. */
+/** The guest's home shows the status of the user who invited them and the hours until the guest account expires. */
 public class GuestHomeTest extends AppTest {
 
     @Test

@@ -15,7 +15,7 @@ import io.pristine.eyesight.presentation.guests.InviteGuestActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 8: the guests are listed; a guest is invited by email and name, sent trimmed, a malformed email refused on screen; the result shows. */
+/** The guests are listed; a guest is invited by email and name, sent trimmed, a malformed email refused on screen; the result shows. */
 public class GuestsTest extends AppTest {
 
     @Test

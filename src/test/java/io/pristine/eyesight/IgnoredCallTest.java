@@ -17,7 +17,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 13, a call nobody answers: bob taps alice in Support; alice's phone rings (the incoming-call
+ * A call nobody answers: bob taps alice in Support; alice's phone rings (the incoming-call
  * notification with Accept and Ignore, whose full-screen intent shows IncomingCallActivity); when
  * nobody answers, the ringing stops on alice's side and bob's call screen ends.
  */

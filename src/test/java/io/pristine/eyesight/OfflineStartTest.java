@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Job 2: started offline, the launcher shows "No Internet Connection" with Settings and signs in
+ * Started offline, the launcher shows "No Internet Connection" with Settings and signs in
  * once the network returns; left while offline, it starts nothing when the network returns.
  */
 public class OfflineStartTest extends AppTest {

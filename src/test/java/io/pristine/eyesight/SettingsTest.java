@@ -11,7 +11,7 @@ import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 10: the settings open from the avatar menu; night mode chosen there applies to the app and its open screens. */
+/** The settings open from the avatar menu; night mode chosen there applies to the app and its open screens. */
 public class SettingsTest extends AppTest {
 
     @Test

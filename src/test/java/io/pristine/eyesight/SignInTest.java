@@ -9,7 +9,7 @@ import io.pristine.eyesight.presentation.EyeSightMainActivity;
 import io.pristine.eyesight.presentation.guests.GuestHomeActivity;
 
 /**
- * Job 1: sign in on the sign-in screen; a refused email gets a new sign-in screen, and so does the
+ * Sign in on the sign-in screen; a refused email gets a new sign-in screen, and so does the
  * app opened again after the user left it there; the launcher opens the home screen of the user's
  * role.
  */

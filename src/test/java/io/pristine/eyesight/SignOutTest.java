@@ -11,7 +11,7 @@ import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
 /**
- * Job 11: signing out in the settings closes the signed-in screens, stops the service and ends on
+ * Signing out in the settings closes the signed-in screens, stops the service and ends on
  * the sign-in screen, where another user signs in on the same server.
  */
 public class SignOutTest extends AppTest {

@@ -13,7 +13,7 @@ import java.util.List;
 import io.pristine.eyesight.presentation.contacts.ContactsInTeamActivity;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 
-/** Job 5: a team's members with their presence, available first; sort by name or availability; search narrows them, through presence changes. */
+/** A team's members with their presence, available first; sort by name or availability; search narrows them, through presence changes. */
 public class TeamMembersTest extends AppTest {
 
     @Test

@@ -11,7 +11,7 @@ import io.pristine.eyesight.presentation.guests.GuestsContactsActivity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-/** Job 4: the home screen lists the teams by name with the guests footer; a team opens its members, the footer the guests. */
+/** The home screen lists the teams by name with the guests footer; a team opens its members, the footer the guests. */
 public class TeamsTest extends AppTest {
 
     @Test

@@ -10,7 +10,7 @@ import io.pristine.eyesight.presentation.EyeSightMainActivity;
 import io.pristine.eyesight.presentation.contacts.HomeActivity;
 import server.StandInServer;
 
-/** Job 21: an expired ID token is renewed with the stored refresh token, and the launcher reaches home. */
+/** An expired ID token is renewed with the stored refresh token, and the launcher reaches home. */
 public class TokenRefreshTest extends AppTest {
 
     @Test

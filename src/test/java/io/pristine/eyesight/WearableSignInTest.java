@@ -11,7 +11,7 @@ import server.StandInServer;
 
 import static org.junit.Assert.assertEquals;
 
-/** Job 21: a start without an ID token signs in with the wearable admin credentials (POST /users/authenticateWearable). */
+/** A start without an ID token signs in with the wearable admin credentials (POST /users/authenticateWearable). */
 public class WearableSignInTest extends AppTest {
 
     @Test
