@@ -9,7 +9,6 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.model.Message2;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.logging.FileLogger;
@@ -56,7 +55,7 @@ public class AlertButtonController implements LifecycleListener {
 
     @Override
     public void attach(Activity activity, final EyeSightApiService service) {
-        presence = ((Client) service.getLiveClient().getSelfClient().get()).presence;
+        presence = service.getLiveClient().getSelfClient().get().presence;
         // Visibility is set before registering, so the view is correct even if presence never
         // changes.
         container.setVisibility(presence.get() == null ? View.GONE : View.VISIBLE);

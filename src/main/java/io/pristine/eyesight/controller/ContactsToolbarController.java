@@ -52,7 +52,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         // The button is activated only when the presence team ids equal this team id. A null
         // presence or null team ids leave it off. The view change is posted to the main looper.
         @Override public void onPropertyChanged(Observable observable, int i) {
-            final Message2 presence = ((Client) service.getLiveClient().getSelfClient().get()).presence.get();
+            final Message2 presence = service.getLiveClient().getSelfClient().get().presence.get();
             final boolean activated;
             if (presence == null || presence.getTeamIds() == null ){
                 activated = false;
@@ -94,7 +94,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         // A search intent is only logged here and does not change any filtering. The presence
         // callback is registered after teamId is known, because the callback compares against it.
         handleIntent(activity.getIntent());
-        ((Client) service.getLiveClient().getSelfClient().get()).presence.addOnPropertyChangedCallback(propertyCallback);
+        service.getLiveClient().getSelfClient().get().presence.addOnPropertyChangedCallback(propertyCallback);
     }
 
     /**
@@ -102,7 +102,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
      */
     @Override
     public void detach(Activity activity, EyeSightApiService service) {
-        ((Client) service.getLiveClient().getSelfClient().get()).presence.removeOnPropertyChangedCallback(propertyCallback);
+        service.getLiveClient().getSelfClient().get().presence.removeOnPropertyChangedCallback(propertyCallback);
     }
 
     @Override public boolean onCreateMenu(Activity activity, EyeSightApiService service, Menu menu) {
@@ -119,7 +119,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         alertButton.setOnClickListener(this);
         // The initial activated state reads the "teamIds" recipients list and is on only if that
         // list contains this team. A null presence or a missing list leaves it off.
-        Message2 message2 = ((Client) service.getLiveClient().getSelfClient().get()).presence.get();
+        Message2 message2 = service.getLiveClient().getSelfClient().get().presence.get();
         final boolean activated;
         if ( message2 != null ) {
             final List<String> ids =
@@ -194,7 +194,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
      */
     @Override public void onClick(View v) {
         FileLogger.info("[CTMS]", "User clicked alert button");
-        Client client = (Client) service.getLiveClient().getSelfClient().get();
+        Client client = service.getLiveClient().getSelfClient().get();
         Message2 presence = client.presence.get();
         boolean isPresent = presence != null && ! TextUtils.isEmpty(presence.getTeamIds());
         final boolean alertOtherTeam = ! isPresent;
@@ -205,7 +205,7 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
             if (teamId.equals(presence.getTeamIds())) {
                 // Presence is re-read from the client before sending. If it has changed since the
                 // check above, nothing is sent, but refresh still runs.
-                if ( TextUtils.equals(((Client) service.getLiveClient().getSelfClient().get()).presence.get().getTeamIds(), teamId) ) {
+                if ( TextUtils.equals(service.getLiveClient().getSelfClient().get().presence.get().getTeamIds(), teamId) ) {
                     FileLogger.info("[CTMS]", "Sending ABORT " + teamId);
                     // The payload maps "teamIds" to a one-element list holding this team id, and
                     // it is sent as an ABORT of the "ALERT".

@@ -55,7 +55,7 @@ public class HomeMenuController implements MenuListener {
         }
         // Kept for detach, which must remove the callback from the client it was added to. The
         // client may not be loaded yet, and then there is no picture to follow.
-        selfClient = (Client) service.getLiveClient().getSelfClient().get();
+        selfClient = service.getLiveClient().getSelfClient().get();
         if (selfClient != null) {
             selfClient.picture.addOnPropertyChangedCallback(propertyCallback);
         }
@@ -103,7 +103,7 @@ public class HomeMenuController implements MenuListener {
             new Handler(Looper.getMainLooper()).post(new Runnable() {
                 @Override
                 public void run() {
-                    Client client = (Client) service.getLiveClient().getSelfClient().get();
+                    Client client = service.getLiveClient().getSelfClient().get();
                     if ( client != null ) {
                         String pictureUrl = client.picture.get();
                         imageLoader.get(pictureUrl, new ImageLoader.ImageListener() {
