@@ -36,7 +36,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
                         if (activity.isFinishing()) {
                             unbind();
                         } else {
-                            Glide.with((Activity) activity)
+                            Glide.with(activity)
                                     .load(attachment.getFile())
                                     .transform(new AnnotationsTransformation(activity, attachment))
                                     .into(binding.attachmentImageView);
@@ -63,7 +63,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
                     @Override
                     public void run() {
                         if (!activity.isFinishing()) {
-                            Glide.with((Activity) activity)
+                            Glide.with(activity)
                                     .load(attachment.getFile())
                                     .transform(new AnnotationsTransformation(activity, attachment))
                                     .into(binding.attachmentImageView);

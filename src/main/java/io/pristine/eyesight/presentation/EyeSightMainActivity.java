@@ -147,7 +147,7 @@ public class EyeSightMainActivity extends AppCompatActivity {
             // Without a service or a known user, logs in now if online. Otherwise it shows an
             // indefinite snackbar with a Settings action and waits for connectivity.
             setContentView(R.layout.empty_coordinator_layout);
-            coordinatorLayout = (CoordinatorLayout) findViewById(R.id.main_content_view);
+            coordinatorLayout = findViewById(R.id.main_content_view);
             AndroidDeviceConnectivityReceiver receiver =
                     AndroidDeviceConnectivityReceiver.getInstance(getApplicationContext());
             FileLogger.info("[ESMA]", "Create  Main Activity. Check to see if we have internet");
