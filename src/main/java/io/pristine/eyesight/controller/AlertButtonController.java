@@ -13,8 +13,6 @@ import io.pristine.eyesight.api.model.Message2;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.logging.FileLogger;
 
-import java.util.Map;
-
 /**
  * Shows the alert button container only while the client has a presence. On click it withdraws
  * that request: an ABORT of the ALERT to the presence's recipients.
@@ -63,8 +61,7 @@ public class AlertButtonController implements LifecycleListener {
         alertButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The presence recipients map is sent unchanged with the ABORT of the ALERT.
-                Map map = presence.get().getRecipients();
-                service.getWebSocketClient().sendAbort(map, "ALERT");
+                service.getWebSocketClient().sendAbort(presence.get().getRecipients(), "ALERT");
                 service.getLiveClient().refresh();
             }
         });

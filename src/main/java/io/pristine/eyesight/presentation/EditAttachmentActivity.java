@@ -2,7 +2,6 @@ package io.pristine.eyesight.presentation;
 
 import android.Manifest;
 import android.app.Activity;
-import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.databinding.DataBindingUtil;
@@ -128,8 +127,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
         setSupportActionBar(binding.toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        Application application = getApplication();
-        CallService service = ((AbstractEyeSightApplication) application).getCallService();
+        CallService service = ((AbstractEyeSightApplication) getApplication()).getCallService();
         iceConnectionState = service.getRtcClient().getIceConnectionState();
         // Removed again in onDestroy.
         iceConnectionState.addOnPropertyChangedCallback(iceStateCallback);
@@ -229,8 +227,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
             case R.id.action_clear_annotations:
                 // Clearing keeps the preview and gives it an empty line array.
                 if (snapshot.selectedPreview.get() != null) {
-                    Line[] newLines = new Line[0];
-                    snapshot.selectedPreview.get().lines = newLines;
+                    snapshot.selectedPreview.get().lines = new Line[0];
                     updateAnnotations();
                 }
                 handled = true;

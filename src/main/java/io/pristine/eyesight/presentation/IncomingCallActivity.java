@@ -1,7 +1,6 @@
 package io.pristine.eyesight.presentation;
 
 import android.app.Activity;
-import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -167,8 +166,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
 
                                     // The tag together with the client hash identifies the
                                     // notification for cancelling.
-                                    int hashCode = client.hashCode();
-                                    notificationManager.notify("Incoming call from a user", hashCode,
+                                    notificationManager.notify("Incoming call from a user", client.hashCode(),
                                             notification);
 
                                     // The context passed in must be the application object for
@@ -208,8 +206,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
 
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 
-        Application application = getApplication();
-        callService = ((AbstractEyeSightApplication) application).getCallService();
+        callService = ((AbstractEyeSightApplication) getApplication()).getCallService();
         // The state listener and the ICE callback are both removed in onDestroy.
         callService.addStateListener(this);
 
