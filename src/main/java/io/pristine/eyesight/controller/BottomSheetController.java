@@ -86,10 +86,10 @@ public class BottomSheetController extends BottomSheetBehavior.BottomSheetCallba
         // the initial state and registration.
         service.getLiveClient().getAlertingClientMap().addOnMapChangedCallback(mapChangedCallback);
         refreshAdapter();
-        LinearLayoutManager layotManager = new LinearLayoutManager(activity);
-        layotManager.setOrientation(LinearLayoutManager.VERTICAL);
-        layotManager.setAutoMeasureEnabled(true);
-        recyclerView.setLayoutManager(layotManager);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(activity);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        layoutManager.setAutoMeasureEnabled(true);
+        recyclerView.setLayoutManager(layoutManager);
         // scrollView must be a child of a CoordinatorLayout and carry a BottomSheetBehavior, or
         // from() throws.
         sheetBehavior = BottomSheetBehavior.from(scrollView);

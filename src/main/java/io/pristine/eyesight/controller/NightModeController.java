@@ -75,8 +75,8 @@ public class NightModeController implements Application.ActivityLifecycleCallbac
             } else {
                 AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_AUTO);
             }
-            for (Activity currentAcitivity : activeActivities) {
-                currentAcitivity.recreate();
+            for (Activity currentActivity : activeActivities) {
+                currentActivity.recreate();
             }
         }
     }
