@@ -37,9 +37,9 @@ public class BatteryOptimizationPrompt implements Attachable {
      */
     private boolean requestIgnoreBatteryOptimizations(final Activity activity) {
         if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
-            PowerManager systemService =
+            PowerManager powerManager =
                     (PowerManager)activity.getSystemService(Context.POWER_SERVICE);
-            if ( systemService.isIgnoringBatteryOptimizations(activity.getPackageName())) {
+            if ( powerManager.isIgnoringBatteryOptimizations(activity.getPackageName())) {
                 return true;
             } else {
                 // LENGTH_INDEFINITE keeps the snackbar on screen until it is dismissed or its

@@ -119,11 +119,11 @@ public class ContactsToolbarController implements View.OnClickListener, MenuList
         alertButton.setOnClickListener(this);
         // The initial activated state reads the "teamIds" recipients list and is on only if that
         // list contains this team. A null presence or a missing list leaves it off.
-        Message2 message2 = service.getLiveClient().getSelfClient().get().presence.get();
+        Message2 presence = service.getLiveClient().getSelfClient().get().presence.get();
         final boolean activated;
-        if ( message2 != null ) {
+        if ( presence != null ) {
             final List<String> ids =
-                    (List<String>)message2.getRecipients().get("teamIds");
+                    (List<String>)presence.getRecipients().get("teamIds");
             activated = ids != null && ids.contains(teamId);
         } else {
             activated = false;

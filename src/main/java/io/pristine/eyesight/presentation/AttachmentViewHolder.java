@@ -74,10 +74,10 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         }
     };
 
-    public AttachmentViewHolder(Activity itemView, AttachmentLayoutBinding binding) {
+    public AttachmentViewHolder(Activity activity, AttachmentLayoutBinding binding) {
         super(binding.getRoot());
         this.binding = binding;
-        this.activity = itemView;
+        this.activity = activity;
     }
 
     public void bind(Snapshot attachment) {
@@ -106,7 +106,7 @@ public class AttachmentViewHolder extends RecyclerView.ViewHolder {
         attachment.currentPreview.addOnPropertyChangedCallback(updateCallback);
     }
 
-    public void onEditClick(View attachment) {
+    public void onEditClick(View view) {
         // Opens the editor by the file name of the snapshot bound last.
         EditAttachmentActivity.start(this.attachment.getFileName(), activity);
     }

@@ -37,13 +37,13 @@ public class PostCallSurveyActivity extends BaseAppCompatActivity {
      * Opens the survey only when the "present_post_call" preference is true, and an unset
      * preference counts as true. FLAG_ACTIVITY_NEW_TASK lets a non-activity context start it.
      */
-    public static void start(final Context activity, final String surveyUrl, final String callId) {
-        if (PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("present_post_call", true)) {
-            final Intent intent = new Intent(activity, PostCallSurveyActivity.class);
+    public static void start(final Context context, final String surveyUrl, final String callId) {
+        if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("present_post_call", true)) {
+            final Intent intent = new Intent(context, PostCallSurveyActivity.class);
             intent.putExtra("URL", surveyUrl);
             intent.putExtra("CALL ID", callId);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            activity.startActivity(intent);
+            context.startActivity(intent);
         } else {
             FileLogger.info("[PCSA]", "Not creating post call survey, disabled in settings");
         }

@@ -87,8 +87,8 @@ public class SelectAndViewAttachments extends BaseAppCompatActivity {
         // newline, because indexOf returns -1 otherwise and the span start becomes invalid.
         final String text = binding.emptyStateText.getText().toString();
         final Spannable spannable = new SpannableString(text);
-        final int indexOf = text.indexOf("\n");
-        spannable.setSpan(new RelativeSizeSpan(0.7f), indexOf, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+        final int newlineIndex = text.indexOf("\n");
+        spannable.setSpan(new RelativeSizeSpan(0.7f), newlineIndex, text.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
         binding.emptyStateText.setText(spannable);
 
         // mutate() gives this screen its own copy of the drawable, so the tint does not change

@@ -123,10 +123,10 @@ public class InviteGuestActivity extends SessionAppCompatActivity {
           onInviteResult((Boolean) response);
         }
 
-        public void onInviteResult(Boolean s) {
+        public void onInviteResult(Boolean sent) {
           // Removes the "Inviting..." toast before reporting the outcome.
           toast.cancel();
-          String message = s ? "Invite sent." : "Failed to send invite.";
+          String message = sent ? "Invite sent." : "Failed to send invite.";
           for (Activity activity : ActivityTracker.instance.getCreatedActivities()) {
             View view = activity.findViewById(R.id.main_coordinator_layout);
             if (view != null && view instanceof CoordinatorLayout) {
