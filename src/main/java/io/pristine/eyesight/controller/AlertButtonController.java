@@ -9,12 +9,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.FrameLayout;
 
-import io.pristine.eyesight.api.model.Client;
 import io.pristine.eyesight.api.model.Message2;
 import io.pristine.eyesight.api.service.EyeSightApiService;
 import io.pristine.eyesight.api.logging.FileLogger;
-
-import java.util.Map;
 
 /**
  * Shows the alert button container only while the client has a presence. On click it withdraws
@@ -56,7 +53,7 @@ public class AlertButtonController implements LifecycleListener {
 
     @Override
     public void attach(Activity activity, final EyeSightApiService service) {
-        presence = ((Client) service.getLiveClient().getSelfClient().get()).presence;
+        presence = service.getLiveClient().getSelfClient().get().presence;
         // Visibility is set before registering, so the view is correct even if presence never
         // changes.
         container.setVisibility(presence.get() == null ? View.GONE : View.VISIBLE);
@@ -64,8 +61,7 @@ public class AlertButtonController implements LifecycleListener {
         alertButton.setOnClickListener(new View.OnClickListener() {
             @Override public void onClick(View v) {
                 // The presence recipients map is sent unchanged with the ABORT of the ALERT.
-                Map map = presence.get().getRecipients();
-                service.getWebSocketClient().sendAbort(map, "ALERT");
+                service.getWebSocketClient().sendAbort(presence.get().getRecipients(), "ALERT");
                 service.getLiveClient().refresh();
             }
         });
