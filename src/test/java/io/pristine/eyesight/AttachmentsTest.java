@@ -73,7 +73,7 @@ public class AttachmentsTest extends AppTest {
             device.until("bob's editor", 30000, () -> bob.shows("EditAttachmentActivity [Snapshot #1"));
             device.run(5000); // the editor loads the picture before it takes strokes
             bob.send("swipe 100 200 220 300");
-            Snapshot snapshot = device.service(CallService.class).getRtcClient().getParticipants().get(0);
+            Snapshot snapshot = device.service(CallService.class).getRtcClient().getSnapshots().get(0);
             device.until("bob's stroke", 30000, () -> snapshot.currentPreview.get() != null && snapshot.currentPreview.get().lines.length == 1);
 
             attachments.onBackPressed();

@@ -57,9 +57,9 @@ public class CallTest extends AppTest {
             assertFalse(device.tap("Unmute").texts().contains("Unmute") || rtc.isMicrophoneMuted().get());
             assertEquals(Camera.CameraInfo.CAMERA_FACING_FRONT, rtc.getCameraInfo().facing);
             device.tap("Flip").until("back camera", 10000, () -> rtc.getCameraInfo().facing == Camera.CameraInfo.CAMERA_FACING_BACK);
-            assertTrue(rtc.isRecording());
+            assertTrue(rtc.isLocalPrimary());
             screen.remoteContainer.performClick();
-            device.until("local video primary", 10000, () -> !rtc.isRecording());
+            device.until("local video primary", 10000, () -> !rtc.isLocalPrimary());
             device.tap("Menu");
             assertTrue(screen.menuRecyclerView.getChildAt(0).isEnabled());
             device.tap("Torch").tap("Close").until("torch", 10000, () -> Camera.Parameters.FLASH_MODE_TORCH.equals(rtc.getCamera().getParameters().getFlashMode()));

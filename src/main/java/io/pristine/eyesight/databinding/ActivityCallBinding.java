@@ -320,7 +320,7 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
         }
         int controlsVisibility = 0;
         CallController callState = mCallState;
-        ObservableBoolean callStateIsVideoMuted = null;
+        ObservableBoolean callStateIceConnected = null;
         CallActivity activity = mActivity;
         Client callInfo = mCallInfo;
         boolean callStateIsAudioEnabledGet;
@@ -331,28 +331,28 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
         if ((dirtyFlags & 0x4b8L) != 0) {
             if ((dirtyFlags & 0x488L) != 0) {
                 if (callState != null) {
-                    // read callState.isVideoMuted
-                    callStateIsVideoMuted = callState.isVideoMuted();
+                    // read callState.getIceConnected
+                    callStateIceConnected = callState.getIceConnected();
                 }
                 // Registering again on every pass moves the listener to whatever observable the
                 // current controller returns, or drops it when that is null.
-                updateRegistration(3, callStateIsVideoMuted);
-                boolean callStateIsVideoMutedGet;
-                if (callStateIsVideoMuted != null) {
-                    callStateIsVideoMutedGet = callStateIsVideoMuted.get();
+                updateRegistration(3, callStateIceConnected);
+                boolean callStateIceConnectedGet;
+                if (callStateIceConnected != null) {
+                    callStateIceConnectedGet = callStateIceConnected.get();
                 } else {
                     // A missing controller or observable reads as false, which makes the controls
                     // layout GONE.
-                    callStateIsVideoMutedGet = false;
+                    callStateIceConnectedGet = false;
                 }
                 if ((dirtyFlags & 0x488L) != 0) {
-                    if (callStateIsVideoMutedGet) {
+                    if (callStateIceConnectedGet) {
                         dirtyFlags |= 0x4000L;
                     } else {
                         dirtyFlags |= 0x2000L;
                     }
                 }
-                controlsVisibility = callStateIsVideoMutedGet ? View.VISIBLE : View.GONE;
+                controlsVisibility = callStateIceConnectedGet ? View.VISIBLE : View.GONE;
             }
             if ((dirtyFlags & 0x490L) != 0) {
                 ObservableBoolean callStateIsAudioEnabled;
@@ -621,8 +621,8 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
             case 1: {
                 CallController callState = mCallState;
                 if (callState != null) {
-                    // read callState.pauseVideo()
-                    callState.pauseVideo();
+                    // read callState.swapVideos()
+                    callState.swapVideos();
                 }
                 break;
             }
@@ -637,8 +637,8 @@ public class ActivityCallBinding extends android.databinding.ViewDataBinding imp
             case 3: {
                 CallController callState = mCallState;
                 if (callState != null) {
-                    // read callState.resumeVideo()
-                    callState.resumeVideo();
+                    // read callState.takeSnapshot()
+                    callState.takeSnapshot();
                 }
                 break;
             }

@@ -124,7 +124,7 @@ public class CallActivity extends SessionAppCompatActivity
                 new MenuItemState("Torch", callController.getFlashAvailable(), new Runnable() {
                     @Override
                     public void run() {
-                        callController.setSpeakerphone(!callController.getFlashOn().get());
+                        callController.setTorch(!callController.getFlashOn().get());
                     }
                 }),
                 new MenuItemState("Attachments", new ObservableBoolean(true), new Runnable() {
@@ -172,16 +172,16 @@ public class CallActivity extends SessionAppCompatActivity
         // The answering side's factory and constraints were made while ringing and on accept.
         boolean answering = state instanceof RingingState || state instanceof ConnectingState;
         if (!answering) {
-            callController.dispose();
-            callController.hangUp();
+            callController.createPeerConnectionFactory();
+            callController.prepareConstraints();
         }
         callController.initializeCall(this, null, null, binding.localRenderer, binding.remoteRenderer,
                 apiService.getLiveClient().getIceServers(), null, !answering);
         if (answering) {
             callController.setRemoteDescription(state.getSessionDescription());
-            callController.stopStats();
+            callController.createAnswer();
         } else {
-            callController.startStats();
+            callController.createOffer();
         }
     }
 
@@ -251,11 +251,11 @@ public class CallActivity extends SessionAppCompatActivity
     }
 
     public void toggleMute() {
-        binding.muteButton.setText(callController.isConnected() ? "Mute" : "Unmute");
+        binding.muteButton.setText(callController.toggleAudio() ? "Mute" : "Unmute");
     }
 
     public void switchCamera() {
-        callController.setCameraSwitchHandler(this);
+        callController.switchCamera(this);
     }
 
     @Override

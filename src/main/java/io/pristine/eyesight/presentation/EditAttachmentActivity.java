@@ -131,7 +131,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
         iceConnectionState = service.getRtcClient().getIceConnectionState();
         // Removed again in onDestroy.
         iceConnectionState.addOnPropertyChangedCallback(iceStateCallback);
-        List<Snapshot> snapshots = service.getRtcClient().getParticipants();
+        List<Snapshot> snapshots = service.getRtcClient().getSnapshots();
         String fileName = getIntent().getStringExtra("image identifier");
         // The first snapshot whose file name matches, ignoring case, is the one edited.
         for (Snapshot s : snapshots) {
@@ -236,7 +236,7 @@ public class EditAttachmentActivity extends BaseAppCompatActivity implements Ann
                 CallService callService = ((AbstractEyeSightApplication) getApplication()).getCallService();
                 // Removes the snapshot from the shared list and deletes its file before closing;
                 // onDestroy then detaches the callbacks.
-                callService.getRtcClient().getParticipants().remove(snapshot);
+                callService.getRtcClient().getSnapshots().remove(snapshot);
                 snapshot.getFile().delete();
                 finish();
                 handled = true;

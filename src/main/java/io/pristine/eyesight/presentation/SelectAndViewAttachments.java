@@ -105,7 +105,7 @@ public class SelectAndViewAttachments extends BaseAppCompatActivity {
         binding.attachmentsRecyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         // The list listener is added after the adapter exists and is removed in onDestroy together
         // with the connection-state callback.
-        attachments = callController.getParticipants();
+        attachments = callController.getSnapshots();
         adapter = new AttachmentsAdapter(this, attachments);
         binding.attachmentsRecyclerView.setAdapter(adapter);
 
@@ -185,7 +185,7 @@ public class SelectAndViewAttachments extends BaseAppCompatActivity {
             if (requestCode == 1) {
                 final AbstractEyeSightApplication app = (AbstractEyeSightApplication) getApplication();
                 final CallController callController = app.getCallService().getRtcClient();
-                callController.handleIntent(intent);
+                callController.importImage(intent);
             } else {
                 openPicker();
             }

@@ -215,17 +215,17 @@ public class CallRulesTest {
         ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         CallService service = service();
         WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
-        rtc.dispose();
-        rtc.hangUp();
+        rtc.createPeerConnectionFactory();
+        rtc.prepareConstraints();
         rtc.initializeCall(Robolectric.buildActivity(Activity.class).get(), null, null, null, null, new ArrayList<>(), null, true);
-        rtc.pauseVideo2(); // the call lets its camera go
+        rtc.pauseVideo(); // the call lets its camera go
         on(service, () -> { });
         for (int i = 0; i < 100 && rtc.getCamera() != null; i++) {
             Thread.sleep(50);
         }
         SnapshotTransfer transfer = new SnapshotTransfer(service, rtc, channel(), new ObservableField<>());
         assertFalse(transfer.takeSnapshot(true));
-        rtc.resumeVideo2();
+        rtc.resumeVideo();
         on(service, () -> { });
         for (int i = 0; i < 100 && rtc.getCamera() == null; i++) {
             Thread.sleep(50);
@@ -238,7 +238,7 @@ public class CallRulesTest {
         CallService service = service();
         WebRtcCall rtc = (WebRtcCall) service.getRtcClient();
         rtc.onIceConnectionChange(PeerConnection.IceConnectionState.DISCONNECTED);
-        rtc.renegotiate();
+        rtc.close();
         on(service, () -> { });
         on(service, () -> service.setCallState(new RingingState(service, 0, "s-alice"))); // the next OFFER
         Thread.sleep(16_000); // past the closed call's 15 s disconnect check

@@ -62,9 +62,9 @@ import org.webrtc.voiceengine.WebRtcAudioManager;
  * Runs one WebRTC call for CallService. Almost all work is posted to handler, which runs on the
  * call service's looper, so peerConnection, the tracks and pendingIceCandidates are touched from
  * that one thread. Tasks run in the order they are posted, so the caller's order sets the
- * lifecycle: setConnectionListener or dispose creates the factory, prepareConstraints (also
- * reached through hangUp) builds the constraints, initializeCall creates the connection, and
- * renegotiate tears everything down.
+ * lifecycle: createPeerConnectionFactory, with given or fixed parameters, creates the factory,
+ * prepareConstraints builds the constraints, initializeCall creates the connection, and close
+ * tears everything down.
  */
 public final class WebRtcCall implements CallController, PeerConnection.Observer, SdpObserver {
     private PeerConnectionFactory peerConnectionFactory;
@@ -149,13 +149,13 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                 configureAudioRouting();
             }
         };
-        // Registered for the whole call and unregistered in renegotiate. Each headset plug or
+        // Registered for the whole call and unregistered in close. Each headset plug or
         // unplug reruns the audio routing.
         callService.registerReceiver(headsetReceiver, filter);
     }
 
     @Override
-    public void hangUp() {
+    public void prepareConstraints() {
         prepareConstraints(null);
     }
 
@@ -169,8 +169,8 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void dispose() {
-        // Uses fixed parameters and runs the same factory setup as setConnectionListener.
+    public void createPeerConnectionFactory() {
+        // Uses fixed parameters and runs the same factory setup as createPeerConnectionFactory(PeerConnectionParams).
         PeerConnectionParams config = new PeerConnectionParams(
                 true, 0, 0, 30, 0, "VP8",
                 true, 32, "OPUS",
@@ -178,7 +178,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
 
         FileLogger.info("[GPCA]", "Creating Peer Conneciton Factory with parameters", config.toJson());
 
-        setConnectionListener(config);
+        createPeerConnectionFactory(config);
     }
 
     /**
@@ -187,7 +187,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * setupMediaConstraints run.
      */
     @Override
-    public void setConnectionListener(final PeerConnectionParams peerConnectionParameters) {
+    public void createPeerConnectionFactory(final PeerConnectionParams peerConnectionParameters) {
         iceConnectionState.set(PeerConnection.IceConnectionState.NEW);
         this.config = peerConnectionParameters;
         this.localVideoEnabled = true;
@@ -273,7 +273,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         this.isInitiator = isInitiator;
 
         // Returns early if no factory setup has run, since config is set only by
-        // setConnectionListener.
+        // createPeerConnectionFactory.
         if (config == null) {
             FileLogger.error("[GPCA]", "Cannot create PeerConnection without initializing factory");
             return;
@@ -303,7 +303,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void startStats() {
+    public void createOffer() {
 
         handler.post(new Runnable() {
             @Override
@@ -321,7 +321,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void stopStats() {
+    public void createAnswer() {
         // post() returns false only when the looper is exiting. The answer is then never created.
         if (!handler.post(new Runnable() {
             @Override
@@ -368,7 +368,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void renegotiate() {
+    public void close() {
         FileLogger.info("[GPCA]", "Attempt Close");
         if (handler.post(new Runnable() {
             @Override
@@ -674,7 +674,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     private void startPeerConnection(final Activity activity, final EglBase.Context localRenderContext, final EglBase.Context remoteRenderContext, final VideoCapturerAndroid.CameraEventsHandler cameraEventsHandler) {
         FileLogger.info("[GPCA]", "ICE State:" + iceConnectionState.get().name());
 
-        // Repeated on handler's thread because renegotiate or the activity finishing may have
+        // Repeated on handler's thread because close or the activity finishing may have
         // happened after initializeCall posted this task.
         if (iceConnectionState.get().equals(PeerConnection.IceConnectionState.CLOSED)) {
             FileLogger.info("[GPCA]", "Bailing out since we already closed");
@@ -771,7 +771,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             // The track starts disabled if localVideoEnabled is false.
             localVideoTrack.setEnabled(localVideoEnabled);
 
-            // The renderer is attached only if views were given. startCapture can attach it later.
+            // The renderer is attached only if views were given. attachRenderers can attach it later.
             if (localCallbacks != null) {
                 localRenderer = new VideoRenderer(localCallbacks);
                 localVideoTrack.addRenderer(localRenderer);
@@ -827,7 +827,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         } else {
             boolean inProgress = snapshotsManager.hasActiveTransfer();
             // The primary video is the remote track while localPrimary is true and the local track
-            // after pauseVideo swaps them. A snapshot is offered only while that video flows and
+            // after swapVideos swaps them. A snapshot is offered only while that video flows and
             // no transfer is active.
             boolean isReceivingRemoteVideo = localPrimary ? receivingRemoteVideo.get() : sendingLocalVideo.get();
             boolean canIHasSnapshot = (inProgress || !isReceivingRemoteVideo) ? false : true;
@@ -1053,7 +1053,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
             public void run() {
                 // Listeners hear only the first error. After that factoryError makes queued tasks
                 // such as description, stream and offer/answer handling return early, until
-                // setConnectionListener clears it.
+                // createPeerConnectionFactory clears it.
                 if (!factoryError) {
                     for (CallListener listener : observers) {
                         listener.onMessageReceived(message);
@@ -1189,7 +1189,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void setCameraSwitchHandler(final VideoCapturerAndroid.CameraSwitchHandler switchHandler) {
+    public void switchCamera(final VideoCapturerAndroid.CameraSwitchHandler switchHandler) {
         if (!handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1246,7 +1246,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Turns the camera torch on or off.
      */
     @Override
-    public void setSpeakerphone(final boolean torchOn) {
+    public void setTorch(final boolean torchOn) {
         // Camera parameters are changed on the capturer's camera thread. A capturer must exist,
         // otherwise this fails before posting.
         videoCapturer.getCameraHandler().post(new Runnable() {
@@ -1362,7 +1362,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     }
 
                     // Each DISCONNECTED report schedules another 15 s check on the same timer. A
-                    // CONNECTED report or renegotiate cancels the timer and drops it, so those
+                    // CONNECTED report or close cancels the timer and drops it, so those
                     // pending checks never run.
                     disconnectTimer.schedule(new DisconnectTimerTask(), 15000);
                 } else if (newState == PeerConnection.IceConnectionState.FAILED) {
@@ -1393,7 +1393,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     return;
                 }
                 // Only a stream with exactly one video track is used. Its stream is kept for
-                // pauseVideo.
+                // swapVideos.
                 if (stream.videoTracks.size() == 1) {
                     remoteVideoTrack = stream.videoTracks.get(0);
                     remoteVideoTrack.setEnabled(localVideoEnabled);
@@ -1424,12 +1424,12 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Swaps the local and remote renderers, switching which video is primary
      */
     @Override
-    public void pauseVideo() {
+    public void swapVideos() {
         handler.post(new Runnable() {
             @Override
             public void run() {
                 // Each track keeps its own stream and is re-attached to the other view. The
-                // callbacks are then swapped, so startCapture later re-attaches tracks to the
+                // callbacks are then swapped, so attachRenderers later re-attaches tracks to the
                 // swapped views.
                 if (localStream != null && localStream.videoTracks != null && localStream.videoTracks.size() > 0) {
                     localStream.videoTracks.get(0).removeRenderer(localRenderer);
@@ -1458,13 +1458,13 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Requests a snapshot of the primary video, from the remote side or locally
      */
     @Override
-    public void resumeVideo() {
+    public void takeSnapshot() {
 
         if (snapshotsManager != null && !snapshotsManager.hasActiveTransfer()) {
             // A remote snapshot is requested only on devices DeviceModels does not know and only
             // while the remote video is primary. Otherwise a local capture is taken. Nothing
             // happens without a snapshot manager or while a transfer is active.
-            if (!DeviceModels.isKnownDevice() && isRecording()) {
+            if (!DeviceModels.isKnownDevice() && isLocalPrimary()) {
                 FileLogger.info("[GPCA]", "Local user Requested Remote Snapshot");
                 AbstractEyeSightApplication application = (AbstractEyeSightApplication) callService.getApplicationContext();
                 String sessionId = application.getCallService().getSessionId();
@@ -1519,7 +1519,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void startCapture() {
+    public void attachRenderers() {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1538,11 +1538,11 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void stopCapture() {
+    public void releaseRenderers() {
         handler.post(new Runnable() {
             @Override
             public void run() {
-                // The renderers are disposed and cleared, so startCapture builds new ones.
+                // The renderers are disposed and cleared, so attachRenderers builds new ones.
                 if (localVideoTrack != null && localRenderer != null) {
                     localVideoTrack.removeRenderer(localRenderer);
                     localRenderer.dispose();
@@ -1558,20 +1558,20 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public void switchCamera() {
+    public void takeSnapshotForRemote() {
         FileLogger.info("[GPCA]", "Remote user requested local snapshot");
         requestLocalSnapshot(false);
     }
 
     @Override
-    public void handleIntent(Intent data) {
+    public void importImage(Intent data) {
         // Needs a snapshot manager, which exists only after a data channel was created or
         // received.
         this.snapshotsManager.importImage(data, callService);
     }
 
     @Override
-    public ObservableArrayList<Snapshot> getParticipants() {
+    public ObservableArrayList<Snapshot> getSnapshots() {
         return this.snapshotsManager.getSnapshots();
     }
 
@@ -1583,7 +1583,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public boolean isRecording() {
+    public boolean isLocalPrimary() {
         return localPrimary;
     }
 
@@ -1603,7 +1603,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Sets the camera zoom; 0 means no zoom and 100 the maximum zoom, capped at 4x
      */
     @Override
-    public void setVideoBitrate(final int zoomPercentage) {
+    public void setZoom(final int zoomPercentage) {
         if (!DeviceModels.isGlass2()) {
             // Skipped on devices where isGlass2 is true. Needs a capturer with an open camera.
             final Camera camera = videoCapturer.getCamera();
@@ -1684,7 +1684,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     public void onDataChannel(DataChannel channel) {
         FileLogger.info("[GPCA]", "On Data Channel");
         // Runs on the library's thread, not handler. It replaces any earlier manager, which is
-        // what handleIntent and getParticipants rely on.
+        // what importImage and getSnapshots rely on.
         this.dataChannel = channel;
         this.snapshotsManager = new SnapshotTransfer(callService, this, channel, dataChannelState);
         updateMediaState();
@@ -1700,11 +1700,11 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
         return hasAudioTrack() == false || localAudioTrack.enabled();
     }
 
-    public void resumeVideo2() {
+    public void resumeVideo() {
         setVideoRunning(true);
     }
 
-    public void pauseVideo2() {
+    public void pauseVideo() {
         setVideoRunning(false);
     }
 
@@ -1712,7 +1712,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
      * Function to allow local enable/disable of audio stream
      */
     @Override
-    public boolean isConnected() {
+    public boolean toggleAudio() {
         if (localAudioTrack != null) {
             // Toggles the local audio track. audioEnabled ends up true when the track is disabled
             // (muted), and the return value is true when audio is now enabled. With no audio track
@@ -1743,7 +1743,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
     }
 
     @Override
-    public ObservableBoolean isVideoMuted() {
+    public ObservableBoolean getIceConnected() {
         return iceConnected;
     }
 
@@ -1812,7 +1812,7 @@ public final class WebRtcCall implements CallController, PeerConnection.Observer
                     return;
                 }
 
-                // isInitiator is set by startStats (offer) or stopStats (answer). It decides
+                // isInitiator is set by createOffer (offer) or createAnswer (answer). It decides
                 // whether this success belongs to the local or the remote description step.
                 if (isInitiator) {
                     // For offering peer connection we first create offer and set

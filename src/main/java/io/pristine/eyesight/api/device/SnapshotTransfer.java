@@ -179,7 +179,7 @@ public class SnapshotTransfer implements DataChannel.Observer {
                 final CountDownLatch latch = new CountDownLatch(2);
                 // Call video stays paused while this capture owns the camera, and is resumed in
                 // the finally block below.
-                callController.pauseVideo2();
+                callController.pauseVideo();
                 cameraExecutor.submit(new Runnable() {
                     @Override
                     public void run() {
@@ -257,7 +257,7 @@ public class SnapshotTransfer implements DataChannel.Observer {
                             camera.release();
                             // Cleared so the open loop above starts from null on the next capture.
                             camera = null;
-                            callController.resumeVideo2();
+                            callController.resumeVideo();
                             cameraLock.unlock();
                         }
                     }

@@ -317,7 +317,7 @@ public class CallService extends WorkerService
         Snapshot currentSnapshot = null;
 
         if (rtcClient != null) {
-            for (Snapshot snapshot : getRtcClient().getParticipants()) {
+            for (Snapshot snapshot : getRtcClient().getSnapshots()) {
                 if (snapshot.getFileName().equals(remoteAnnotations.imageId)) {
                     currentSnapshot = snapshot;
                     break;
@@ -375,7 +375,7 @@ public class CallService extends WorkerService
     @Override
     public void onHangup(Message2 message) {
         if (rtcClient != null) {
-            rtcClient.switchCamera();
+            rtcClient.takeSnapshotForRemote();
 
             for (CallEventListener callListener : callListeners) {
                 callListener.onCallEvent(CallEvent.REMOTE_SNAPSHOT_REQUEST, 0);
@@ -396,7 +396,7 @@ public class CallService extends WorkerService
         }
 
         if (rtcClient != null) {
-            rtcClient.setVideoBitrate(bitrate);
+            rtcClient.setZoom(bitrate);
         }
 
         for (CallEventListener callEventListener : callListeners) {
@@ -671,7 +671,7 @@ public class CallService extends WorkerService
 
         if (rtcClient != null) {
             FileLogger.info(LOG_TAG, "Close PC");
-            rtcClient.renegotiate();
+            rtcClient.close();
             rtcClient = null;
         } else {
             onCallFailed();
@@ -844,7 +844,7 @@ public class CallService extends WorkerService
             wifiLock.release();
 
             if (rtcClient != null) {
-                rtcClient.renegotiate();
+                rtcClient.close();
                 rtcClient = null;
             }
 

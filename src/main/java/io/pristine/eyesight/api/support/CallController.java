@@ -29,7 +29,7 @@ public interface CallController {
 
     ObservableBoolean isMicrophoneMuted();
 
-    void setVideoBitrate(int bitrate);
+    void setZoom(int zoomPercentage);
 
     /**
      * Receives call lifecycle, signalling and stats events. Connected, ended and failed are
@@ -58,53 +58,53 @@ public interface CallController {
      */
     void initializeCall(Activity activity, EglBase.Context localContext, EglBase.Context remoteContext, SurfaceViewRenderer localRenderer, SurfaceViewRenderer remoteRenderer, List<PeerConnection.IceServer> iceServers, VideoCapturerAndroid.CameraEventsHandler cameraEventsHandler, boolean videoToggled);
 
-    void handleIntent(Intent intent);
+    void importImage(Intent intent);
 
     void setCallListener(CallListener callListener);
 
-    void setConnectionListener(PeerConnectionParams peerConnectionParams);
+    void createPeerConnectionFactory(PeerConnectionParams peerConnectionParams);
 
     void addIceCandidate(IceCandidate iceCandidate);
 
     void setRemoteDescription(org.webrtc.SessionDescription sessionDescription);
 
-    void setCameraSwitchHandler(VideoCapturerAndroid.CameraSwitchHandler cameraSwitchHandler);
+    void switchCamera(VideoCapturerAndroid.CameraSwitchHandler cameraSwitchHandler);
 
-    void setSpeakerphone(boolean b);
+    void setTorch(boolean torchOn);
 
-    ObservableBoolean isVideoMuted();
+    ObservableBoolean getIceConnected();
 
     void removeCallListener(CallListener callListener);
 
-    void hangUp();
+    void prepareConstraints();
 
-    void dispose();
+    void createPeerConnectionFactory();
 
     ObservableField<DataChannel.State> getDataChannelState();
 
-    boolean isConnected();
+    boolean toggleAudio();
 
-    void startCapture();
+    void attachRenderers();
 
-    void stopCapture();
+    void releaseRenderers();
 
-    void pauseVideo();
+    void swapVideos();
 
-    void resumeVideo();
+    void takeSnapshot();
 
-    void switchCamera();
+    void takeSnapshotForRemote();
 
-    ObservableArrayList<Snapshot> getParticipants();
+    ObservableArrayList<Snapshot> getSnapshots();
 
-    boolean isRecording();
+    boolean isLocalPrimary();
 
     Camera getCamera();
 
-    void startStats();
+    void createOffer();
 
-    void stopStats();
+    void createAnswer();
 
-    void renegotiate();
+    void close();
 
     ObservableBoolean getFlashAvailable();
 

@@ -146,7 +146,7 @@ public abstract class CallState {
         if(controller == null) {
             service.shutdown();
         } else {
-            controller.renegotiate();
+            controller.close();
             service.shutdown();
         }
     }

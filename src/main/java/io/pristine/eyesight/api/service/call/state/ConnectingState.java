@@ -91,7 +91,7 @@ public class ConnectingState extends CallState {
             // Stop the countdown so onTimeout() does not fire after returning to available.
             timer.cancel();
             if(service.getRtcClient() != null) {
-                service.getRtcClient().renegotiate();
+                service.getRtcClient().close();
             } else {
                 service.shutdown();
             }

@@ -54,9 +54,9 @@ public class RingingState extends CallState {
                     false
             );
             // getRtcClient() must be non-null here, unlike in onTimeout() which checks for null.
-            service.getRtcClient().setConnectionListener(pcParams);
+            service.getRtcClient().createPeerConnectionFactory(pcParams);
         } else {
-            service.getRtcClient().dispose();
+            service.getRtcClient().createPeerConnectionFactory();
         }
     }
 
@@ -83,7 +83,7 @@ public class RingingState extends CallState {
             }});
             timer.cancel();
             // Requires getRtcClient() to be non-null.
-            service.getRtcClient().renegotiate();
+            service.getRtcClient().close();
             service.setCallState(new AvailableState(service));
         }
     }
@@ -144,7 +144,7 @@ public class RingingState extends CallState {
      */
     public void accept() {
         timer.cancel();
-        service.getRtcClient().hangUp();
+        service.getRtcClient().prepareConstraints();
         // Runs later on the main looper, not before accept() returns.
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
