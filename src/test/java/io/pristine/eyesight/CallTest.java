@@ -64,7 +64,7 @@ public class CallTest extends AppTest {
             assertTrue(screen.menuRecyclerView.getChildAt(0).isEnabled());
             device.tap("Torch").tap("Close").until("torch", 10000, () -> Camera.Parameters.FLASH_MODE_TORCH.equals(rtc.getCamera().getParameters().getFlashMode()));
 
-            api.getWebSocketClient().onSignalingMessage(Collections.singletonMap("sessionIds", Collections.singletonList(bobSession)), 50);
+            api.getWebSocketClient().sendZoom(Collections.singletonMap("sessionIds", Collections.singletonList(bobSession)), 50);
             device.until("bob zoomed", 30000, () -> bob.shows("CallActivity [50%"));
             api.getWebSocketClient().notifyObservers(MessageCodec.encode(Collections.singletonMap("sessionIds", Collections.singletonList(alice)), Message2.MessageType.ZOOM, 50));
             device.until("alice's camera at 2x", 10000, () -> rtc.getCamera().getParameters().getZoom() == 1);

@@ -111,8 +111,8 @@ public class CallRulesTest {
         assertEquals(Arrays.asList("CALL_SETUP {userIds=[u-bob]}"), sent);
         timesOutAfter(contacting, 10_000);
         // a ZOOM and an annotation that arrive after the call ended
-        contacting.onBitrateChanged(message("ZOOM", "s-bob"));
-        contacting.onStreamAdded(new Message2(new JSONObject().put("type", "ANNOTATION")
+        contacting.onZoom(message("ZOOM", "s-bob"));
+        contacting.onAnnotation(new Message2(new JSONObject().put("type", "ANNOTATION")
                 .put("payload", new LineSet(new JSONObject().put("image_id", "a.jpg").put("lines", new JSONArray())))));
 
         CallService calling = service();
@@ -136,7 +136,7 @@ public class CallRulesTest {
             caller.getCallState().onCallSetupAck(message("CALL_SETUP_ACK", "s-bob2"));
             caller.getCallState().onIceCandidate(new IceCandidate("data", 0, "candidate:1"));
             caller.getCallState().onCallSetupAck(message("CALL_SETUP_ACK", "s-bob3"));
-            caller.onOffer(message("ANSWER", "s-bob"));
+            caller.onAnswer(message("ANSWER", "s-bob"));
         });
         assertEquals(Arrays.asList("CALL_SETUP {userIds=[u-bob]}", "OFFER {sessionIds=[s-bob]}", "OFFER {sessionIds=[s-bob2]}",
                 "ICE {sessionIds=[s-bob, s-bob2]}", "OFFER {sessionIds=[s-bob3]}", "ICE {sessionIds=[s-bob3]}",

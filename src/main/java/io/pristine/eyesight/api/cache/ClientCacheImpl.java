@@ -541,21 +541,21 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
      * A refresh also fetches the ICE server credentials again.
      */
     @Override
-    public void onUserJoined(Message2<String> response) {
+    public void onConnect(Message2<String> response) {
         refresh();
     }
 
     @Override
-    public void onCameraChanged(Message2<Integer> response) {
+    public void onError(Message2<Integer> response) {
 
     }
 
-    @Override
-    public void onOffer(Message2<SessionDescription> response) {
-
-    }
     @Override
     public void onAnswer(Message2<SessionDescription> response) {
+
+    }
+    @Override
+    public void onOffer(Message2<SessionDescription> response) {
 
     }
     /**
@@ -563,7 +563,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
      * three times over about one second: now, after 500 ms, and 500 ms after that update responds.
      */
     @Override
-    public void onMute(final Message2 response) {
+    public void onAlert(final Message2 response) {
 
         if (!DeviceModels.isKnownDevice()) {
             final NotificationCompat.Builder builder = new NotificationCompat.Builder(eyeSightApiService);
@@ -607,7 +607,7 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
 
     /**
      * The id is the sum of the team id and user id hashes (int overflow simply wraps).
-     * onRoomStatus cancels with the same sum and the same tag, so both places must compute it
+     * onAbort cancels with the same sum and the same tag, so both places must compute it
      * identically.
      */
     private void showNotification(final NotificationCompat.Builder builder, final Client client, final int delayMillis, String clientTeamId) {
@@ -669,37 +669,37 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
     }
 
     @Override
-    public void onReady() {
+    public void onDisconnect() {
         FileLogger.info("[CA$H]", "Got Disconnect event");
     }
 
     @Override
-    public void onStreamAdded(Message2<Object> response) {
+    public void onAnnotation(Message2<Object> response) {
 
     }
 
     @Override
-    public void onPeerName(Message2<String> response) {
+    public void onCallSetup(Message2<String> response) {
 
     }
     @Override
-    public void onPeerState(Message2<String> response) {
+    public void onCallSetupAck(Message2<String> response) {
 
     }
     @Override
-    public void onPeerMedia(Message2<String> response) {
+    public void onChat(Message2<String> response) {
 
     }
     @Override
-    public void onStreamRemoved(Message2<Object> response) {
+    public void onAvState(Message2<Object> response) {
 
     }
     @Override
-    public void onUserLeft(Message2<String> response) {
+    public void onPong(Message2<String> response) {
 
     }
     @Override
-    public void onRenegotiate(Message2 response) {
+    public void onHangup(Message2 response) {
 
     }
     @Override
@@ -707,20 +707,20 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
 
     }
     @Override
-    public void onPeerError(Message2<String> response) {
+    public void onIgnore(Message2<String> response) {
 
     }
     @Override
-    public void onHangup(Message2 response) {
+    public void onSnapshot(Message2 response) {
 
     }
     /**
      * The payload is compared case-insensitively. Matching notifications are cancelled per
      * recipient team using the id scheme from showNotification, followed by the same staggered
-     * refreshes as onMute.
+     * refreshes as onAlert.
      */
     @Override
-    public void onRoomStatus(final Message2<String> response) {
+    public void onAbort(final Message2<String> response) {
 
         /* On an "ALERT" room status, remove the matching alert notifications if they are there */
         if (response.getPayload()!= null && response.getPayload().equalsIgnoreCase("ALERT")) {
@@ -784,11 +784,11 @@ public class ClientCacheImpl implements ClientCache, SignalingCallbacks.Signalin
     }
 
     @Override
-    public void onBitrateChanged(Message2<Integer> response) {
+    public void onZoom(Message2<Integer> response) {
 
     }
     @Override
-    public void onChatMessage(Message2<String> response) {
+    public void onSessionHashUpdated(Message2<String> response) {
         refresh();
     }
 

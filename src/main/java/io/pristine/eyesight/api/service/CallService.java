@@ -175,17 +175,17 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onUserJoined(final Message2<String> message) {
+    public void onConnect(final Message2<String> message) {
 
     }
 
     @Override
-    public void onUserLeft(final Message2<String> message) {
+    public void onPong(final Message2<String> message) {
 
     }
 
     @Override
-    public void onPeerState(final Message2<String> message) {
+    public void onCallSetupAck(final Message2<String> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -197,7 +197,7 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onAnswer(final Message2<SessionDescription> message) {
+    public void onOffer(final Message2<SessionDescription> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -207,12 +207,12 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onReady() {
+    public void onDisconnect() {
         FileLogger.info(LOG_TAG, "WebSocket Disconnected. Do nothing.");
     }
 
     @Override
-    public void onPeerName(final Message2<String> message) {
+    public void onCallSetup(final Message2<String> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -225,7 +225,7 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onRoomStatus(final Message2<String> message) {
+    public void onAbort(final Message2<String> message) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -253,14 +253,14 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onMute(final Message2 message) {
+    public void onAlert(final Message2 message) {
 
     }
 
     private boolean shuttingDown = false;
 
     @Override
-    public void onRenegotiate(final Message2 message) {
+    public void onHangup(final Message2 message) {
 
         // The hangup and the shutdown run on the handler thread. CALL_HANGUP goes to listeners
         // right away on the calling thread, so listeners may hear it before the shutdown has run.
@@ -309,7 +309,7 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onStreamAdded(final Message2<Object> message) {
+    public void onAnnotation(final Message2<Object> message) {
         // The payload must be a LineSet, or the cast throws. The first snapshot whose file name
         // equals imageId wins. With no match, or after the call ended, the annotations are dropped
         // and no listener is told.
@@ -341,39 +341,39 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onCameraChanged(Message2<Integer> message) {
+    public void onError(Message2<Integer> message) {
 
     }
 
     @Override
-    public void onOffer(final Message2<SessionDescription> message) {
+    public void onAnswer(final Message2<SessionDescription> message) {
         callState.onDecline(message);
     }
 
     @Override
-    public void onStreamRemoved(Message2<Object> message) {
+    public void onAvState(Message2<Object> message) {
 
     }
 
     @Override
-    public void onPeerMedia(Message2<String> message) {
+    public void onChat(Message2<String> message) {
         for (MessageListener messageListener : this.snapshotListeners) {
             messageListener.onMessage(message.getPayload());
         }
     }
 
     @Override
-    public void onPeerError(Message2<String> message) {
+    public void onIgnore(Message2<String> message) {
 
     }
 
     @Override
-    public void onChatMessage(Message2<String> message) {
+    public void onSessionHashUpdated(Message2<String> message) {
 
     }
 
     @Override
-    public void onHangup(Message2 message) {
+    public void onSnapshot(Message2 message) {
         if (rtcClient != null) {
             rtcClient.takeSnapshotForRemote();
 
@@ -384,23 +384,23 @@ public class CallService extends WorkerService
     }
 
     @Override
-    public void onBitrateChanged(final Message2<Integer> message) {
-        // If the payload is null or not an Integer, the cast throws. A bitrate of 0 is then both
+    public void onZoom(final Message2<Integer> message) {
+        // If the payload is null or not an Integer, the cast throws. A zoom of 0 is then both
         // applied and forwarded as the REMOTE_ZOOM value.
-        int bitrate = 0;
+        int zoom = 0;
 
         try {
-            bitrate = (int) message.getPayload();
+            zoom = (int) message.getPayload();
         } catch (Exception e) {
             FileLogger.info(LOG_TAG, "Failed to parse zoom level, setting to 0");
         }
 
         if (rtcClient != null) {
-            rtcClient.setZoom(bitrate);
+            rtcClient.setZoom(zoom);
         }
 
         for (CallEventListener callEventListener : callListeners) {
-            callEventListener.onCallEvent(CallEvent.REMOTE_ZOOM, bitrate);
+            callEventListener.onCallEvent(CallEvent.REMOTE_ZOOM, zoom);
         }
     }
 

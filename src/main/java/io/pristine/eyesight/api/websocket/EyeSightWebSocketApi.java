@@ -200,14 +200,14 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
     }
 
     /**
-     * The bitrate travels as the payload of a ZOOM message.
+     * The zoom level travels as the payload of a ZOOM message.
      */
     @Override
-    public void onSignalingMessage(Map<String, List<String>> recipients, int bitrate) {
+    public void sendZoom(Map<String, List<String>> recipients, int zoom) {
         FileLogger.verbose(TAG, "Send Zoom");
         try {
             Message2 eyeSightMessage = MessageCodec.encode(
-                    recipients, Message2.MessageType.ZOOM, bitrate);
+                    recipients, Message2.MessageType.ZOOM, zoom);
             socket.sendText(eyeSightMessage.getRaw());
         } catch (Exception e) {
             FileLogger.error(TAG, "Failed to convert Zoom Message to JSON", e);
@@ -310,61 +310,61 @@ public class EyeSightWebSocketApi implements SignalingCallbacks, WebSocketListen
             SignalingEvents observer = observers.get(i);
             switch (message.getType()) {
                 case ABORT:
-                    observer.onRoomStatus(message);
+                    observer.onAbort(message);
                     break;
                 case ALERT:
-                    observer.onMute(message);
+                    observer.onAlert(message);
                     break;
                 case ANNOTATION:
-                    observer.onStreamAdded(message);
+                    observer.onAnnotation(message);
                     break;
                 case ANSWER:
-                    observer.onOffer(message);
+                    observer.onAnswer(message);
                     break;
                 case AV_STATE:
-                    observer.onStreamRemoved(message);
+                    observer.onAvState(message);
                     break;
                 case CALL_SETUP:
-                    observer.onPeerName(message);
+                    observer.onCallSetup(message);
                     break;
                 case CALL_SETUP_ACK:
-                    observer.onPeerState(message);
+                    observer.onCallSetupAck(message);
                     break;
                 case CHAT:
-                    observer.onPeerMedia(message);
+                    observer.onChat(message);
                     break;
                 case CONNECT:
-                    observer.onUserJoined(message);
+                    observer.onConnect(message);
                     break;
                 case DISCONNECT:
-                    observer.onReady();
+                    observer.onDisconnect();
                     break;
                 case ERROR:
-                    observer.onCameraChanged(message);
+                    observer.onError(message);
                     break;
                 case HANGUP:
-                    observer.onRenegotiate(message);
+                    observer.onHangup(message);
                     break;
                 case ICE:
                     observer.onIceCandidate(message);
                     break;
                 case IGNORE:
-                    observer.onPeerError(message);
+                    observer.onIgnore(message);
                     break;
                 case OFFER:
-                    observer.onAnswer(message);
+                    observer.onOffer(message);
                     break;
                 case PONG:
-                    observer.onUserLeft(message);
+                    observer.onPong(message);
                     break;
                 case SESSION_HASH_UPDATED:
-                    observer.onChatMessage(message);
+                    observer.onSessionHashUpdated(message);
                     break;
                 case SNAPSHOT:
-                    observer.onHangup(message);
+                    observer.onSnapshot(message);
                     break;
                 case ZOOM:
-                    observer.onBitrateChanged(message);
+                    observer.onZoom(message);
                     break;
 
             }

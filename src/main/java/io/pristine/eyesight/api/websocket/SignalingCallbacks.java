@@ -17,7 +17,7 @@ public interface SignalingCallbacks {
     /**
      * Each key maps to a list of values.
      */
-    void onSignalingMessage(Map<String, List<String>> message, int priority);
+    void sendZoom(Map<String, List<String>> recipients, int zoom);
 
     /**
      * Notified when the connection is made or lost.
@@ -35,51 +35,50 @@ public interface SignalingCallbacks {
         /**
          * Session descriptions and ICE candidates use the org.webrtc types.
          */
-        void onOffer(Message2<SessionDescription> message);
-
         void onAnswer(Message2<SessionDescription> message);
+
+        void onOffer(Message2<SessionDescription> message);
 
         void onIceCandidate(Message2<IceCandidate> message);
 
-        void onReady();
+        void onDisconnect();
 
         /**
-         * Raw Message2: the payload type is not fixed by this interface, as with onMute and
-         * onRenegotiate.
+         * Raw Message2: the payload type is not fixed by this interface, as with onAlert and
+         * onHangup.
          */
+        void onSnapshot(Message2 message);
+
+        void onConnect(Message2<String> message);
+
+        void onPong(Message2<String> message);
+
+        void onIgnore(Message2<String> message);
+
+        void onCallSetup(Message2<String> message);
+
+        void onAnnotation(Message2<Object> message);
+
+        void onAvState(Message2<Object> message);
+
+        void onChat(Message2<String> message);
+
+        void onAbort(Message2<String> message);
+
+        void onAlert(Message2 message);
+
+        /**
+         * Errors and zoom levels carry Integer payloads. Most other events carry String.
+         */
+        void onError(Message2<Integer> message);
+
+        void onSessionHashUpdated(Message2<String> message);
+
+        void onZoom(Message2<Integer> message);
+
         void onHangup(Message2 message);
 
-        void onUserJoined(Message2<String> message);
-
-        void onUserLeft(Message2<String> message);
-
-        void onPeerError(Message2<String> message);
-
-        void onPeerName(Message2<String> message);
-
-        void onStreamAdded(Message2<Object> message);
-
-        void onStreamRemoved(Message2<Object> message);
-
-        void onPeerMedia(Message2<String> message);
-
-        void onRoomStatus(Message2<String> message);
-
-        void onMute(Message2 message);
-
-        /**
-         * Camera and bitrate changes carry Integer payloads. Most peer and room events carry
-         * String.
-         */
-        void onCameraChanged(Message2<Integer> message);
-
-        void onChatMessage(Message2<String> message);
-
-        void onBitrateChanged(Message2<Integer> message);
-
-        void onRenegotiate(Message2 message);
-
-        void onPeerState(Message2<String> message);
+        void onCallSetupAck(Message2<String> message);
     }
 
 }
