@@ -21,10 +21,10 @@ public interface AuthCallbacks {
          *
          * @param client observable field of the client object. The client may be
          *               retrieved from here.
-         * @param user   that is logged in at this stage an observable field of the user that is
-         *               logged in
+         * @param session observable field of the client's session that is logged in at this
+         *                stage
          */
-        void onLoginSucceeded(ObservableField<Client> client, ObservableField<Session> user);
+        void onLoginSucceeded(ObservableField<Client> client, ObservableField<Session> session);
 
         /**
          * there was an error logging in that is not retried; the user should be logged out

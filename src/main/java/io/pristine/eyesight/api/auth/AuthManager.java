@@ -42,8 +42,8 @@ import static io.pristine.eyesight.api.service.EyeSightApiService.ConnectionStat
 
 public class AuthManager implements AuthCallbacks {
 
-    private final MergingField<Client> session = new MergingField<>();
-    private final MergingField<Session> user = new MergingField<>();
+    private final MergingField<Client> user = new MergingField<>();
+    private final MergingField<Session> session = new MergingField<>();
     private final EyeSightApiService apiService;
     private final ApiClient requestQueue;
     private final ObservableBoolean networkState;
@@ -191,13 +191,13 @@ public class AuthManager implements AuthCallbacks {
 
                 FileLogger.info("[AUTH]", "Session Created");
 
-                session.setRaw(c);
+                user.setRaw(c);
 
                 // Takes the first session of the client; an empty sessionsById map throws here.
-                user.setRaw(c.sessionsById.values().iterator().next());
+                session.setRaw(c.sessionsById.values().iterator().next());
 
                 if (callback != null) {
-                    callback.onLoginSucceeded(session, user);
+                    callback.onLoginSucceeded(user, session);
                 }
 
                 // Cleared only after the callback, so a login call made from inside
@@ -279,17 +279,17 @@ public class AuthManager implements AuthCallbacks {
     public void logout() {
         // commit writes synchronously, so the cleared preferences are stored when logout returns.
         PreferenceManager.getDefaultSharedPreferences(apiService).edit().clear().commit();
-        session.set(null);
         user.set(null);
+        session.set(null);
         idToken = null;
     }
 
-    public ObservableField<Client> getSession() {
-        return session;
+    public ObservableField<Client> getUser() {
+        return user;
     }
 
-    public ObservableField<Session> getUser() {
-        return user;
+    public ObservableField<Session> getSession() {
+        return session;
     }
 
     public Token getIdToken() {

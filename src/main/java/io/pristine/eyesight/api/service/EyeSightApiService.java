@@ -195,9 +195,9 @@ public class EyeSightApiService extends WorkerService {
         imageLoader = new ImageLoader(Volley.newRequestQueue(this), new BitmapLruCache());
         // Built from the user and session observables held by sessionManager, so it must come
         // after AuthManager.
-        liveClient = new ClientCacheImpl(apiClient, sessionManager.getSession(), sessionManager.getUser(),imageLoader, this, serviceHandler);
+        liveClient = new ClientCacheImpl(apiClient, sessionManager.getUser(), sessionManager.getSession(),imageLoader, this, serviceHandler);
         webSocketClient.addObserver(liveClient);
-        ((VolleyApiClient)apiClient).setSession(sessionManager.getUser());
+        ((VolleyApiClient)apiClient).setSession(sessionManager.getSession());
 
         //track which activity is currently active
         ActivityTracker.instance.addListener(liveClient);
@@ -387,8 +387,8 @@ public class EyeSightApiService extends WorkerService {
      */
     private void onTokenInvalid(boolean broadcastError){
         state.set(ConnectionState.INVALID_TOKEN);
-        sessionManager.getUser().removeOnPropertyChangedCallback(sessionCallback);
         sessionManager.getSession().removeOnPropertyChangedCallback(sessionCallback);
+        sessionManager.getUser().removeOnPropertyChangedCallback(sessionCallback);
         FileLogger.error("[EAPI]", "Token invalid. shutdown service. sendBroadcast: " + broadcastError);
         if(broadcastError){
             sendBroadcast(new Intent("Failed to connect"));
@@ -571,16 +571,16 @@ public class EyeSightApiService extends WorkerService {
     private Observable.OnPropertyChangedCallback sessionCallback = new Observable.OnPropertyChangedCallback() {
         @Override
         public void onPropertyChanged(Observable sender, int propertyId) {
-            if (sessionManager.getUser().get() == null && !TextUtils.isEmpty(idToken)) {
+            if (sessionManager.getSession().get() == null && !TextUtils.isEmpty(idToken)) {
                 //if it was the User that was invalidated...get a new session.
-                sessionManager.getUser().removeOnPropertyChangedCallback(this);
+                sessionManager.getSession().removeOnPropertyChangedCallback(this);
                 FileLogger.info("[EAPI]", "Session invalidated. Time to grab a new session.");
                 // false, so a silent re-login does not repeat the "Connected!" broadcast.
                 login(idToken, false);
-            } else if(sessionManager.getSession().get() == null){
+            } else if(sessionManager.getUser().get() == null){
                 //if it was the Session that was invalidated, shutdown everything
-                sessionManager.getUser().removeOnPropertyChangedCallback(this);
                 sessionManager.getSession().removeOnPropertyChangedCallback(this);
+                sessionManager.getUser().removeOnPropertyChangedCallback(this);
                 liveClient.clearCache();
                 FileLogger.info("[EAPI]", "Shutting down esapi, don't have a client anymore");
                 stopSelf();
