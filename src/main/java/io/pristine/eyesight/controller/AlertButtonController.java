@@ -34,7 +34,7 @@ public class AlertButtonController implements LifecycleListener {
             // On the main thread the visibility is set directly, and from any other thread it is
             // posted. post returns false when the main looper is exiting, and that case is only
             // logged.
-            if ( android.os.Looper.myLooper() == android.os.Looper.getMainLooper() ) {
+            if ( Looper.myLooper() == Looper.getMainLooper() ) {
                 container.setVisibility(
                         presence.get() != null ? View.VISIBLE : View.GONE);
             } else {

@@ -46,7 +46,7 @@ public class BatteryOptimizationPrompt implements Attachable {
                 // action is taken.
                 snackbar = Snackbar.make(rootView,
                         R.string.doze_title, Snackbar.LENGTH_INDEFINITE);
-                snackbar.setAction(io.pristine.eyesight.R.string.enable,
+                snackbar.setAction(R.string.enable,
                         new View.OnClickListener() {
                             @SuppressLint("BatteryLife") @Override public void onClick(View v) {
                                 FileLogger.info("[DOZE]", "Clicked battery permission button for doze");

@@ -10,7 +10,7 @@ import io.pristine.eyesight.databinding.ActivityHomeGuestBinding;
  */
 public class DetachingLifecycleListener implements LifecycleListener {
 
-    private ActivityHomeGuestBinding adapter;
+    private ActivityHomeGuestBinding binding;
 
     @Override
     public void attach(Activity activity, EyeSightApiService service) { }
@@ -19,6 +19,6 @@ public class DetachingLifecycleListener implements LifecycleListener {
 
     @Override
     public void detach(Activity activity, EyeSightApiService service) {
-        adapter = null;
+        binding = null;
     }
 }

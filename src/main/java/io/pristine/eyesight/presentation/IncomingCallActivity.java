@@ -218,7 +218,7 @@ public class IncomingCallActivity extends SessionAppCompatActivity implements Li
         String clientIdMapKey = getIntent().getStringExtra("Client ID of Calling user");
         // Falls back to the saved state, which holds a copy of the launch intent's extras.
         if (clientIdMapKey == null && savedInstanceState != null) {
-            clientIdMapKey = savedInstanceState.getString(("Client ID of Calling user"));
+            clientIdMapKey = savedInstanceState.getString("Client ID of Calling user");
         }
         callerId = clientIdMapKey;
         final ActivityIncomingCallBinding binding =

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatDialogFragment;
 
@@ -34,7 +35,7 @@ public class RequestCallDialog extends AppCompatDialogFragment {
      * Arguments go in the bundle so they survive fragment recreation. They are read back in
      * onCreateDialog.
      */
-    public static android.support.v4.app.DialogFragment newInstance(final String teamId, final boolean alerting) {
+    public static DialogFragment newInstance(final String teamId, final boolean alerting) {
         final RequestCallDialog fragment = new RequestCallDialog();
 
         final Bundle args = new Bundle();

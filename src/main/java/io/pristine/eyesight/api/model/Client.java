@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.util.ArrayMap;
 import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.style.ForegroundColorSpan;
@@ -203,8 +204,8 @@ public class Client implements Copyable<Client> {
 	/**
 	 * Indexes a list of users by user id, skipping the user with the given id
 	 */
-	public static final android.support.v4.util.ArrayMap<String, Client> indexByUserId(List<Client> clients, String excludeId) {
-		android.support.v4.util.ArrayMap<String, Client> index = new android.support.v4.util.ArrayMap<>();
+	public static final ArrayMap<String, Client> indexByUserId(List<Client> clients, String excludeId) {
+		ArrayMap<String, Client> index = new ArrayMap<>();
 		for (Client client : clients) {
 			if (excludeId != null && client.userId.equals(excludeId)) {
 				continue;

@@ -23,7 +23,7 @@ import java.util.Collections;
 public class TeamAdapter extends RecyclerView.Adapter {
 
 
-  private final ObservableList<Team> contacts;
+  private final ObservableList<Team> teams;
   private final EyeSightApiService apiService;
   /**
    * Every change, whatever its range, triggers a full refresh. The list may change on any thread,
@@ -76,15 +76,15 @@ public class TeamAdapter extends RecyclerView.Adapter {
     }
   };
 
-  public TeamAdapter(ObservableList<Team> contacts, EyeSightApiService apiService) {
+  public TeamAdapter(ObservableList<Team> teams, EyeSightApiService apiService) {
     this.apiService = apiService;
     // Ids come from the hash of each team's id. That hash is an int widened to long, so it never
     // reaches the footer's Long.MAX_VALUE.
     setHasStableIds(true);
-    this.contacts = contacts;
+    this.teams = teams;
     // Sorts the caller's list in place, once. The adapter's own callback is not registered yet, so
     // the sort triggers no refresh here. Later changes are not re-sorted.
-    Collections.sort(this.contacts, Team.nameComparator());
+    Collections.sort(this.teams, Team.nameComparator());
   }
 
   @Override
@@ -92,14 +92,14 @@ public class TeamAdapter extends RecyclerView.Adapter {
     if (isFooterPosition(position)) {
       return Long.MAX_VALUE;
     }
-    return contacts.get(position).id.hashCode();
+    return teams.get(position).id.hashCode();
   }
 
   /**
    * The footer sits one past the last team, so with no teams it is at position 0.
    */
   private boolean isFooterPosition(int position) {
-    return position == contacts.size();
+    return position == teams.size();
   }
 
   // View type 2 is the footer, 1 a team
@@ -115,7 +115,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
       viewHolder = new GuestsViewHolder(itemView, 0);
     } else {
       View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.team_layout, parent, false);
-      viewHolder = new TeamViewHolder(itemView, contacts, 0, apiService);
+      viewHolder = new TeamViewHolder(itemView, teams, 0, apiService);
     }
     return viewHolder;
   }
@@ -124,7 +124,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
     viewHolder.position = position;
     if (viewHolder instanceof TeamViewHolder) {
       TeamViewHolder teamViewHolder = (TeamViewHolder) viewHolder;
-      Team team = contacts.get(viewHolder.getAdapterPosition());
+      Team team = teams.get(viewHolder.getAdapterPosition());
       teamViewHolder.getBinding().setVariable(9, team);
       teamViewHolder.getBinding().executePendingBindings();
     }
@@ -135,12 +135,12 @@ public class TeamAdapter extends RecyclerView.Adapter {
     super.onAttachedToRecyclerView(recyclerView);
     // The callback is registered only while attached, so the list stops notifying an adapter that
     // is no longer shown.
-    contacts.addOnListChangedCallback(listChangeCallback);
+    teams.addOnListChangedCallback(listChangeCallback);
   }
 
   @Override
   public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
-    contacts.removeOnListChangedCallback(listChangeCallback);
+    teams.removeOnListChangedCallback(listChangeCallback);
     super.onDetachedFromRecyclerView(recyclerView);
   }
 
@@ -148,7 +148,7 @@ public class TeamAdapter extends RecyclerView.Adapter {
   @Override
   public int getItemCount() {
     // One extra item for the footer. An empty list still yields 1.
-    return 1 + contacts.size();
+    return 1 + teams.size();
   }
 
 

@@ -54,7 +54,7 @@ public class ContactsInTeamActivity extends SessionAppCompatActivity implements 
     binding.recyclerView.setEmptyViewEnabled(true);
     binding.recyclerView.setEmptyView(binding.emptyView);
     binding.recyclerView.setAdapter(adapter);
-    binding.recyclerView.addItemDecoration((new ListDividerDecoration(this)));
+    binding.recyclerView.addItemDecoration(new ListDividerDecoration(this));
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     binding.recyclerView.setLayoutManager(layoutManager);

@@ -64,7 +64,7 @@ public class HomeActivity extends SessionAppCompatActivity {
     recyclerView.setAdapter(adapter);
     // No empty view is set here, only the flag.
     recyclerView.setEmptyViewEnabled(true);
-    recyclerView.addItemDecoration((new ListDividerDecoration(this)));
+    recyclerView.addItemDecoration(new ListDividerDecoration(this));
 
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);

@@ -51,7 +51,7 @@ public class GuestsContactsActivity extends SessionAppCompatActivity {
     // The title doubles as the empty view and shows while there are no guests.
     binding.recyclerView.setEmptyView(binding.title);
     binding.recyclerView.setAdapter(adapter);
-    binding.recyclerView.addItemDecoration((new ListDividerDecoration(this)));
+    binding.recyclerView.addItemDecoration(new ListDividerDecoration(this));
     LinearLayoutManager layoutManager = new LinearLayoutManager(this);
     layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
     binding.recyclerView.setLayoutManager(layoutManager);
